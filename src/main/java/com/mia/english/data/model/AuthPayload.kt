@@ -1,0 +1,3 @@
+package com.mia.english.data.model
+
+data class AuthPayload(val token: String, val user: UserDto)

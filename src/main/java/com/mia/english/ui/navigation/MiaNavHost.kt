@@ -1,0 +1,210 @@
+package com.mia.english.ui.navigation
+
+import android.widget.Toast
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AccountCircle
+import androidx.compose.material.icons.rounded.EditNote
+import androidx.compose.material.icons.rounded.Home
+import androidx.compose.material.icons.rounded.MenuBook
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.mia.english.di.AppContainer
+import com.mia.english.ui.components.MiaBackground
+import com.mia.english.ui.screens.auth.AuthViewModelFactory
+import com.mia.english.ui.theme.MiaColors
+import com.mia.english.ui.update.UpdateDialog
+import com.mia.english.ui.update.UpdateViewModel
+
+/**
+ * App 顶层导航骨架。
+ *
+ * - 只有属于底部 Tab 的路由才显示底部导航栏。
+ * - Tab 页之间切换使用 `popUpTo("home") + saveState + restoreState`，避免回退栈随点击堆叠且能保留各 Tab 状态。
+ */
+@Composable
+fun MiaNavHost(container: AppContainer) {
+    val navController = rememberNavController()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
+    // The bar shows only when the route maps to a BottomTab. A null route, before the graph has a
+    // destination, hides it.
+    val showChrome = BottomTab.fromRoute(currentRoute) != null
+
+    // 把工厂和返回回调缓存起来，避免每次重组都重建。
+    val authFactory = remember { AuthViewModelFactory(container.authRepository) }
+    // Keyed on navController, so screens get the same lambda across recompositions.
+    val back: () -> Unit = remember(navController) { { navController.popBackStack() } }
+
+    val updateVm: UpdateViewModel = viewModel(
+        factory = UpdateViewModel.Factory(container.application, container.doudouRepository),
+    )
+    val updateState by updateVm.state.collectAsState()
+    // Runs again whenever this composable re-enters composition.
+    LaunchedEffect(Unit) { updateVm.checkOnLaunch() }
+
+    val ctx = LocalContext.current
+    val updateMessage = updateState.message
+    LaunchedEffect(updateMessage) {
+        // Reads the current message rather than the key. Blank messages are neither shown nor
+        // cleared.
+        val msg = updateState.message ?: return@LaunchedEffect
+        if (msg.isNotBlank()) {
+            Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+            // Cleared only after the toast is shown.
+            updateVm.clearMessage()
+        }
+    }
+
+    MiaBackground {
+        Scaffold(
+            containerColor = Color.Transparent,
+            bottomBar = {
+                if (showChrome) {
+                    MiaBottomBar(currentRoute = currentRoute, navController = navController)
+                }
+            },
+        ) { padding ->
+            NavHost(
+                navController = navController,
+                startDestination = Routes.SPLASH,
+                // 只有显示底部 Tab 时才留出底部 padding。
+                modifier = Modifier.padding(bottom = if (showChrome) padding.calculateBottomPadding() else 0.dp),
+                enterTransition = {
+                    slideInHorizontally(
+                        animationSpec = tween(300),
+                        initialOffsetX = { it / 5 },
+                    )
+                },
+                exitTransition = {
+                    slideOutHorizontally(
+                        animationSpec = tween(300),
+                        targetOffsetX = { -it / 5 },
+                    )
+                },
+                popEnterTransition = {
+                    slideInHorizontally(
+                        animationSpec = tween(300),
+                        initialOffsetX = { -it / 5 },
+                    )
+                },
+                popExitTransition = {
+                    slideOutHorizontally(
+                        animationSpec = tween(300),
+                        targetOffsetX = { it / 5 },
+                    )
+                },
+            ) {
+                // The start destination is not a tab, so the bar stays hidden on launch.
+                composable(Routes.SPLASH) { SplashRoute(navController) }
+
+                // 登录 / 注册页。
+                composable(Routes.LOGIN) {
+                    LoginRoute(navController, authFactory)
+                }
+                composable(Routes.REGISTER) {
+                    RegisterRoute(navController, authFactory)
+                }
+
+                // 底部 Tab 页。
+                composable(Routes.HOME) { HomeRoute(navController) }
+                composable(Routes.PRACTICE) { PracticeRoute(navController) }
+                composable(Routes.REVIEW) { ReviewRoute(navController) }
+                composable(Routes.PROFILE) { ProfileRoute(navController) }
+
+                // 学习页（无 Tab）。
+                composable(Routes.LEARN) {
+                    LearnRoute(navController, onBack = back)
+                }
+            }
+        }
+    }
+
+    // Composed outside the Scaffold, so it shows whatever the route is.
+    UpdateDialog(
+        state = updateState,
+        onDismiss = remember(updateVm) { { updateVm.dismiss() } },
+        onDownload = remember(updateVm) { { updateVm.openDownload() } },
+    )
+}
+
+@Composable
+private fun MiaBottomBar(
+    currentRoute: String?,
+    navController: NavHostController,
+) {
+    NavigationBar(
+        containerColor = MiaColors.card,
+        tonalElevation = 6.dp,
+    ) {
+        BottomTab.entries.forEach { tab ->
+            val selected = currentRoute == tab.route
+            // remember 缓存 onClick，只在 selected/tab/navController 变化时才重建 lambda。
+            val onClick = remember(selected, tab, navController) {
+                {
+                    // Tapping the tab that is already shown does nothing, so it never pushes a
+                    // second copy.
+                    if (!selected) {
+                        navController.navigate(tab.route) {
+                            // The back stack is cut back to "home" before each tab switch, so it
+                            // never grows past home plus one tab. This literal must equal the home
+                            // route. saveState keeps the popped tabs' state so restoreState can
+                            // bring it back.
+                            popUpTo("home") { saveState = true }
+                            launchSingleTop = true
+                            restoreState = true
+                        }
+                    }
+                }
+            }
+            // 选中用 goldDeep + gold 半透明指示色，未选中用 ink4。
+            NavigationBarItem(
+                selected = selected,
+                onClick = onClick,
+                icon = {
+                    Icon(
+                        imageVector = when (tab) {
+                            // This when is an expression over the enum, so a new BottomTab will
+                            // not compile until it gets an icon here.
+                            BottomTab.HOME -> Icons.Rounded.Home
+                            BottomTab.PRACTICE -> Icons.Rounded.EditNote
+                            BottomTab.REVIEW -> Icons.Rounded.MenuBook
+                            BottomTab.PROFILE -> Icons.Rounded.AccountCircle
+                        },
+                        contentDescription = tab.label,
+                    )
+                },
+                label = { Text(tab.label) },
+                colors = NavigationBarItemDefaults.colors(
+                    selectedIconColor = MiaColors.goldDeep,
+                    selectedTextColor = MiaColors.goldDeep,
+                    indicatorColor = MiaColors.gold.copy(alpha = 0.16f),
+                    unselectedIconColor = MiaColors.ink4,
+                    unselectedTextColor = MiaColors.ink4,
+                ),
+            )
+        }
+    }
+}

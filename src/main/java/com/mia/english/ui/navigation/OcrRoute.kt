@@ -1,0 +1,17 @@
+package com.mia.english.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.mia.english.ui.screens.OcrScreen
+
+internal class OcrRoute(
+    private val back: () -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // The title is passed as a fixed literal, and closing goes through the supplied back
+        // callback.
+        OcrScreen(topBarTitle = "correction", onBack = back)
+    }
+}

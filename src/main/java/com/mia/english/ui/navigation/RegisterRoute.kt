@@ -1,0 +1,22 @@
+package com.mia.english.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.mia.english.ui.screens.auth.AuthViewModelFactory
+import com.mia.english.ui.screens.auth.RegisterScreen
+
+internal class RegisterRoute(
+    private val authFactory: AuthViewModelFactory,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        RegisterScreen(
+            factory = authFactory,
+            onBack = { navController.popBackStack("home", inclusive = false) },
+            onGoLogin = { navController.navigate("auth/login") },
+        )
+    }
+}
