@@ -95,7 +95,7 @@ object ApiClient {
             // instance instead of building another.
             api?.let { return it }
             val r = Retrofit.Builder()
-                .baseUrl("https://backend.example/api/")
+                .baseUrl(baseUrl())
                 .client(client())
                 .addConverterFactory(
                     json.asConverterFactory("application/json".toMediaType())
@@ -114,10 +114,13 @@ object ApiClient {
         .build()
 
     /**
-     * Must stay equal to the base URL used in api(), which ends in "/api/" so relative endpoint
-     * paths resolve beneath it.
+     * The one place the base URL is read, for api() and the stream client alike. It ends in "/api/"
+     * so relative endpoint paths resolve beneath it: the setting `mia.apiBaseUrl` (a system
+     * property, which the start command and the tests point at the stub server) when given, else
+     * BuildConfig.API_BASE_URL.
      */
-    fun baseUrl(): String = "https://backend.example/api/"
+    fun baseUrl(): String =
+        System.getProperty("mia.apiBaseUrl")?.takeIf { it.isNotBlank() } ?: BuildConfig.API_BASE_URL
 
     fun json(): Json = json
 }

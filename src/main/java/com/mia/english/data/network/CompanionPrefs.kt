@@ -9,10 +9,10 @@ interface CompanionPrefs {
     suspend fun onboarded(): Boolean
 
     /** 当前 AI 宠名字。 */
-    suspend fun companionName(): String
+    suspend fun companionName(): String?
 
     /** 当前孩子昵称。 */
-    suspend fun childName(): String
+    suspend fun childName(): String?
 
     /**
      * 把取名结果持久化为当前 companionName / childName。

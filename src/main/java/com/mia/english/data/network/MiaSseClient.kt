@@ -35,7 +35,7 @@ object MiaSseClient {
             if (!resp.isSuccessful || source == null) {
                 emit(
                     ChatEvent(
-                        status = resp.code,
+                        code = resp.code,
                         message = "连接失败(${resp.code})",
                     )
                 )

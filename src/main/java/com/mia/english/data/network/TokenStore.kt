@@ -1,12 +1,17 @@
 package com.mia.english.data.network
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** 会话的 preferences DataStore（单例）。 */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "doudou_session")
 
 /**
  * 基于 DataStore 的简单会话仓库：保存 token 与当前用户信息。

@@ -15,7 +15,7 @@ internal class LoginRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LoginScreen(
             factory = authFactory,
-            onBack = { navController.popBackStack("home", inclusive = false) },
+            onLoginSuccess = { navController.navigate(Routes.HOME) { popUpTo(navController.graph.id) { inclusive = true } } },
             onGoRegister = { navController.navigate("auth/register") },
         )
     }

@@ -5,11 +5,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.AccountCircle
-import androidx.compose.material.icons.rounded.EditNote
-import androidx.compose.material.icons.rounded.Home
-import androidx.compose.material.icons.rounded.MenuBook
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.NavigationBar
@@ -122,21 +117,10 @@ fun MiaNavHost(container: AppContainer) {
 
                 // 登录 / 注册页。
                 composable(Routes.LOGIN) {
-                    LoginRoute(navController, authFactory)
+                    LoginRoute(authFactory, navController)(this, it)
                 }
                 composable(Routes.REGISTER) {
-                    RegisterRoute(navController, authFactory)
-                }
-
-                // 底部 Tab 页。
-                composable(Routes.HOME) { HomeRoute(navController) }
-                composable(Routes.PRACTICE) { PracticeRoute(navController) }
-                composable(Routes.REVIEW) { ReviewRoute(navController) }
-                composable(Routes.PROFILE) { ProfileRoute(navController) }
-
-                // 学习页（无 Tab）。
-                composable(Routes.LEARN) {
-                    LearnRoute(navController, onBack = back)
+                    RegisterRoute(authFactory, navController)(this, it)
                 }
             }
         }
@@ -146,7 +130,7 @@ fun MiaNavHost(container: AppContainer) {
     UpdateDialog(
         state = updateState,
         onDismiss = remember(updateVm) { { updateVm.dismiss() } },
-        onDownload = remember(updateVm) { { updateVm.openDownload() } },
+        onUpdate = remember<() -> Unit>(updateVm) { { updateVm.openDownload() } },
     )
 }
 
@@ -183,19 +167,7 @@ private fun MiaBottomBar(
             NavigationBarItem(
                 selected = selected,
                 onClick = onClick,
-                icon = {
-                    Icon(
-                        imageVector = when (tab) {
-                            // This when is an expression over the enum, so a new BottomTab will
-                            // not compile until it gets an icon here.
-                            BottomTab.HOME -> Icons.Rounded.Home
-                            BottomTab.PRACTICE -> Icons.Rounded.EditNote
-                            BottomTab.REVIEW -> Icons.Rounded.MenuBook
-                            BottomTab.PROFILE -> Icons.Rounded.AccountCircle
-                        },
-                        contentDescription = tab.label,
-                    )
-                },
+                icon = { Icon(imageVector = tab.icon, contentDescription = tab.label) },
                 label = { Text(tab.label) },
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = MiaColors.goldDeep,

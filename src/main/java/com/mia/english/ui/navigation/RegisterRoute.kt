@@ -15,7 +15,7 @@ internal class RegisterRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         RegisterScreen(
             factory = authFactory,
-            onBack = { navController.popBackStack("home", inclusive = false) },
+            onRegisterSuccess = { navController.navigate(Routes.HOME) { popUpTo(navController.graph.id) { inclusive = true } } },
             onGoLogin = { navController.navigate("auth/login") },
         )
     }

@@ -2,6 +2,8 @@ package com.mia.english.ui.navigation
 
 /** 路由常量。 */
 object Routes {
+    /** 启动页：按登录态分流。 */
+    const val SPLASH = "splash"
     const val HOME = "home"
     const val LEARN = "learn"
     const val REVIEW_CENTER = "review"

@@ -45,4 +45,26 @@ object MiaColors {
     val OnDeep = Color(0xFFFFFFFF)
 
     val OnPrimary = Palette.c.onPrimary
+
+    // The screens read these tokens by their lower-case names (JvmName keeps the getters apart).
+    @get:JvmName("creamTop") val creamTop get() = CreamTop
+    @get:JvmName("creamBottom") val creamBottom get() = CreamBottom
+    @get:JvmName("ink") val ink get() = Ink
+    @get:JvmName("ink2") val ink2 get() = Ink2
+    @get:JvmName("ink3") val ink3 get() = Ink3
+    @get:JvmName("ink4") val ink4 get() = Ink4
+    @get:JvmName("gold") val gold get() = Gold
+    @get:JvmName("goldDeep") val goldDeep get() = GoldDeep
+    @get:JvmName("goldLight") val goldLight get() = GoldLight
+    @get:JvmName("card") val card get() = Card
+    @get:JvmName("line") val line get() = Line
+    @get:JvmName("success") val success get() = Success
+    @get:JvmName("error") val error get() = Error
+    @get:JvmName("warning") val warning get() = Warning
+    @get:JvmName("successText") val successText get() = SuccessText
+    @get:JvmName("errorText") val errorText get() = ErrorText
+    @get:JvmName("warningText") val warningText get() = WarningText
+    @get:JvmName("successDeep") val successDeep get() = SuccessDeep
+    @get:JvmName("errorDeep") val errorDeep get() = ErrorDeep
+    @get:JvmName("warningDeep") val warningDeep get() = WarningDeep
 }

@@ -94,7 +94,7 @@ class AuthViewModel(private val repo: AuthRepository) : ViewModel() {
             _state.value = _state.value.copy(loading = true, error = null)
             // Role is always "user". A blank or absent invite code is sent as null, never as an
             // empty string.
-            val body = RegisterRequest(name = name, phone = phone, password = password, role = "user", inviteCode = inviteCode?.takeIf { it.isNotBlank() })
+            val body = RegisterRequest(name = name, phone = phone, password = password, role = "user", ref = inviteCode?.takeIf { it.isNotBlank() })
             when (val r = repo.register(body)) {
                 is DataResult.Success -> _state.value = _state.value.copy(loading = false, success = true)
                 is DataResult.Failure -> _state.value = _state.value.copy(loading = false, error = r.message)
