@@ -55,12 +55,12 @@ class PronounceViewModel(
             _state.value = _state.value.copy(recording = false, error = "请先填写要跟读的句子")
             return
         }
-        _state.value = _state.value.copy(recording = false, evaluating = true, error = null)
+        _state.value = _state.value.copy(recording = false, busy = true, error = null)
         CompanionHub.onThinking()                       // 陪伴：评测中
         viewModelScope.launch {
             when (val r = repo.pronounce(text, clip.base64, clip.format)) {
                 is DataResult.Success -> {
-                    _state.value = _state.value.copy(evaluating = false, result = r.data)
+                    _state.value = _state.value.copy(busy = false, result = r.data)
                     // 陪伴：高分（且是真实评测）→ 开心，其余回 idle
                     if (r.data.overall >= SCORE_HAPPY && !r.data.simulated) {
                         CompanionHub.onHappy()
@@ -69,7 +69,7 @@ class PronounceViewModel(
                     }
                 }
                 is DataResult.Failure -> {
-                    _state.value = _state.value.copy(evaluating = false, error = r.message)
+                    _state.value = _state.value.copy(busy = false, error = r.message)
                     CompanionHub.onIdle()
                 }
             }

@@ -57,7 +57,7 @@ class ShadowViewModel(
         viewModelScope.launch {
             // Index, transcript and feedback reset so results from the previous unit don't show
             // against the new sentences.
-            _state.value = _state.value.copy(loading = true, transcript = null, feedback = "", index = 0, error = null)
+            _state.value = _state.value.copy(loading = true, asrText = null, feedback = "", index = 0, error = null)
             when (val r = repo.libraryUnit(unitId)) {
                 is DataResult.Success -> {
                     val detail = r.data
@@ -76,12 +76,12 @@ class ShadowViewModel(
     fun prev() {
         // Moving to another sentence clears the transcript and feedback, which belong to the old
         // sentence.
-        _state.value.let { s -> if (s.index > 0) _state.value = s.copy(index = s.index - 1, transcript = null, feedback = "") }
+        _state.value.let { s -> if (s.index > 0) _state.value = s.copy(index = s.index - 1, asrText = null, feedback = "") }
     }
     fun next() {
         _state.value.let { s ->
             val max = (s.unit?.sentences?.size ?: 1) - 1
-            if (s.index < max) _state.value = s.copy(index = s.index + 1, transcript = null, feedback = "")
+            if (s.index < max) _state.value = s.copy(index = s.index + 1, asrText = null, feedback = "")
         }
     }
 
@@ -105,7 +105,7 @@ class ShadowViewModel(
             return
         }
         // State is set before the request starts, so the UI shows evaluating at once.
-        _state.value = _state.value.copy(recording = false, evaluating = true, transcript = null, feedback = "", error = null)
+        _state.value = _state.value.copy(recording = false, busy = true, asrText = null, feedback = "", error = null)
         CompanionHub.onThinking()
         viewModelScope.launch {
             when (val asr = repo.asr(rec.base64, rec.format, rec.durationSec)) {
@@ -113,14 +113,14 @@ class ShadowViewModel(
                     // A blank transcription becomes a placeholder, and that placeholder is still
                     // sent to the AI as what was said.
                     val said = asr.data.text.ifBlank { "（未识别到内容）" }
-                    _state.value = _state.value.copy(evaluating = false, transcript = said)
+                    _state.value = _state.value.copy(busy = false, asrText = said)
                     // 请 AI 点评本次跟读
                     askFeedback(said)
                     // 上报学习时长
                     repo.reportLearning("read_aloud", _state.value.unit?.unitId, rec.durationSec / 60)
                 }
                 is DataResult.Failure -> {
-                    _state.value = _state.value.copy(evaluating = false, error = "识别失败：${asr.message}")
+                    _state.value = _state.value.copy(busy = false, error = "识别失败：${asr.message}")
                     CompanionHub.onIdle()
                 }
             }
@@ -136,7 +136,7 @@ class ShadowViewModel(
             append("我的朗读被识别为：").append(said).append("\n")
             append("请用中文简短点评（80字以内）：1) 是否读错单词；2) 最需要改进的1点。不要客套。")
         }
-        _state.value = _state.value.copy(feedback = "", feedbackLoading = true)
+        _state.value = _state.value.copy(feedback = "", streaming = true)
         viewModelScope.launch {
             // Deltas accumulate here, and the whole text so far is republished on every delta, so
             // feedback always holds the full reply.
@@ -152,16 +152,16 @@ class ShadowViewModel(
                             // An error event only sets the error. Collection continues, and later
                             // deltas still append.
                             ev.code != null && ev.code != 0 -> {
-                                _state.value = _state.value.copy(feedbackLoading = false, error = ev.message ?: "AI 点评失败(${ev.code})")
+                                _state.value = _state.value.copy(streaming = false, error = ev.message ?: "AI 点评失败(${ev.code})")
                             }
                             else -> Unit
                         }
                     }
             } catch (e: Exception) {
-                _state.value = _state.value.copy(feedbackLoading = false, error = "AI 点评失败：${e.message}")
+                _state.value = _state.value.copy(streaming = false, error = "AI 点评失败：${e.message}")
                 return@launch
             }
-            _state.value = _state.value.copy(feedbackLoading = false)
+            _state.value = _state.value.copy(streaming = false)
             CompanionHub.onIdle()
         }
     }
