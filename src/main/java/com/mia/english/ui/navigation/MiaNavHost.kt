@@ -122,6 +122,12 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.REGISTER) {
                     RegisterRoute(authFactory, navController)(this, it)
                 }
+
+                // 学习 Tab 与影子跟读、跟读纠音。
+                composable(Routes.LEARN) { LearnRoute(navController)(this, it) }
+                composable(Routes.SHADOW) { ShadowDefaultRoute(back)(this, it) }
+                composable(Routes.SHADOW_WITH_ARG) { ShadowRoute(back)(this, it) }
+                composable(Routes.PRONOUNCE, content = pronounceCoachDestination(back))
             }
         }
     }
