@@ -1,0 +1,91 @@
+package com.mia.english.ui
+
+import android.os.Looper
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mia.english.di.Locator
+import com.mia.english.testing.Backend
+import com.mia.english.testing.BackendRule
+import com.mia.english.ui.screens.LearnViewModel
+import com.mia.english.ui.screens.PronounceViewModel
+import com.mia.english.ui.screens.ShadowViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The rules the learn tab, shadow reading and the pronunciation coach rest on. */
+@RunWith(AndroidJUnit4::class)
+class LearnRulesTest {
+    @get:Rule val backend = BackendRule()
+
+    private val repo get() = Backend.container.doudouRepository
+
+    @Before fun signIn() { Backend.signUp() }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shadowVm(unitId: String) = ShadowViewModel(repo, Locator.newRecorder(), Locator.newTts(), unitId)
+        .also { vm -> until { vm.state.value.unit != null } }
+
+    @Test fun levelFilterAndItsSelectionOverAReload() {
+        val vm = LearnViewModel(repo)
+        until { vm.state.value.units.isNotEmpty() }
+        vm.selectLevel("L2")
+        assertEquals(listOf("L2-U1", "L2-U2"), vm.state.value.visibleUnits.map { it.unitId })
+        vm.load()
+        until { !vm.state.value.loading }
+        assertEquals("L2", vm.state.value.selectedLevel)
+        // A level the reloaded units no longer hold is dropped: all units show again.
+        vm.selectLevel("L9")
+        vm.load()
+        until { !vm.state.value.loading }
+        assertNull(vm.state.value.selectedLevel)
+        assertEquals(vm.state.value.total, vm.state.value.visibleUnits.size)
+    }
+
+    @Test fun prevAndNextStopAtTheEndsOfTheUnit() {
+        val vm = shadowVm("L1-U2")
+        vm.prev()
+        assertEquals("1/3", vm.state.value.progress)
+        repeat(4) { vm.next() }
+        assertEquals("3/3", vm.state.value.progress)
+        assertEquals("I like blue.", vm.state.value.sentence?.text)
+    }
+
+    @Test fun tooShortARecordingIsNotSent() {
+        val vm = shadowVm("L1-U1")
+        vm.startRecording()
+        vm.stopAndEvaluate()
+        assertEquals("录音太短，按住多读一会儿再提交", vm.state.value.error)
+        assertEquals(false, vm.state.value.recording || vm.state.value.busy)
+    }
+
+    @Test fun pronounceRefusesAnEmptySentenceAndPlaysTheModelWithSystemSpeech() {
+        val vm = PronounceViewModel(repo, Locator.newRecorder(), Locator.newTts())
+        vm.setText("  ")
+        vm.startRecording()
+        Thread.sleep(200)
+        vm.stopAndEvaluate()
+        assertEquals("请先填写要跟读的句子", vm.state.value.error)
+        assertNull(vm.state.value.result)
+
+        // doudou/tts answers 501 (not configured): the model sentence is spoken by the device.
+        vm.setText("I like blue.")
+        vm.playModel()
+        until { !vm.state.value.playing }
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        assertEquals("I like blue.", Shadow.extract<ShadowTextToSpeech>(engine).lastSpokenText)
+    }
+}
