@@ -27,7 +27,7 @@ import stubs.server.StubServer
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "h720dp-xhdpi")
 class AppStart {
     companion object {
         private lateinit var server: StubServer

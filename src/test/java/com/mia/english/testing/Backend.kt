@@ -1,6 +1,7 @@
 package com.mia.english.testing
 
 import androidx.test.core.app.ApplicationProvider
+import com.mia.english.BuildConfig
 import com.mia.english.MiaApp
 import com.mia.english.data.model.RegisterRequest
 import com.mia.english.data.network.DataResult
@@ -23,7 +24,8 @@ import stubs.server.StubServer
  */
 class BackendRule : ExternalResource() {
     override fun before() {
-        Backend.server
+        // The backend holds the app's own version, so no update dialog shows unless a test wants one.
+        Backend.server.store.latestVersion = Backend.server.store.content.latestVersion.copy(versionCode = BuildConfig.VERSION_CODE)
         Backend.faults.clear()
         Backend.resetApp()
     }

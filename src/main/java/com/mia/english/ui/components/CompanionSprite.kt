@@ -14,6 +14,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -63,6 +64,7 @@ private val DEFAULT_GREETINGS = listOf(
     "先休息一下也没关系，我在"
 )
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CompanionSprite(
     autoCollapse: Boolean = false,
@@ -248,14 +250,14 @@ fun CompanionSprite(
                         contentScale = ContentScale.Fit
                     )
                 } else {
-                    // Whenever AnimatedSprite invokes onTransition, the state returns to IDLE.
+                    // When a one-shot animation (HAPPY) finishes, the state returns to IDLE.
                     AnimatedSprite(
                         state = spriteState,
                         modifier = Modifier
                             .size(animSize)
                             .clip(CircleShape),
                         contentScale = ContentScale.Fit,
-                        onTransition = { spriteState = SpriteState.IDLE }
+                        onOneShotFinished = { spriteState = SpriteState.IDLE }
                     )
                 }
             }
@@ -265,14 +267,14 @@ fun CompanionSprite(
     // Onboarding overlay
     if (showOnboarding) {
         CompanionOnboarding(
-            prefs = companionStore,
+            store = companionStore,
             onDone = { cn, ch ->
                 companionName = cn; childName = ch; onboardingDone = true
                 showOnboarding = false
                 bubbleVisible = true; greetingIndex = 0
                 spriteState = SpriteState.HAPPY
             },
-            onSkip = { showOnboarding = false }
+            onDismiss = { showOnboarding = false }
         )
     }
 }

@@ -46,7 +46,7 @@ fun HomeCompanionStage(
     // sprite 自己的状态：默认 IDLE，跟随 CompanionHub 的状态，动画收尾→IDLE
     var spriteState by remember { mutableStateOf(SpriteState.IDLE) }
     // The effect restarts only when hubState changes value, so a repeat of the same hub state does
-    // not replay the sprite after onFinish has reset it to IDLE.
+    // not replay the sprite after onOneShotFinished has reset it to IDLE.
     val hubState by CompanionHub.state.collectAsState()
     LaunchedEffect(hubState) {
         spriteState = hubState
@@ -98,13 +98,13 @@ fun HomeCompanionStage(
                     .clickable { onTapTalk() },
                 contentAlignment = Alignment.Center
             ) {
-                // onFinish resets only the local state, not CompanionHub, so the sprite stays IDLE
-                // until the hub emits a different state.
+                // onOneShotFinished resets only the local state, not CompanionHub, so the sprite
+                // stays IDLE until the hub emits a different state.
                 AnimatedSprite(
                     state = spriteState,
                     modifier = Modifier.size(140.dp).clip(CircleShape),
                     contentScale = ContentScale.Fit,
-                    onFinish = { spriteState = SpriteState.IDLE }
+                    onOneShotFinished = { spriteState = SpriteState.IDLE }
                 )
             }
 

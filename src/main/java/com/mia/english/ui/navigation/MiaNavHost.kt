@@ -4,6 +4,8 @@ import android.widget.Toast
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
@@ -27,6 +29,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.mia.english.di.AppContainer
+import com.mia.english.ui.components.CompanionSprite
+import com.mia.english.ui.components.FloatingBall
 import com.mia.english.ui.components.MiaBackground
 import com.mia.english.ui.screens.auth.AuthViewModelFactory
 import com.mia.english.ui.theme.MiaColors
@@ -47,6 +51,8 @@ fun MiaNavHost(container: AppContainer) {
     // The bar shows only when the route maps to a BottomTab. A null route, before the graph has a
     // destination, hides it.
     val showChrome = BottomTab.fromRoute(currentRoute) != null
+    // 专注模式：这些页面不显示悬浮球与陪伴小精灵。
+    val focus = currentRoute in FOCUS_ROUTES
 
     // 把工厂和返回回调缓存起来，避免每次重组都重建。
     val authFactory = remember { AuthViewModelFactory(container.authRepository) }
@@ -74,6 +80,7 @@ fun MiaNavHost(container: AppContainer) {
     }
 
     MiaBackground {
+      Box(Modifier.fillMaxSize()) {
         Scaffold(
             containerColor = Color.Transparent,
             bottomBar = {
@@ -122,8 +129,20 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.REGISTER) {
                     RegisterRoute(authFactory, navController)(this, it)
                 }
+
+                // 底部 Tab 页。
+                composable(Routes.HOME) { HomeRoute(navController)(this, it) }
             }
         }
+
+        if (!focus) {
+            CompanionSprite(modifier = Modifier.fillMaxSize())
+            FloatingBall(
+                modifier = Modifier.fillMaxSize().padding(end = 16.dp, bottom = if (showChrome) 96.dp else 24.dp),
+                onAction = { route -> navController.navigate(route) },
+            )
+        }
+      }
     }
 
     // Composed outside the Scaffold, so it shows whatever the route is.

@@ -1,7 +1,7 @@
 package com.mia.english.ui.screens
 
 /** 家长端计划 kind 的中文名；未知的 kind 原样返回。 */
-private object PlanKindCn {
+internal object PlanKindCn {
     /**
      * Keys must equal the plan kind strings exactly; lookup is case-sensitive.
      */

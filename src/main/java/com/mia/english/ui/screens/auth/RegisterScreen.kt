@@ -20,12 +20,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.mia.english.R
 import com.mia.english.ui.components.MiaPrimaryButton
 import com.mia.english.ui.theme.MiaColors
 
@@ -71,6 +73,8 @@ fun RegisterScreen(
             modifier = Modifier.fillMaxWidth()
         ) { vm.register(name, phone, pwd, invite) }
 
-        TextButton(onClick = onGoLogin) { }
+        TextButton(onClick = onGoLogin) {
+            Text(stringResource(R.string.action_go_login), color = MiaColors.GoldDeep, fontSize = 13.sp)
+        }
     }
 }

@@ -1,0 +1,90 @@
+package com.mia.english.ui
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mia.english.MainActivity
+import com.mia.english.testing.Backend
+import com.mia.english.testing.BackendRule
+import com.mia.english.testing.Fault
+import com.mia.english.ui.components.HomeCompanionStage
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.server.ErrorEntry
+import stubs.server.LearningEvent
+
+/** J4: the home tab after sign-in, and the rules its companion message and stats rest on. */
+@RunWith(AndroidJUnit4::class)
+class HomeTest {
+    @get:Rule(order = 0)
+    val backend = BackendRule()
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun homeShowsTheUsersStatsPlanAndMessage() {
+        val phone = Backend.signUp("小红")
+        val store = Backend.server.store
+        val state = store.state(store.users.first { it.phone == phone })
+        state.events += LearningEvent("read_aloud", "L1-U1", 3, null, store.now())
+        state.errors += ErrorEntry(store.nextId(), "grammar", "He are my brother.", null, null, listOf("kn-be"), 0, 0)
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("你好，小红")
+        waitFor("你有 1 道题到复习时间了")
+        waitFor("学习新内容")
+        rule.onNodeWithText("3").assertExists()
+        rule.onNodeWithText("复习").assertExists()
+    }
+
+    @Test
+    fun statsRefusedAs401ShowMockDataWhileOtherFailuresShowTheErrorWithRetry() {
+        Backend.signUp()
+        Backend.faults["doudou/stats"] = Fault(401)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("示意数据，登录后更新")
+            rule.onNodeWithText("登录已过期", substring = true).assertDoesNotExist()
+            scenario.close()
+        }
+        Backend.faults["doudou/stats"] = Fault(500)
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("服务异常(500)")
+        Backend.faults.clear()
+        rule.onNodeWithText("服务异常(500)").performClick()
+        waitFor("今日数据")
+        rule.onNodeWithText("服务异常(500)").assertDoesNotExist()
+    }
+}
+
+/** HomeCompanionStage's message: weak points first, then due reviews, then the next unit. */
+@RunWith(AndroidJUnit4::class)
+class HomeCompanionMessageTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun messageFollowsItsPriority() {
+        val weak = mutableStateOf(listOf("be 动词", "名词复数", "数字"))
+        val due = mutableStateOf(2)
+        val next = mutableStateOf<Int?>(4)
+        rule.setContent {
+            HomeCompanionStage("豆豆", "小米", weak.value, due.value, next.value, {}, {}, {})
+        }
+        rule.onNodeWithText("小米，今天咱们重点补一下「be 动词和名词复数」", substring = true).assertExists()
+        weak.value = emptyList()
+        rule.onNodeWithText("小米，你有 2 道题到复习时间了", substring = true).assertExists()
+        due.value = 0
+        rule.onNodeWithText("今天可以预习下一单元啦", substring = true).assertExists()
+        next.value = null
+        rule.onNodeWithText("小米，今天也一起加油呀", substring = true).assertExists()
+    }
+}
