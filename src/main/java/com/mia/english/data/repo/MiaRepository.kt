@@ -149,9 +149,9 @@ class MiaRepository {
 
     /** 教材对齐映射。 */
     suspend fun textbookAlignment(
-        edition: String,
-        grade: String,
-        term: String,
+        edition: String?,
+        grade: String?,
+        term: String?,
     ): DataResult<TextbookAlignmentData> =
         env { api.textbookAlignment(edition, grade, term) }
 
@@ -257,7 +257,7 @@ class MiaRepository {
     suspend fun putProgressAnchor(
         unitNo: Int,
         doudouUnitId: String?,
-        nodeIds: List<String>,
+        nodeIds: List<String>?,
         anchorSource: String?,
     ): DataResult<JsonElement?> =
         env { api.putProgressAnchor(ProgressAnchorPutRequest(unitNo, doudouUnitId, nodeIds, anchorSource)) }

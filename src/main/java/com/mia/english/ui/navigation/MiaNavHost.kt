@@ -122,6 +122,9 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.REGISTER) {
                     RegisterRoute(authFactory, navController)(this, it)
                 }
+                composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
+                composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
+                composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
             }
         }
     }

@@ -66,8 +66,8 @@ fun LearnerCardScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modifie
     ) {
         PageHeader(
             title = "学习规划",
-            sub = "年级 · 册次 · 学习阶段 · 进度锚点",
-            badge = "P0",
+            subtitle = "年级 · 册次 · 学习阶段 · 进度锚点",
+            tag = "P0",
             onBack = onBack,
         )
         // The retry callback here calls vm.load(), which is the 「重试」 the failure card below points
@@ -100,8 +100,8 @@ fun LearnerCardScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modifie
     // exists therefore leaves the card visible, and a failed load drops the overlay so the failure
     // card and retry can be reached.
     Blocking(
-        visible = state.loading && state.card == null && !state.loadFailed,
-        message = "读取学情卡…",
+        show = state.loading && state.card == null && !state.loadFailed,
+        text = "读取学情卡…",
     )
 }
 

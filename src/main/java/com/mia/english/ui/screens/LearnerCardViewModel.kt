@@ -17,7 +17,7 @@ class LearnerCardViewModel(private val repo: MiaRepository) : ViewModel() {
 
     fun load() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, error = null, hasError = false)
+            _state.value = _state.value.copy(loading = true, error = null, loadFailed = false)
             when (val ed = repo.textbookEditions()) {
                 is DataResult.Success -> {
                     // With an empty edition list, edition and grade stay null, and save() then
@@ -27,26 +27,26 @@ class LearnerCardViewModel(private val repo: MiaRepository) : ViewModel() {
                         editions = ed.data.editions,
                         selectedEdition = firstEd?.key,
                         selectedGrade = firstEd?.grades?.firstOrNull(),
-                        hasError = false
+                        loadFailed = false
                     )
                 }
                 is DataResult.Failure -> {
-                    _state.value = _state.value.copy(isLoading = false, error = ed.message, hasError = true)
-                    // On an editions failure the learner card is never requested, so isLoading
+                    _state.value = _state.value.copy(loading = false, error = ed.message, loadFailed = true)
+                    // On an editions failure the learner card is never requested, so loading
                     // must be cleared here or the screen stays in its loading state.
                     return@launch
                 }
             }
             when (val c = repo.learnerCard()) {
                 is DataResult.Success -> {
-                    _state.value = _state.value.copy(isLoading = false, learnerCard = c.data)
+                    _state.value = _state.value.copy(loading = false, card = c.data)
                     // Anchor and preview load in a separate coroutine only once the card is ready.
                     // A failure in either is ignored and keeps whatever value the state already
                     // held.
                     if (c.data.ready) loadAnchorAndPreview()
                 }
                 is DataResult.Failure -> {
-                    _state.value = _state.value.copy(isLoading = false, error = c.message, hasError = true)
+                    _state.value = _state.value.copy(loading = false, error = c.message, loadFailed = true)
                 }
             }
         }
@@ -55,11 +55,11 @@ class LearnerCardViewModel(private val repo: MiaRepository) : ViewModel() {
     private fun loadAnchorAndPreview() {
         viewModelScope.launch {
             when (val a = repo.progressAnchor()) {
-                is DataResult.Success -> _state.value = _state.value.copy(progressAnchor = a.data)
+                is DataResult.Success -> _state.value = _state.value.copy(anchor = a.data)
                 is DataResult.Failure -> {}
             }
             when (val p = repo.nextPreview()) {
-                is DataResult.Success -> _state.value = _state.value.copy(nextPreview = p.data)
+                is DataResult.Success -> _state.value = _state.value.copy(preview = p.data)
                 is DataResult.Failure -> {}
             }
         }

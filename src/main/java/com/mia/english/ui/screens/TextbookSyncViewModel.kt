@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 教材同步页:加载版次 → 年级/册次 → 单元对齐,末尾 best-effort 叠加进度锚点。
- * 加载失败落错误态(hasError + errorMessage)。
+ * 加载失败落错误态(loadFailed + error)。
  */
 class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
 
@@ -25,7 +25,7 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
 
     fun loadEditions() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, hasError = false, errorMessage = null)
+            _state.value = _state.value.copy(loading = true, loadFailed = false, error = null)
             when (val r = repo.textbookEditions()) {
                 is DataResult.Success -> {
                     val ed = r.data.editions.firstOrNull()
@@ -42,7 +42,7 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
                     if (ed != null) loadAlignment()
                 }
                 is DataResult.Failure -> _state.value = _state.value.copy(
-                    loading = false, hasError = true, errorMessage = r.message,
+                    loading = false, loadFailed = true, error = r.message,
                 )
             }
         }
@@ -53,7 +53,7 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
         val ed = _state.value.editions.firstOrNull { it.key == key } ?: return
         _state.value = _state.value.copy(
             selectedEdition = key, selectedGrade = ed.grades.firstOrNull(),
-            units = emptyList(), ready = false, reason = null,
+            units = emptyList(), alignmentReady = false, alignmentReason = null,
         )
         loadAlignment()
     }
@@ -61,13 +61,13 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
     fun selectGrade(g: String) {
         // Picking the current grade again does nothing and triggers no reload.
         if (g == _state.value.selectedGrade) return
-        _state.value = _state.value.copy(selectedGrade = g, units = emptyList(), ready = false)
+        _state.value = _state.value.copy(selectedGrade = g, units = emptyList(), alignmentReady = false)
         loadAlignment()
     }
 
     fun selectTerm(t: String) {
         if (t == _state.value.selectedTerm) return
-        _state.value = _state.value.copy(selectedTerm = t, units = emptyList(), ready = false)
+        _state.value = _state.value.copy(selectedTerm = t, units = emptyList(), alignmentReady = false)
         loadAlignment()
     }
 
@@ -76,32 +76,32 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
         // grade and term as they were when this was called.
         val st = _state.value
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, hasError = false, errorMessage = null)
+            _state.value = _state.value.copy(loading = true, loadFailed = false, error = null)
             when (val r = repo.textbookAlignment(st.selectedEdition, st.selectedGrade, st.selectedTerm)) {
                 is DataResult.Success -> {
                     // Units with a blank doudouUnitId are hidden and added to the server's hidden
                     // count. For example, 5 units with 2 blank and hidden.count 3 show 3 units and
-                    // report hiddenCount 5.
+                    // report hiddenEmptySlots 5.
                     val showable = r.data.units.filter { it.doudouUnitId.isNotBlank() }
                     _state.value = _state.value.copy(
                         loading = false,
                         units = showable,
-                        hiddenCount = r.data.units.count { it.doudouUnitId.isBlank() } + r.data.hidden.count,
+                        hiddenEmptySlots = r.data.units.count { it.doudouUnitId.isBlank() } + r.data.hidden.count,
                         hiddenExplain = r.data.hidden.explain,
-                        splitUnitGroups = r.data.splitUnitGroups,
-                        ready = r.data.ready,
-                        reason = r.data.reason,
-                        notice = r.data.notice,
-                        hasError = false,
+                        splitGroups = r.data.splitUnitGroups,
+                        alignmentReady = r.data.ready,
+                        alignmentReason = r.data.reason,
+                        alignmentNotice = r.data.notice,
+                        loadFailed = false,
                     )
                 }
                 is DataResult.Failure -> _state.value = _state.value.copy(
-                    loading = false, hasError = true, errorMessage = r.message,
+                    loading = false, loadFailed = true, error = r.message,
                 )
             }
             // 进度层叠加(best-effort,失败不动页面)。
             when (val a = repo.progressAnchor()) {
-                is DataResult.Success -> _state.value = _state.value.copy(progressAnchor = a.data)
+                is DataResult.Success -> _state.value = _state.value.copy(anchor = a.data)
                 is DataResult.Failure -> Unit
             }
         }
@@ -112,23 +112,23 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
         // A non-positive unit number sends no request.
         if (unit.unitNo <= 0) return
         viewModelScope.launch {
-            // anchorUnitNo marks the unit being submitted and is cleared on both success and
+            // savingUnitNo marks the unit being submitted and is cleared on both success and
             // failure.
-            _state.value = _state.value.copy(anchorUnitNo = unit.unitNo, anchorBusy = false, errorMessage = null)
+            _state.value = _state.value.copy(savingUnitNo = unit.unitNo, anchorSaved = false, error = null)
             // A blank doudouUnitId is sent as null rather than as an empty string.
             val r = repo.putProgressAnchor(unit.unitNo, unit.doudouUnitId.ifBlank { null }, null, "manual")
             when (r) {
                 is DataResult.Success -> {
-                    _state.value = _state.value.copy(anchorUnitNo = null, anchorBusy = true)
+                    _state.value = _state.value.copy(savingUnitNo = null, anchorSaved = true)
                 }
                 is DataResult.Failure -> {
-                    _state.value = _state.value.copy(anchorUnitNo = null, errorMessage = r.message)
+                    _state.value = _state.value.copy(savingUnitNo = null, error = r.message)
                     // After a failure the progress anchor is not fetched again.
                     return@launch
                 }
             }
             when (val pa = repo.progressAnchor()) {
-                is DataResult.Success -> _state.value = _state.value.copy(progressAnchor = pa.data)
+                is DataResult.Success -> _state.value = _state.value.copy(anchor = pa.data)
                 is DataResult.Failure -> Unit
             }
         }
