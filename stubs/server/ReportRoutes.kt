@@ -48,7 +48,7 @@ fun Routes.report() {
                 put("weekly", script("weekly", "本周小结",
                     if (empty) "本周 $child 还没有学习记录。"
                     else "本周 $child 学习 $days 天，共 $minutes 分钟，完成 ${week.size} 次练习，新收错题 ${errors.size} 道。"))
-                put("parent", script("parent", "给家长",
+                put("parent", script("parent", "陪伴建议",
                     if (empty) "$parent，可以陪 $child 每天读一句英语，从 5 分钟开始就好。"
                     else "$parent，请多夸夸 $child 的坚持；错题不用批评，陪 TA 再读一遍就好。"))
             })

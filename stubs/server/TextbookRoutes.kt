@@ -135,7 +135,7 @@ fun Routes.textbook() {
         val grade = body.str("grade").orEmpty()
         val term = body.str("term").orEmpty()
         if (edition == null || grade !in edition.strings("grades") || term !in store.content.textbook.terms) {
-            fail(1101, "请先选完版本 / 年级 / 册")
+            fail(1101, "没有这个教材版本、年级或册次")
         } else {
             val first = state.learnerCard?.firstSetupAt ?: Instant.ofEpochMilli(store.now()).toString()
             state.learnerCard = LearnerCard(edition.str("key")!!, grade, term, first)
