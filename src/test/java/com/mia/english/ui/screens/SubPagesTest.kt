@@ -63,6 +63,7 @@ class TextbookSyncTest {
     fun choosingEditionGradeAndTermShowsItsUnitsAndSettingAnAnchorShowsIt() {
         Backend.signUp()
         rule.openFromHome("教材同步")
+        rule.waitFor("第 1 单元 · 问候")
         rule.tap("人教版（初中）")
         rule.waitFor("第 2 单元 · 家庭")
         rule.tap("外研版（三年级起点）")
