@@ -132,6 +132,9 @@ fun MiaNavHost(container: AppContainer) {
 
                 // 底部 Tab 页。
                 composable(Routes.HOME) { HomeRoute(navController)(this, it) }
+                composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
+                composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
+                composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
             }
         }
 
