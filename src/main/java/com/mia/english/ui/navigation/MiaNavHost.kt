@@ -138,6 +138,10 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.SHADOW) { ShadowDefaultRoute(back)(this, it) }
                 composable(Routes.SHADOW_WITH_ARG) { ShadowRoute(back)(this, it) }
                 composable(Routes.PRONOUNCE, content = pronounceCoachDestination(back))
+
+                composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
+                composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
+                composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
             }
         }
 
