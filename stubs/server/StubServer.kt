@@ -82,6 +82,9 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         home()
         textbook()
         report()
+        learn()
+        speech()
+        chat()
     }
 
     private val http: HttpServer =

@@ -132,6 +132,13 @@ fun MiaNavHost(container: AppContainer) {
 
                 // 底部 Tab 页。
                 composable(Routes.HOME) { HomeRoute(navController)(this, it) }
+                composable(Routes.LEARN) { LearnRoute(navController)(this, it) }
+
+                // 影子跟读（可带单元）与跟读纠音。
+                composable(Routes.SHADOW) { ShadowDefaultRoute(back)(this, it) }
+                composable(Routes.SHADOW_WITH_ARG) { ShadowRoute(back)(this, it) }
+                composable(Routes.PRONOUNCE, content = pronounceCoachDestination(back))
+
                 composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
                 composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
                 composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
