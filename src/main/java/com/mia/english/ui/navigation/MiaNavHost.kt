@@ -139,6 +139,9 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.SHADOW_WITH_ARG) { ShadowRoute(back)(this, it) }
                 composable(Routes.PRONOUNCE, content = pronounceCoachDestination(back))
 
+                // 实时语音（含 Mia 出题）。
+                composable(Routes.VOICE_CHAT, content = voiceChatDestination(back))
+
                 composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
                 composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
                 composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))

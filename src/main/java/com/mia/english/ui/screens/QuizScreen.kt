@@ -83,9 +83,9 @@ fun QuizScreen(
             QuizDoingView(
                 st = st,
                 onSelect = { id, opt -> vm.select(id, opt) },
-                onPrev = { vm.goto_(st.cursor - 1) },
-                onNext = { vm.goto_(st.cursor + 1) },
-                onSubmit = { vm.submit(System.currentTimeMillis() - start) { onFinished(it.miaReply) } },
+                onPrev = { vm.goto(st.cursor - 1) },
+                onNext = { vm.goto(st.cursor + 1) },
+                onSubmit = { vm.submit(System.currentTimeMillis() - start) { } },
             )
         }
     }

@@ -160,10 +160,9 @@ fun VoiceChatScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modifier)
         }
         Box(Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                itemsIndexed(s.messages) { _, m -> Bubble(role = m.role, text = m.text) }
-                // Shown only while cards exist and the quiz is not active; tapping it makes the
-                // same onQuizFinished("") call as QuizScreen's first callback.
-                if (s.quizCards.isNotEmpty() && !s.quizActive) item { QuizEntryCard(s.quizCards) { vm.onQuizFinished("") } }
+                itemsIndexed(s.messages) { _, m -> Bubble(role = m.role, text = m.content) }
+                // Shown only while cards exist and the quiz is not active; tapping it opens the quiz.
+                if (s.quizCards.isNotEmpty() && !s.quizActive) item { QuizEntryCard(s.quizCards) { vm.openQuiz() } }
                 // The in-progress reply sits after the committed messages as its own bubble and
                 // vanishes as soon as streaming is empty again.
                 if (s.streaming.isNotEmpty()) item { Bubble(role = "bot", text = s.streaming, streaming = true) }
@@ -286,7 +285,7 @@ fun VoiceChatScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modifier)
 
 /** Quiz invitation card shown in the chat history. */
 @Composable
-private fun QuizEntryCard(cards: List<QuizCardDto>, onClick: () -> Unit) {
+internal fun QuizEntryCard(cards: List<QuizCardDto>, onOpenQuiz: () -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // The card takes 82% of the row and is start-aligned, so it sits on the same side as the
         // bot bubbles.
@@ -302,8 +301,30 @@ private fun QuizEntryCard(cards: List<QuizCardDto>, onClick: () -> Unit) {
                 if (cards.size > 1) {
                     Text("还有 ${cards.size - 1} 道，点进去一起做", fontSize = 11.sp, color = MiaColors.ink4)
                 }
-                MiaPrimaryButton("开始做题", modifier = Modifier.fillMaxWidth(), onClick = { onClick() })
+                MiaPrimaryButton("开始做题", modifier = Modifier.fillMaxWidth(), onClick = { onOpenQuiz() })
             }
+        }
+    }
+}
+
+/**
+ * One chat message. The user's own sit at the end on gold, Mia's at the start on a card, both at
+ * most 82% of the row wide; a reply still streaming in ends with a cursor mark.
+ */
+@Composable
+private fun Bubble(role: String, text: String, streaming: Boolean = false) {
+    val mine = role == "user"
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Box(Modifier.fillMaxWidth(0.82f), contentAlignment = if (mine) Alignment.TopEnd else Alignment.TopStart) {
+            Text(
+                if (streaming) "$text▍" else text,
+                modifier = Modifier
+                    .background(if (mine) MiaColors.gold.copy(alpha = 0.22f) else MiaColors.card, RoundedCornerShape(14.dp))
+                    .padding(12.dp),
+                color = MiaColors.ink,
+                fontSize = 13.sp,
+                lineHeight = 20.sp,
+            )
         }
     }
 }

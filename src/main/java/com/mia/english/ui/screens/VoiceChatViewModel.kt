@@ -45,7 +45,7 @@ class VoiceChatViewModel(
      * Returns the recorder's Result so the caller can react to a failed start.
      */
     fun startRecording() = recorder.start().also { r ->
-        _state.value = if (r.isSuccess) _state.value.copy(isRecording = true, error = null)
+        _state.value = if (r.isSuccess) _state.value.copy(recording = true, error = null)
         else _state.value.copy(error = r.exceptionOrNull()?.message)
     }
 
@@ -53,46 +53,46 @@ class VoiceChatViewModel(
     fun stopAndSend() = transcribe { send(it) }
 
     /**
-     * 稳定路径：转写后**不发送**，只把识别出的稿字落到草稿里（[VoiceUiState.draftText]），
+     * 稳定路径：转写后**不发送**，只把识别出的稿字落到草稿里（[VoiceUiState.transcribedDraft]），
      * 由调用方过目/编辑后手动发送。
      */
     fun stopToDraft() = transcribe { text ->
-        _state.value = _state.value.copy(isProcessing = false, draftText = text)
+        _state.value = _state.value.copy(busy = false, transcribedDraft = text)
     }
 
     fun cancelRecording() {
         recorder.cancel()
-        _state.value = _state.value.copy(isRecording = false, error = null)
+        _state.value = _state.value.copy(recording = false, error = null)
     }
 
     /** 草稿已被调用方消费后清掉，免得重入再写。 */
     fun clearTranscribedDraft() {
-        _state.value = _state.value.copy(draftText = null)
+        _state.value = _state.value.copy(transcribedDraft = null)
     }
 
     /** 共用尾部：stop 录音 → ASR，成功把识别文本交给 [onRecognized]。 */
     private fun transcribe(onRecognized: (String) -> Unit) {
         val rec = recorder.stop()
-        // A null result is reported as a recording that was too short, and isProcessing is never
+        // A null result is reported as a recording that was too short, and busy is never
         // set.
         if (rec == null) {
-            _state.value = _state.value.copy(isRecording = false, error = "录音太短")
+            _state.value = _state.value.copy(recording = false, error = "录音太短")
             return
         }
-        // isProcessing stays true until ASR returns. On the send path, send keeps it true until
+        // busy stays true until ASR returns. On the send path, send keeps it true until
         // the reply finishes.
-        _state.value = _state.value.copy(isRecording = false, isProcessing = true, error = null)
+        _state.value = _state.value.copy(recording = false, busy = true, error = null)
         viewModelScope.launch {
             when (val asr = repo.asr(rec.base64, rec.format, rec.durationSec)) {
                 is DataResult.Success -> {
                     // A transcript that is only whitespace counts as nothing heard.
                     val text = asr.data.text.trim()
                     if (text.isEmpty()) {
-                        _state.value = _state.value.copy(isProcessing = false, error = "没听清，再说一次？")
+                        _state.value = _state.value.copy(busy = false, error = "没听清，再说一次？")
                     } else onRecognized(text)
                 }
                 is DataResult.Failure ->
-                    _state.value = _state.value.copy(isProcessing = false, error = "识别失败：${asr.message}")
+                    _state.value = _state.value.copy(busy = false, error = "识别失败：${asr.message}")
             }
         }
     }
@@ -103,7 +103,7 @@ class VoiceChatViewModel(
         // with this turn.
         val history = _state.value.messages + ChatMessage("user", text)
         _state.value = _state.value.copy(
-            messages = history, isProcessing = true, partialReply = "", error = null
+            messages = history, busy = true, streaming = "", error = null
         )
         CompanionHub.onThinking()
 
@@ -116,21 +116,21 @@ class VoiceChatViewModel(
                     when {
                         ev.type == "delta" && !ev.text.isNullOrEmpty() -> {
                             sb.append(ev.text)
-                            // partialReply always holds the whole reply so far, not just the
+                            // streaming always holds the whole reply so far, not just the
                             // latest chunk.
-                            _state.value = _state.value.copy(partialReply = sb.toString())
+                            _state.value = _state.value.copy(streaming = sb.toString())
                         }
                         ev.type == "quiz" && ev.cards.isNotEmpty() -> {
                             _state.value = _state.value.copy(
                                 quizCards = ev.cards,
-                                sourceIntent = ev.sourceIntent ?: "quiz"
+                                quizSourceIntent = ev.sourceIntent ?: "quiz"
                             )
                         }
                         // A nonzero code clears the partial text and shows an error, but
                         // collection continues with whatever follows.
                         ev.code != null && ev.code != 0 -> {
                             _state.value = _state.value.copy(
-                                isProcessing = false, partialReply = "",
+                                busy = false, streaming = "",
                                 error = ev.message ?: "AI 出错(${ev.code})"
                             )
                         }
@@ -139,14 +139,14 @@ class VoiceChatViewModel(
             } catch (e: Exception) {
                 // The user message stays in history and no assistant message is added for this
                 // turn.
-                _state.value = _state.value.copy(isProcessing = false, partialReply = "", error = "AI 出错：${e.message}")
+                _state.value = _state.value.copy(busy = false, streaming = "", error = "AI 出错：${e.message}")
                 return@launch
             }
 
             val reply = sb.toString().trim()
             _state.value = _state.value.copy(
                 messages = _state.value.messages + ChatMessage("assistant", reply.ifEmpty { "（没有返回内容）" }),
-                isProcessing = false, partialReply = "",
+                busy = false, streaming = "",
             )
 
             // autoSpeak is read after the stream ends, so toggling it mid-reply still takes
@@ -166,14 +166,14 @@ class VoiceChatViewModel(
 
     fun openQuiz() {
         // The quiz opens only once cards have arrived from the stream.
-        if (_state.value.quizCards.isNotEmpty()) _state.value = _state.value.copy(showQuiz = true)
+        if (_state.value.quizCards.isNotEmpty()) _state.value = _state.value.copy(quizActive = true)
     }
 
     fun onQuizFinished(miaReply: String) {
         _state.value = _state.value.copy(
             messages = if (miaReply.isBlank()) _state.value.messages
                        else _state.value.messages + ChatMessage("assistant", miaReply),
-            showQuiz = false,
+            quizActive = false,
         )
         if (_state.value.autoSpeak && miaReply.isNotBlank()) {
             viewModelScope.launch {
