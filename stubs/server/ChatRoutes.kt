@@ -15,6 +15,7 @@ import kotlinx.serialization.json.put
 
 private val intents: List<Call.(question: String) -> List<JsonObject>?> = listOf(
     { q -> shadowFeedback(q)?.let(::deltas) },
+    { q -> quizEvents(q) },
     { q -> deltas(generalReply(q)) },
 )
 

@@ -85,6 +85,7 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         learn()
         speech()
         chat()
+        quiz()
     }
 
     private val http: HttpServer =
