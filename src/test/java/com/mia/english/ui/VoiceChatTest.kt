@@ -84,6 +84,10 @@ class VoiceChatTest {
         }
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ActivityScenario.launch(MainActivity::class.java)
+        openFromTheMenu()
+    }
+
+    private fun openFromTheMenu() {
         waitFor("✚")
         rule.onNodeWithText("✚").performClick()
         rule.onNodeWithText("实时语音").performClick()
@@ -115,9 +119,19 @@ class VoiceChatTest {
         tap("熊猫")
         tap("下一题")
         tap("兔子")
+        // The store's writes finish on the main looper, which runs while this waits.
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runBlocking { Backend.container.quizProgressStore.load() }?.answers?.size == 2
+        }
+        // Left for home; the same quiz asked for again resumes on the second card with both answers
+        // kept. The third is answered wrong, the fourth left.
         rule.onNodeWithText("‹").performClick()
+        rule.onNodeWithText("‹").performClick()
+        openFromTheMenu()
+        send("来个 animals 测验")
+        waitFor("Mia给你出了 4 道题")
         tap("开始做题")
-        // Resumed on the second card with both answers kept; the third is wrong, the fourth left.
         waitFor("第 2 / 4 题")
         tap("下一题")
         tap("大象")
