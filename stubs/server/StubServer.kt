@@ -80,6 +80,8 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         auth()
         app()
         home()
+        profile()
+        member()
     }
 
     private val http: HttpServer =

@@ -56,7 +56,9 @@ fun MiaNavHost(container: AppContainer) {
     val updateVm: UpdateViewModel = viewModel(
         factory = UpdateViewModel.Factory(container.application, container.doudouRepository),
     )
-    val updateState by updateVm.state.collectAsState()
+    // The profile tab gets the State itself, so it reads the version where it composes.
+    val updateStateHolder = updateVm.state.collectAsState()
+    val updateState by updateStateHolder
     // Runs again whenever this composable re-enters composition.
     LaunchedEffect(Unit) { updateVm.checkOnLaunch() }
 
@@ -122,6 +124,11 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.REGISTER) {
                     RegisterRoute(authFactory, navController)(this, it)
                 }
+
+                composable(Routes.PROFILE) { ProfileDestination(navController, updateVm, updateStateHolder)(this, it) }
+                composable(Routes.PARENT) { ParentSettingsRoute(back)(this, it) }
+                composable(Routes.NOTICES, content = noticesDestination(back))
+                composable(Routes.MEMBERSHIP) { MembershipRoute(back)(this, it) }
             }
         }
     }

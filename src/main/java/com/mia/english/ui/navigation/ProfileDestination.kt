@@ -26,12 +26,12 @@ class ProfileDestination(
         // Routes are plain strings; each must match a route registered on navController, or
         // navigate throws.
         ProfileScreen(
-            onLogin = { navController.navigate("auth/login") },
-            onMembership = { navController.navigate("menu/membership") },
-            onParentCenter = { navController.navigate("menu/parent") },
+            onGoLogin = { navController.navigate("auth/login") },
+            onOpenMembership = { navController.navigate("menu/membership") },
+            onOpenParent = { navController.navigate("menu/parent") },
             onCheckUpdate = { updateVm.checkManually() },
-            versionName = versionName,
-            onNotices = { navController.navigate("notices") },
+            currentVersion = versionName,
+            onOpenNotices = { navController.navigate("notices") },
         )
     }
 }

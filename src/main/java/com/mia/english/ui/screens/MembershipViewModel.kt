@@ -52,29 +52,29 @@ class MembershipViewModel(private val repo: MiaRepository, private val auth: Aut
         viewModelScope.launch {
             // Clears the previous payUrl and messages so an old URL isn't shown with a new
             // attempt.
-            _state.value = _state.value.copy(creating = true, info = null, payUrl = null, error = null)
+            _state.value = _state.value.copy(paying = true, notice = null, payUrl = null, error = null)
             val order = when (val o = repo.createOrder("member", null, plan, cycle)) {
                 is DataResult.Success -> o.data
-                is DataResult.Failure -> { _state.value = _state.value.copy(creating = false, error = o.message); return@launch }
+                is DataResult.Failure -> { _state.value = _state.value.copy(paying = false, error = o.message); return@launch }
             }
             // A free flag or a non-positive amount skips payCreate entirely; load() then refreshes
             // plans and member status.
             if (order.free || order.amount <= 0.0) {     // 0 元/优惠 → 直接生效
-                _state.value = _state.value.copy(creating = false, info = "已 0 元开通成功（测试阶段）", orderNo = order.orderNo)
+                _state.value = _state.value.copy(paying = false, notice = "已 0 元开通成功（测试阶段）", orderNo = order.orderNo)
                 load(); return@launch
             }
             val pay = repo.payCreate(PayCreateRequest(
-                amount = order.amount, category = "member", title = "$plan|$cycle",
+                amount = order.amount, scene = "member", refId = "$plan|$cycle",
                 channel = "ALIPAY_WAP", // 手机端走支付宝 H5
             ))
             when (pay) {
                 is DataResult.Success -> _state.value = _state.value.copy(
-                    creating = false,
+                    paying = false,
                     payUrl = pay.data.payUrl ?: pay.data.h5Url ?: pay.data.cashierUrl,
                     orderNo = pay.data.orderNo,
-                    info = if (pay.data.free) "已 0 元开通" else "请在收银台完成支付",
+                    notice = if (pay.data.free) "已 0 元开通" else "请在收银台完成支付",
                 )
-                is DataResult.Failure -> _state.value = _state.value.copy(creating = false, error = pay.message)
+                is DataResult.Failure -> _state.value = _state.value.copy(paying = false, error = pay.message)
             }
         }
     }

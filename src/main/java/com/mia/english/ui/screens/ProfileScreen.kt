@@ -25,6 +25,7 @@ import androidx.compose.material.icons.automirrored.outlined.HelpOutline
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.CleaningServices
+import androidx.compose.material.icons.outlined.FamilyRestroom
 import androidx.compose.material.icons.outlined.Headphones
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.NotificationsNone
@@ -165,7 +166,7 @@ fun ProfileScreen(
             }
         }
 
-        // 我的收藏 / 学习计划 / 消息通知（消息通知带红点） / 我的会员 / 帮助与反馈
+        // 我的收藏 / 学习计划 / 消息通知（消息通知带红点） / 我的会员 / 家长中心 / 帮助与反馈
         SectionCard {
             ListRow(Icons.Outlined.StarOutline, "我的收藏", onClick = onOpenFavorites)
             RowDivider()
@@ -177,6 +178,8 @@ fun ProfileScreen(
             RowDivider()
             // An empty or whitespace-only member name reads as not subscribed.
             ListRow(Icons.Outlined.WorkspacePremium, "我的会员", trailingText = state.memberName.ifBlank { "未开通" }, onClick = onOpenMembership)
+            RowDivider()
+            ListRow(Icons.Outlined.FamilyRestroom, "家长中心", onClick = onOpenParent)
             RowDivider()
             ListRow(Icons.AutoMirrored.Outlined.HelpOutline, "帮助与反馈", onClick = onOpenHelp)
         }

@@ -33,25 +33,25 @@ class ProfileViewModel(
             // Cached values are shown first so the screen has content while the requests below
             // run.
             _state.value = _state.value.copy(
-                name = cachedName ?: "", phone = cachedPhone ?: "", isLoggedIn = loggedIn,
+                name = cachedName ?: "", phone = cachedPhone ?: "", loggedIn = loggedIn,
             )
             // When logged out, no network calls are made and the cache-size estimate at the end is
             // skipped.
             if (!loggedIn) return@launch
 
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             // 1) 昵称/手机号（权威）
             when (val me = auth.me()) {
                 is DataResult.Success -> _state.value = _state.value.copy(
                     name = me.data.name.ifBlank { cachedName ?: "" },
                     phone = me.data.phone,
-                    isLoading = false,
+                    loading = false,
                 )
                 is DataResult.Failure -> {
                     // A 401 clears the stored login and resets to defaults; later steps are
                     // skipped.
                     if (me.code == 401) { auth.logout(); _state.value = ProfileUiState(); return@launch }
-                    _state.value = _state.value.copy(isLoading = false)
+                    _state.value = _state.value.copy(loading = false)
                 }
             }
             // 2) 服务端画像汇总
@@ -61,40 +61,40 @@ class ProfileViewModel(
                     _state.value = _state.value.copy(
                         studentNo = sum.profile.studentNo,
                         grade = sum.profile.grade,
-                        textbookVersion = sum.profile.subjectVersion,
+                        subjectVersion = sum.profile.subjectVersion,
                         classAvailable = sum.klass.available,
                         className = sum.klass.name,
-                        teacherName = sum.klass.teacherName,
+                        classTeacher = sum.klass.teacherName,
                         classCode = sum.klass.code,
                         classMissingReason = sum.klass.missingReason,
-                        unreadNotices = sum.notices.unread,
-                        noticeTypeCounts = sum.notices.byType,
+                        unread = sum.notices.unread,
+                        unreadByType = sum.notices.byType,
                         audioRate = sum.audio.rate,
                         audioAccent = sum.audio.accent,
-                        isLoading = false,
+                        loading = false,
                     )
-                    // With no placeholders, syncNotice keeps whatever value it already had.
+                    // With no placeholders, notice keeps whatever value it already had.
                     if (sum.placeholderCount > 0) {
-                        _state.value = _state.value.copy(syncNotice = "有 ${sum.placeholderCount} 项信息待接入（学号/班级由后台提供）")
+                        _state.value = _state.value.copy(notice = "有 ${sum.placeholderCount} 项信息待接入（学号/班级由后台提供）")
                     }
                 }
                 // 画像读取失败时显示提示
                 is DataResult.Failure -> _state.value = _state.value.copy(
-                    isLoading = false,
-                    syncNotice = "个人信息暂未同步（${s.message ?: "网络异常"}）",
+                    loading = false,
+                    notice = "个人信息暂未同步（${s.message ?: "网络异常"}）",
                 )
             }
 
             // 3) 套餐/额度（可选）
             when (val st = repo.memberStatus()) {
                 is DataResult.Success -> _state.value = _state.value.copy(
-                    planName = st.data.planName, tokenQuota = st.data.tokenQuota,
+                    memberName = st.data.planName, tokenQuota = st.data.tokenQuota,
                 )
                 is DataResult.Failure -> Unit  // 失败时忽略
             }
 
             // Measured after the network steps, so it runs only on the logged-in path.
-            _state.value = _state.value.copy(cacheSize = estimateCache())
+            _state.value = _state.value.copy(cacheBytes = estimateCache())
         }
     }
 
@@ -108,8 +108,8 @@ class ProfileViewModel(
         // selects the "still in use" message.
         val now = AppCache.sizeBytes(cacheDirs)
         _state.value = _state.value.copy(
-            cacheSize = now,
-            syncNotice = if (now <= 0)
+            cacheBytes = now,
+            notice = if (now <= 0)
                 "已清除 ${AppCache.human(freed)} 缓存"
             else "已清除 ${AppCache.human(freed)}，仍有 ${AppCache.human(now)} 正在使用",
         )
