@@ -77,7 +77,8 @@ class ProfileTabTest {
     fun parentSettingsEditedAndSavedComeBack() {
         openProfile()
         tap("家长中心")
-        waitFor("60 分钟")
+        // The button reads 保存设置 once the stored settings have loaded.
+        waitFor("保存设置")
         tap("＋"); tap("＋")
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.onAllNodes(isToggleable())[1].performClick()
@@ -113,7 +114,7 @@ class ProfileTabTest {
         val order = store.state(store.users.first { it.phone == phone }).orders.last()
         assertEquals(29.0 * 12, order.amount, 0.001)
         assertEquals("${Backend.server.origin}/pay/${order.orderNo}", viewIntent()?.dataString)
-        rule.onNodeWithText("未开通").assertExists()
+        waitFor("未开通")
         assertFalse((runBlocking { repo.memberStatus() } as DataResult.Success).data.memberActive)
     }
 
