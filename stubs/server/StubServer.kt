@@ -85,6 +85,8 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         learn()
         speech()
         chat()
+        profile()
+        member()
     }
 
     private val http: HttpServer =
