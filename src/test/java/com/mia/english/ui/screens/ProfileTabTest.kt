@@ -107,9 +107,9 @@ class ProfileTabTest {
     fun activatingAPlanOpensItsPaymentPageAndStaysUnpaid() {
         val phone = openProfile()
         tap("我的会员")
-        waitFor("开通学伴月卡")
+        waitFor("开通学伴基础版")
         tap("按年")
-        tap("开通学伴月卡")
+        tap("开通学伴基础版")
         waitFor("请在收银台完成支付")
         val order = store.state(store.users.first { it.phone == phone }).orders.last()
         assertEquals(29.0 * 12, order.amount, 0.001)
