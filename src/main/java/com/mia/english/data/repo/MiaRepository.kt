@@ -184,7 +184,7 @@ class MiaRepository {
     suspend fun srsEnroll(
         itemType: String,
         itemId: String,
-        unitId: String,
+        unitId: String?,
     ): DataResult<JsonElement?> =
         env { api.srsEnroll(SrsEnrollRequest(itemType, itemId, unitId)) }
 

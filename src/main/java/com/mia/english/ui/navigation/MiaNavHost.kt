@@ -122,6 +122,10 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.REGISTER) {
                     RegisterRoute(authFactory, navController)(this, it)
                 }
+
+                composable(Routes.KNOWLEDGE_GRAPH, content = knowledgeGraphDestination(back))
+                composable(Routes.LIBRARY) { LibraryDestination(back)(this, it) }
+                composable(Routes.MY_WORDS, content = myWordsDestination(back, navController))
             }
         }
     }

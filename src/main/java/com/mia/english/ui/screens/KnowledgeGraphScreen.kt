@@ -1,16 +1,15 @@
 /*
  * Draws a knowledge graph from the view model's state on a Compose canvas, then shows a legend, a
  * detail card for the selected node and a list of weak nodes. State (graph, selected, loading,
- * error) flows from KnowledgeGraphViewModel into this composable. Taps on the canvas pick the
- * nearest node and call selectNode, and the detail card's buttons call practice. Node positions
- * are fractions that nodeOffset maps into the padded canvas. Drawing and tap hit-testing both use
- * that mapping with a 24-pixel padding, so a tap lines up with the circle that is drawn. colorOf
- * picks each node's fill from its mastery and error count.
+ * error) flows from KnowledgeGraphViewModel into this composable. Taps on the canvas go to
+ * handleKnowledgeGraphTaps, which selects the nearest node, and the detail card's buttons call
+ * practice. Node positions are fractions that nodeOffset maps into the padded canvas. Drawing and
+ * tap hit-testing both use that mapping with a 24-pixel padding, so a tap lines up with the circle
+ * that is drawn. colorOf picks each node's fill from its mastery and error count.
  */
 package com.mia.english.ui.screens
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -86,7 +85,7 @@ fun KnowledgeGraphScreen(
         PageHeader(
             title = "知识图谱",
             subtitle = "语法点 · 词汇网 · 题型",
-            count = state.graph?.let { "${it.nodes.size} 节点" } ?: "",
+            tag = state.graph?.let { "${it.nodes.size} 节点" } ?: "",
             onBack = onBack,
         )
         // The retry action re-runs load, which is the same call the empty hint uses.
@@ -105,35 +104,11 @@ fun KnowledgeGraphScreen(
         // ── 画布 ─────────────────────────────────────────
         MiaCard(modifier = Modifier.fillMaxWidth()) {
             // pointerInput is keyed on g, so the gesture detector restarts with the current node
-            // list whenever a new graph object arrives.
+            // list whenever a new graph object arrives; handleKnowledgeGraphTaps reads the size
+            // recorded by onSizeChanged, since the gesture scope cannot read the draw size.
             Box(modifier = Modifier.fillMaxWidth().height(320.dp)
                 .onSizeChanged { canvasW[0] = it.width; canvasW[1] = it.height }
-                .pointerInput(g) {
-                    // 点击选中离点击处最近的节点
-                    detectTapGestures { tap ->
-                        val p = 24f
-                        // The gesture scope cannot read the draw size, so it uses the size
-                        // recorded by onSizeChanged, passed through the same nodeOffset mapping as
-                        // the drawing.
-                        val w = canvasW[0].toFloat(); val h = canvasW[1].toFloat()
-                        // Compares squared distances, which avoids a square root; gives null when
-                        // the graph has no nodes.
-                        val nearest = g.nodes.minByOrNull {
-                            val pp = nodeOffset(p, w, h, it)
-                            val dx = tap.x - pp.x; val dy = tap.y - pp.y
-                            dx * dx + dy * dy
-                        }
-                        if (nearest != null) {
-                            val pp = nodeOffset(p, w, h, nearest)
-                            // A tap selects only within 30 px of the nearest centre (900 squared):
-                            // a node at (100,100) and a tap at (120,115) gives 400+225=625, so it
-                            // is selected; a tap at (130,125) gives 1525 and the selection is left
-                            // unchanged.
-                            val d2 = (tap.x - pp.x) * (tap.x - pp.x) + (tap.y - pp.y) * (tap.y - pp.y)
-                            if (d2 <= 30 * 30) vm.selectNode(nearest)
-                        }
-                    }
-                }) {
+                .pointerInput(g) { handleKnowledgeGraphTaps(canvasW, g, vm) }) {
                 // Edges are drawn first so the node circles cover their ends, then nodes, then
                 // labels and the selected name on top.
                 Canvas(Modifier.fillMaxSize()) {

@@ -63,7 +63,7 @@ fun LibraryScreen(
       PageHeader(
         title = if (state.tab == "word") "单词本" else "句型本",
         subtitle = state.subtitle,
-        icon = "素材库",
+        tag = "素材库",
         onBack = onBack,
       )
       // Retry reloads whichever tab is active at tap time.
@@ -85,7 +85,7 @@ fun LibraryScreen(
         modifier = Modifier.fillMaxWidth(),
         placeholder = { Text("搜索", fontSize = 13.sp) },
         trailingIcon = {
-          if (state.searching) Text("搜索中…", color = MiaColors.ink4, fontSize = 11.sp)
+          if (state.busy) Text("搜索中…", color = MiaColors.ink4, fontSize = 11.sp)
           else if (state.keyword.isNotBlank()) TextButton(onClick = { vm.setKeyword("") }) { Text("清除") }
         },
         singleLine = true,
@@ -103,7 +103,7 @@ fun LibraryScreen(
       ) {
         // The empty card waits until both loading and searching finish, so it never flashes while
         // results are still on the way.
-        if (state.shown.isEmpty() && !state.loading && !state.searching) {
+        if (state.shown.isEmpty() && !state.loading && !state.busy) {
           item {
             val emoji = if (state.tab == "word") "📁" else "🔍"
             MiaCard(Modifier.fillMaxWidth()) {
@@ -121,11 +121,15 @@ fun LibraryScreen(
           }
         }
         items(state.shown) { item ->
+          // Words go to my words, sentences to the sentence book.
+          val word = state.tab == "word"
           LibraryRow(
             item = item,
-            added = item.id in state.addedWordIds,
-            showAdd = state.tab == "word",
-            onAdd = { vm.addWord(item) },
+            added = if (word) item.text.trim().lowercase() in state.myWords else item.ref in state.mySentences,
+            showAdd = true,
+            addLabel = if (word) "加入我的词" else "加入句型本",
+            addedLabel = if (word) "已在 📒" else "已在句型本",
+            onAdd = { if (word) vm.addToMyWords(item) else vm.addToSentenceBook(item) },
           )
         }
         if (state.canLoadMore) {
@@ -133,7 +137,7 @@ fun LibraryScreen(
             Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
               // Disabled while a load runs, so repeated taps cannot start a second page request on
               // top of the first.
-              TextButton(onClick = vm::loadMore, enabled = !state.loading) {
+              TextButton(onClick = { vm.load(more = true) }, enabled = !state.loading) {
                 Text(if (state.loading) "加载中…" else "↓ 加载更多")
               }
             }

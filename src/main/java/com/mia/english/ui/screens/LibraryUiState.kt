@@ -14,7 +14,7 @@ data class LibraryUiState(
     val error: String? = null,
     val keyword: String = "",       // 搜索关键词
     val serverKeyword: String? = null, // 最近一次服务端搜索的关键词
-    val searching: Boolean = false,
+    val busy: Boolean = false,
     val myWords: Set<String> = emptySet(),
     val mySentences: Set<String> = emptySet(),
     // 提示文案
@@ -25,6 +25,10 @@ data class LibraryUiState(
 
     /** 是否还能加载更多：已加载条数 < total */
     val canLoadMore: Boolean get() = items.size < total
+
+    /** 空态文案（搜索无结果时带上关键词） */
+    val emptyHint: String
+        get() = if (!serverKeyword.isNullOrBlank()) "没有找到「$serverKeyword」" else if (tab == "word") "还没有单词" else "还没有句子"
 
     /** 副标题文案（有搜索关键词时显示命中情况；否则 = 共 N 条） */
     val subtitle: String

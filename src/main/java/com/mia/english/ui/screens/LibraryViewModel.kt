@@ -30,7 +30,7 @@ class LibraryViewModel(private val repo: MiaRepository) : ViewModel() {
     fun refreshMyWords() {
         viewModelScope.launch {
             // Only the first 100 words are fetched. Failures leave the previous set in place.
-            runCatching { repo.myWords(page = 1, limit = 100) }.onSuccess { r ->
+            runCatching { repo.myWords(page = 1, pageSize = 100) }.onSuccess { r ->
                 if (r is DataResult.Success) {
                     // Lowercased so membership checks ignore case, matching what addToMyWords
                     // adds.
@@ -42,7 +42,7 @@ class LibraryViewModel(private val repo: MiaRepository) : ViewModel() {
 
     fun refreshMySentences() {
         viewModelScope.launch {
-            runCatching { repo.srsEnrolled(kind = "sentence") }.onSuccess { r ->
+            runCatching { repo.srsEnrolled(type = "sentence") }.onSuccess { r ->
                 if (r is DataResult.Success)
                     _state.value = _state.value.copy(mySentences = r.data.ids.toSet())
             }.onFailure { /* silent */ }
@@ -137,7 +137,7 @@ class LibraryViewModel(private val repo: MiaRepository) : ViewModel() {
                     // Clear both loading flags in one update.
                     _state.value = _state.value.copy(
                         loading = false, loadingMore = false, items = merged, total = data.total,
-                        error = null, appliedKeyword = data.keyword, busy = false
+                        error = null, serverKeyword = data.keyword, busy = false
                     )
                 }
                 is DataResult.Failure -> _state.value = _state.value.copy(loading = false, loadingMore = false, error = r.message, busy = false)

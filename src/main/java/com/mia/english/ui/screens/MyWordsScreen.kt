@@ -9,13 +9,13 @@
  */
 package com.mia.english.ui.screens
 
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -114,6 +114,8 @@ fun MyWordsScreen(
             if (s.sourceLine.isNotBlank()) {
                 Text(s.sourceLine, color = MiaColors.ink4, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
             }
+            // Rebuild gathers the words again from the user's errors and learning.
+            TextButton(onClick = vm::rebuild) { Text("从学习和错题重建", fontSize = 12.sp) }
             Spacer(Modifier.height(10.dp))
         }
 
@@ -135,16 +137,14 @@ fun MyWordsScreen(
                 }
                 // Rows are keyed by word, so s.items must not repeat a word, because LazyColumn
                 // rejects duplicate keys. Stable keys keep each row's identity when filtering
-                // changes the list. The star callback builds its toast from the new star value,
-                // where 1 means added, and the remove callback interpolates whatever value the
-                // ViewModel passes in.
+                // changes the list. The ViewModel words the star and remove toasts itself.
                 items(s.items, key = { it.word }) { w ->
                     MyWordRow(
                         w = w,
                         speaking = s.speakingWord == w.word,
-                        onSpeak = { vm.speak(w) },
-                        onStar = { vm.toggleStar(w) { if (it == 1) "★ 已加入收藏" else "收藏已取消" } },
-                        onRemove = { vm.removeWord(w) { "已移出「${it}」" } },
+                        onSpeak = { vm.speak(w.word) },
+                        onStar = { vm.toggleStar(w) },
+                        onRemove = { vm.remove(w) },
                     )
                 }
                 // Shows the size of the currently displayed, filtered list, not the ledger total.
@@ -228,7 +228,7 @@ fun MyWordsScreen(
             w.unitId?.takeIf { it.isNotBlank() }?.let { Pill(it) }
             Spacer(Modifier.weight(1f))
             // Removal calls onRemove at once, with no confirmation step.
-            TextButton(onClick = onRemove) { Text("移除", color = MiaColors.sub, fontSize = 11.sp) }
+            TextButton(onClick = onRemove) { Text("移除", color = MiaColors.ink4, fontSize = 11.sp) }
         }
     }
 }

@@ -14,7 +14,7 @@ data class MyWordsUiState(
     val keyword: String = "",
     val filtered: Boolean = false,
     val sources: Map<String, Int> = emptyMap(),
-    val speaking: String? = null,
+    val speakingWord: String? = null,
     val toast: String? = null,
 ) {
     val isEmptyReal: Boolean
