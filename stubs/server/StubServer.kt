@@ -80,6 +80,9 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         auth()
         app()
         home()
+        kgraph()
+        library()
+        myWords()
     }
 
     private val http: HttpServer =
