@@ -21,16 +21,21 @@ private fun MyWord.toJson() = buildJsonObject {
 
 private fun UserState.myWord(word: String) = myWords.firstOrNull { it.word.equals(word.trim(), ignoreCase = true) }
 
-/** The library words the user met in learning (events naming a unit, word or node) and in errors. */
-private fun Call.learntWords(): List<Triple<LibraryUnit, Word, String>> {
+private class Met(val unit: LibraryUnit, val word: Word, val source: String, val at: Long)
+
+/** The library words the user met in errors and in learning (events naming a unit, word or node). */
+private fun Call.metWords(): List<Met> {
     val words = store.content.words()
-    val fromErrors = state.errors.flatMap { e ->
+    val inErrors = state.errors.flatMap { e ->
         words.filter { (_, w) -> Regex("\\b${Regex.escape(w.word)}\\b", RegexOption.IGNORE_CASE).containsMatchIn(e.text) }
-    }.map { Triple(it.first, it.second, "error") }
-    val fromLearning = state.events.mapNotNull { it.refId }.flatMap { ref ->
-        words.filter { (u, w) -> u.unitId == ref || w.wordId == ref || ref in w.nodeIds }
-    }.map { Triple(it.first, it.second, "learn") }
-    return (fromErrors + fromLearning).distinctBy { it.second.wordId }
+            .map { (u, w) -> Met(u, w, "error", e.createdAt) }
+    }
+    val inLearning = state.events.filter { it.refId != null }.flatMap { ev ->
+        words.filter { (u, w) -> u.unitId == ev.refId || w.wordId == ev.refId || ev.refId in w.nodeIds }
+            .map { (u, w) -> Met(u, w, "learn", ev.at) }
+    }
+    // An error outranks learning as the source; the word was last seen at its latest meeting.
+    return (inErrors + inLearning).groupBy { it.word.wordId }.values.map { ms -> Met(ms[0].unit, ms[0].word, ms[0].source, ms.maxOf { it.at }) }
 }
 
 fun Routes.myWords() {
@@ -93,10 +98,10 @@ fun Routes.myWords() {
         val before = state.myWords.toList()
         val stars = before.associate { it.word.lowercase() to it.star }
         state.myWords.retainAll { it.source == "manual" }
-        for ((u, w, source) in learntWords()) {
-            if (state.myWord(w.word) != null) continue
-            state.myWords += MyWord(store.nextId(), w.word, w.wordId, w.phonetic, w.meaningCn, u.unitId, source, store.now(),
-                star = stars[w.word.lowercase()] ?: 0)
+        for (m in metWords()) {
+            if (state.myWord(m.word.word) != null) continue
+            state.myWords += MyWord(store.nextId(), m.word.word, m.word.wordId, m.word.phonetic, m.word.meaningCn, m.unit.unitId,
+                m.source, store.now(), star = stars[m.word.word.lowercase()] ?: 0, lastSeenAt = m.at)
         }
         ok(buildJsonObject { put("total", state.myWords.size); put("added", state.myWords.count { m -> before.none { it.word == m.word } }) })
     }
