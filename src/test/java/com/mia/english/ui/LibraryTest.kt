@@ -1,7 +1,19 @@
 package com.mia.english.ui
 
 import android.os.Looper.getMainLooper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mia.english.MainActivity
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.testing.Fault
@@ -25,9 +37,42 @@ fun idleUntil(cond: () -> Boolean) {
     }
 }
 
+/** J17: the library from home, and the paging and search rules its list rests on. */
 @RunWith(AndroidJUnit4::class)
 class LibraryTest {
-    @get:Rule val backend = BackendRule()
+    @get:Rule(order = 0)
+    val backend = BackendRule()
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun searchLoadMoreAndAddShowTheWordInMyWords() {
+        Backend.signUp()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("素材库")
+        rule.onNodeWithText("素材库").performClick()
+        waitFor("共 56 条")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("↓ 加载更多"))
+        rule.onNodeWithText("↓ 加载更多").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("banana"))
+        rule.onNodeWithText("句子").performClick()
+        waitFor("加入句型本")
+        rule.onAllNodesWithText("加入句型本").onFirst().performClick()
+        waitFor("已在句型本")
+        rule.onNodeWithText("单词").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("juice")
+        waitFor("搜「juice」命中 1 条")
+        rule.onNodeWithText("加入我的词").performClick()
+        waitFor("已在 📒")
+        rule.onNodeWithText("‹").performClick()
+        waitFor("我的词")
+        rule.onNodeWithText("我的词").performClick()
+        waitFor("果汁")
+    }
 
     private fun loaded(): LibraryViewModel {
         Backend.signUp()

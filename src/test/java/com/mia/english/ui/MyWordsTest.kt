@@ -1,6 +1,13 @@
 package com.mia.english.ui
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mia.english.MainActivity
 import com.mia.english.di.Locator
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
@@ -10,10 +17,38 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.server.LearningEvent
 
+/** J18: my words from home, and the rule its star rests on. */
 @RunWith(AndroidJUnit4::class)
 class MyWordsTest {
-    @get:Rule val backend = BackendRule()
+    @get:Rule(order = 0)
+    val backend = BackendRule()
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun rebuildThenStarAndRemove() {
+        val phone = Backend.signUp()
+        val store = Backend.server.store
+        store.state(store.users.first { it.phone == phone }).events += LearningEvent("read_aloud", "L1-U2", 3, null, store.now())
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("我的词")
+        rule.onNodeWithText("我的词").performClick()
+        waitFor("开始学习后")
+        rule.onNodeWithText("从学习和错题重建").performClick()
+        waitFor("共 8 个词")
+        rule.onAllNodesWithText("☆").onFirst().performClick()
+        waitFor("★")
+        rule.onAllNodesWithText("移除")[1].performClick()
+        waitFor("共 7 个词")
+        rule.onNodeWithText("blue").assertDoesNotExist()
+        rule.onNodeWithText("★").assertExists()
+    }
 
     @Test
     fun starIsRolledBackWhenTheServerUpdatesNothing() {
