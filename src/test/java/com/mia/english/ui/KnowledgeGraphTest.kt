@@ -28,8 +28,6 @@ class KnowledgeGraphTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** The graph's card: the only traversal group with nothing inside (the canvas has no semantics). */
     private fun canvas() = rule.onNode(
@@ -44,27 +42,28 @@ class KnowledgeGraphTest {
     private fun openGraphOnGreetings() {
         Backend.signUp()
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("✚")
+        rule.waitForText("✚")
         rule.onNodeWithText("✚").performClick()
         rule.onNodeWithText("知识图谱").performClick()
-        waitFor("14 节点")
+        rule.waitForText("14 节点")
         tapNode(0.15f, 0.15f)
-        waitFor("掌握 50%")
+        rule.waitForText("掌握 50%")
     }
 
     @Test
     fun practisingANodeChangesItsMasteryOnTheGraph() {
         openGraphOnGreetings()
         rule.onNodeWithText("我还不熟").performScrollTo().performClick()
-        waitFor("40% · 错 0")
+        rule.waitForText("40% · 错 0")
         tapNode(0.15f, 0.15f)
-        waitFor("掌握 40%")
+        rule.waitForText("掌握 40%")
     }
 
     @Test
     fun aTapFarFromEveryNodeClearsTheSelection() {
         openGraphOnGreetings()
-        canvas().performTouchInput { click(Offset(2f, 2f)) }
+        // The top strip between 打招呼 and 颜色词: over 60 px from every node.
+        canvas().performTouchInput { click(Offset(96f, 4f)) }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("掌握 50%").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -27,16 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until cond holds (network replies come back on it). */
-fun idleUntil(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-}
-
 /** J17: the library from home, and the paging and search rules its list rests on. */
 @RunWith(AndroidJUnit4::class)
 class LibraryTest {
@@ -46,32 +36,27 @@ class LibraryTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun searchLoadMoreAndAddShowTheWordInMyWords() {
         Backend.signUp()
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("素材库")
-        rule.onNodeWithText("素材库").performClick()
-        waitFor("共 56 条")
+        rule.openFromHome("素材库")
+        rule.waitForText("共 56 条")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("↓ 加载更多"))
         rule.onNodeWithText("↓ 加载更多").performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("banana"))
         rule.onNodeWithText("句子").performClick()
-        waitFor("加入句型本")
+        rule.waitForText("加入句型本")
         rule.onAllNodesWithText("加入句型本").onFirst().performClick()
-        waitFor("已在句型本")
+        rule.waitForText("已在句型本")
         rule.onNodeWithText("单词").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("juice")
-        waitFor("搜「juice」命中 1 条")
+        rule.waitForText("搜「juice」命中 1 条")
         rule.onNodeWithText("加入我的词").performClick()
-        waitFor("已在 📒")
+        rule.waitForText("已在 📒")
         rule.onNodeWithText("‹").performClick()
-        waitFor("我的词")
-        rule.onNodeWithText("我的词").performClick()
-        waitFor("果汁")
+        rule.openFromHome("我的词")
+        rule.waitForText("果汁")
     }
 
     private fun loaded(): LibraryViewModel {

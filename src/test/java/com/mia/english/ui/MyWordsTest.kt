@@ -28,24 +28,20 @@ class MyWordsTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun rebuildThenStarAndRemove() {
         val phone = Backend.signUp()
         val store = Backend.server.store
         store.state(store.users.first { it.phone == phone }).events += LearningEvent("read_aloud", "L1-U2", 3, null, store.now())
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("我的词")
-        rule.onNodeWithText("我的词").performClick()
-        waitFor("开始学习后")
+        rule.openFromHome("我的词")
+        rule.waitForText("开始学习后")
         rule.onNodeWithText("从学习和错题重建").performClick()
-        waitFor("共 8 个词")
+        rule.waitForText("共 8 个词")
         rule.onAllNodesWithText("☆").onFirst().performClick()
-        waitFor("★")
+        rule.waitForText("★")
         rule.onAllNodesWithText("移除")[1].performClick()
-        waitFor("共 7 个词")
+        rule.waitForText("共 7 个词")
         rule.onNodeWithText("blue").assertDoesNotExist()
         rule.onNodeWithText("★").assertExists()
     }
