@@ -134,6 +134,9 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.HOME) { HomeRoute(navController)(this, it) }
 
                 // 二级页。
+                composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
+                composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
+                composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
                 composable(Routes.KNOWLEDGE_GRAPH, content = knowledgeGraphDestination(back))
                 composable(Routes.LIBRARY) { LibraryDestination(back)(this, it) }
                 composable(Routes.MY_WORDS, content = myWordsDestination(back, navController))
