@@ -50,6 +50,7 @@ class LibraryTest {
         rule.onAllNodesWithText("加入句型本").onFirst().performClick()
         rule.waitForText("已在句型本")
         rule.onNodeWithText("单词").performClick()
+        rule.waitForText("共 56 条")
         rule.onNode(hasSetTextAction()).performTextInput("juice")
         rule.waitForText("搜「juice」命中 1 条")
         rule.onNodeWithText("加入我的词").performClick()
