@@ -52,6 +52,7 @@ class LibraryTest {
         rule.onNodeWithText("单词").performClick()
         rule.waitForText("共 56 条")
         rule.onNode(hasSetTextAction()).performTextInput("juice")
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300)) // the pause in typing the search waits for
         rule.waitForText("搜「juice」命中 1 条")
         rule.onNodeWithText("加入我的词").performClick()
         rule.waitForText("已在 📒")
