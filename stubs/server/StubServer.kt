@@ -87,6 +87,9 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         chat()
         profile()
         member()
+        kgraph()
+        library()
+        myWords()
     }
 
     private val http: HttpServer =
