@@ -60,7 +60,8 @@ class HomeTest {
         waitFor("服务异常(500)")
         Backend.faults.clear()
         rule.onNodeWithText("服务异常(500)").performClick()
-        waitFor("今日数据")
+        // The retried stats come with the day's tasks, which the empty stats shown on failure lack.
+        waitFor("跟读句子")
         rule.onNodeWithText("服务异常(500)").assertDoesNotExist()
     }
 }

@@ -67,6 +67,7 @@ class TextbookSyncTest {
         rule.tap("人教版（初中）")
         rule.waitFor("第 2 单元 · 家庭")
         rule.tap("外研版（三年级起点）")
+        rule.waitFor("第 2 单元 · 颜色")
         rule.tap("三年级")
         rule.tap("下册")
         rule.waitFor("第 2 单元 · 动物")
