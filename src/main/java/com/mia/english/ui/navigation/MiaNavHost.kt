@@ -132,6 +132,12 @@ fun MiaNavHost(container: AppContainer) {
 
                 // 底部 Tab 页。
                 composable(Routes.HOME) { HomeRoute(navController)(this, it) }
+                composable(Routes.CORRECTION) { OcrRoute(back)(this, it) }
+                composable(Routes.ERRORBOOK) { ErrorBookDestination(back)(this, it) }
+
+                // 拍照 OCR 与复习中心。
+                composable(Routes.OCR, content = ocrDestination(back))
+                composable(Routes.REVIEW_CENTER, content = reviewCenterDestination(back))
             }
         }
 

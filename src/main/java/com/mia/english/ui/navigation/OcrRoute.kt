@@ -10,8 +10,8 @@ internal class OcrRoute(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The title is passed as a fixed literal, and closing goes through the supplied back
+        // The mode is passed as a fixed literal, and closing goes through the supplied back
         // callback.
-        OcrScreen(topBarTitle = "correction", onBack = back)
+        OcrScreen(mode = "correction", onBack = back)
     }
 }

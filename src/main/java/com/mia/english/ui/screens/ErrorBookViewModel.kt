@@ -57,7 +57,7 @@ class ErrorBookViewModel(private val repo: MiaRepository) : ViewModel() {
     fun startReview() {
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
-            // An empty due queue is reported through error, with hasMore false.
+            // An empty due queue is reported through error, with reviewing false.
             when (val r = repo.dueReviews()) {
                 is DataResult.Success ->
                     _state.value =
@@ -65,7 +65,7 @@ class ErrorBookViewModel(private val repo: MiaRepository) : ViewModel() {
                             loading = false,
                             queue = r.data.list,
                             cursor = 0,
-                            hasMore = r.data.list.isNotEmpty(),
+                            reviewing = r.data.list.isNotEmpty(),
                             error =
                                 if (r.data.list.isEmpty()) "今天没有到期错题，明天再来" else null,
                             dueCount = r.data.count
@@ -100,8 +100,8 @@ class ErrorBookViewModel(private val repo: MiaRepository) : ViewModel() {
                         _state.value.copy(
                             items = updated,
                             cursor = nextCursor,
-                            hasMore = nextHas,
-                            message = msg
+                            reviewing = nextHas,
+                            lastResult = msg
                         )
                 }
                 is DataResult.Failure -> _state.value = _state.value.copy(error = r.message)
@@ -111,6 +111,6 @@ class ErrorBookViewModel(private val repo: MiaRepository) : ViewModel() {
 
     fun exitReview() {
         // This is synchronous, and items and dueCount are kept.
-        _state.value = _state.value.copy(hasMore = false, queue = emptyList(), cursor = 0, message = null)
+        _state.value = _state.value.copy(reviewing = false, queue = emptyList(), cursor = 0, lastResult = null)
     }
 }

@@ -96,7 +96,7 @@ fun OcrScreen(mode: String = "ocr", onBack: (() -> Unit)? = null, modifier: Modi
         // Any mode other than "correction" gets the OCR wording and action.
         val title = if (mode == "correction") "作业批改" else "拍照 OCR"
         val sub = if (mode == "correction") "拍照上传 · 语法纠错 · 逐句修改" else "拍课本/作业，自动识别文字"
-        PageHeader(title, sub, chip = "AI 多模态", onBack = onBack)
+        PageHeader(title, sub, tag = "AI 多模态", onBack = onBack)
         ErrorBar(state.error)
         state.notice?.let { Pill(it, MiaColors.goldDeep, MiaColors.gold.copy(alpha = 0.14f)) }
 

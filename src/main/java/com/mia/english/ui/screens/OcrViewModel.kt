@@ -27,16 +27,16 @@ class OcrViewModel(private val repo: MiaRepository) : ViewModel() {
     /** 读取并压缩图片 */
     fun loadImage(ctx: Context, uri: Uri) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null, progress = null)
+            _state.value = _state.value.copy(busy = true, error = null, notice = null)
             // Decoding runs off the main thread. Any exception becomes an error state instead of
             // escaping.
             val r = withContext(Dispatchers.IO) { runCatching { compress(ctx, uri) } }
             r.onSuccess { (bmp, b64) ->
                 _state.value = _state.value.copy(
-                    bitmap = bmp, imageBase64 = b64, loading = false, output = "")
+                    bitmap = bmp, imageBase64 = b64, busy = false, output = "")
             }
             r.onFailure {
-                _state.value = _state.value.copy(loading = false, error = "图片读取失败：${it.message}")
+                _state.value = _state.value.copy(busy = false, error = "图片读取失败：${it.message}")
             }
         }
     }
@@ -58,15 +58,15 @@ class OcrViewModel(private val repo: MiaRepository) : ViewModel() {
             "请识别图片里的英文内容：逐句列出英文原文，并给中文意思。若图片中没有英文，说明你看到的内容。"
         }
         // Set before launching so the UI shows analyzing at once and drops any old output.
-        _state.value = _state.value.copy(analyzing = true, output = "", error = null)
+        _state.value = _state.value.copy(streaming = true, output = "", error = null)
         viewModelScope.launch {
             val sb = StringBuilder()
             try {
                 repo.chatStream(
                     ChatStreamRequest(
                         question = question,
-                        agentId = "doudou-ocr",
-                        mode = "user",
+                        page = "doudou-ocr",
+                        role = "user",
                         images = listOf(b64)
                     )
                 ).collect { ev ->
@@ -78,12 +78,12 @@ class OcrViewModel(private val repo: MiaRepository) : ViewModel() {
                             _state.value = _state.value.copy(output = sb.toString())
                         }
                         ev.type == "progress" && ev.text != null ->
-                            _state.value = _state.value.copy(progress = ev.text)
+                            _state.value = _state.value.copy(notice = ev.text)
                         // A code of 0 is ignored. Any other code ends analysis with an error.
                         ev.code != null -> {
                             if (ev.code != 0) {
                                 _state.value = _state.value.copy(
-                                    analyzing = false, error = ev.message ?: "识别失败(${ev.code})")
+                                    streaming = false, error = ev.message ?: "识别失败(${ev.code})")
                                 // Leaves only this event's handler. The flow keeps being
                                 // collected, and the final update below still runs, leaving this
                                 // error in place.
@@ -93,11 +93,11 @@ class OcrViewModel(private val repo: MiaRepository) : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                _state.value = _state.value.copy(analyzing = false, error = "识别失败：${e.message}")
+                _state.value = _state.value.copy(streaming = false, error = "识别失败：${e.message}")
                 // Skips the analyzing reset below and the learning report.
                 return@launch
             }
-            _state.value = _state.value.copy(analyzing = false, progress = null)
+            _state.value = _state.value.copy(streaming = false, notice = null)
             // Report only when some text actually arrived.
             if (sb.isNotEmpty()) repo.reportLearning("ocr", null, 1)
         }
@@ -108,18 +108,18 @@ class OcrViewModel(private val repo: MiaRepository) : ViewModel() {
         val text = _state.value.output.trim()
         if (text.isEmpty()) { _state.value = _state.value.copy(error = "还没有识别结果"); return }
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(busy = true, error = null)
             val r = repo.uploadError(ErrorUploadRequest(
                 text = text.take(1500),
-                kind = type,
+                type = type,
                 imageBase64 = _state.value.imageBase64
             ))
             when (r) {
                 is DataResult.Success -> _state.value = _state.value.copy(
-                    loading = false,
-                    progress = "已存入错题本 · 关联知识点 ${r.data.nodeIds.size} 个"
+                    busy = false,
+                    notice = "已存入错题本 · 关联知识点 ${r.data.nodeIds.size} 个"
                 )
-                is DataResult.Failure -> _state.value = _state.value.copy(loading = false, error = r.message)
+                is DataResult.Failure -> _state.value = _state.value.copy(busy = false, error = r.message)
             }
         }
     }

@@ -79,7 +79,7 @@ fun ReviewCenterScreen(
                     state.loadFailed -> "读取失败"
                     else -> "今日待复习 ${state.totalDue} 项（错题 ${state.errorCount} · 单词 ${state.wordCount} · 句型 ${state.sentenceCount}）"
                 },
-                badge = "每日复盘",
+                tag = "每日复盘",
                 onBack = onBack,
             )
 
@@ -128,9 +128,9 @@ fun ReviewCenterScreen(
                         // This branch is reached only when not reviewing and not finished, so a
                         // failure during a round leaves the round card in place.
                         EmptyHint(
-                            tip = "读取失败，下拉重试",
-                            ctaLabel = "重试",
-                            onClick = vm::load,
+                            text = "读取失败，下拉重试",
+                            action = "重试",
+                            onAction = vm::load,
                         )
                     }
                 }
@@ -142,7 +142,7 @@ fun ReviewCenterScreen(
                         EmptyHint(
                             "今天没有到期的复习，休息一下也是学习的一部分",
                             "刷新",
-                            onClick = vm::load,
+                            onAction = vm::load,
                         )
                     }
                 }
@@ -208,8 +208,8 @@ fun ReviewCenterScreen(
 
         // 加载中的阻塞遮罩（复习中或出错时不遮罩）
         Blocking(
-            visible = state.loading && !state.reviewing && state.error == null,
-            label = "读取复习计划…",
+            show = state.loading && !state.reviewing && state.error == null,
+            text = "读取复习计划…",
         )
 
         // Toast 浮层，1.8 秒后自动清除

@@ -48,11 +48,11 @@ class ReviewCenterViewModel(
                     error = firstErr,
                     loadFailed = true,
                     errorQueue = emptyList(),
-                    errorDue = 0,
+                    errorCount = 0,
                     wordQueue = emptyList(),
-                    wordDue = 0,
+                    wordCount = 0,
                     sentenceQueue = emptyList(),
-                    sentenceDue = 0,
+                    sentenceCount = 0,
                 )
                 return@launch
             }
@@ -67,7 +67,7 @@ class ReviewCenterViewModel(
                 ReviewCard(
                     group = ReviewGroup.ERROR,
                     id = it.errorId.toString(),
-                    front = it.text.ifBlank { "（本题无可显示文本）" },
+                    title = it.text.ifBlank { "（本题无可显示文本）" },
                     unitId = it.unitId,
                     mastery = it.mastery,
                     reviewCount = it.reviewCount,
@@ -81,15 +81,15 @@ class ReviewCenterViewModel(
                 error = null,
                 loadFailed = false,
                 errorQueue = errQueue,
-                errorDue = errData.list.size,
+                errorCount = errData.list.size,
                 wordQueue = wordQueue,
-                wordDue = wordData.items.size,
+                wordCount = wordData.items.size,
                 sentenceQueue = senQueue,
-                sentenceDue = senData.items.size,
-                todayWordDue = sum.word.due,
-                todayWordTotal = sum.word.total,
-                todaySentenceDue = sum.sentence.due,
-                todaySentenceTotal = sum.sentence.total,
+                sentenceCount = senData.items.size,
+                wordDueFromSummary = sum.word.due,
+                wordTotal = sum.word.total,
+                sentenceDueFromSummary = sum.sentence.due,
+                sentenceTotal = sum.sentence.total,
                 intervals = errData.intervals,
             )
         }
@@ -112,8 +112,8 @@ class ReviewCenterViewModel(
             cursor = 0,
             correctCount = 0,
             wrongCount = 0,
-            resultToast = null,
-            done = false,
+            lastMsg = null,
+            finished = false,
             reviewing = true,
         )
     }
@@ -168,9 +168,9 @@ class ReviewCenterViewModel(
             _state.value = _state.value.copy(
                 correctCount = _state.value.correctCount + if (correct) 1 else 0,
                 wrongCount = _state.value.wrongCount + if (correct) 0 else 1,
-                resultToast = outcome.msg,
+                lastMsg = outcome.msg,
                 cursor = nextCursor,
-                done = done,
+                finished = done,
                 reviewing = !done,
             )
 
@@ -187,10 +187,10 @@ class ReviewCenterViewModel(
             val r = repo.srsSummary()
             if (r is DataResult.Success) {
                 _state.value = _state.value.copy(
-                    todayWordDue = r.data.word.due,
-                    todayWordTotal = r.data.word.total,
-                    todaySentenceDue = r.data.sentence.due,
-                    todaySentenceTotal = r.data.sentence.total,
+                    wordDueFromSummary = r.data.word.due,
+                    wordTotal = r.data.word.total,
+                    sentenceDueFromSummary = r.data.sentence.due,
+                    sentenceTotal = r.data.sentence.total,
                 )
             }
             // load() fetches the summary again along with the three lists, so this overwrites the
@@ -226,8 +226,8 @@ class ReviewCenterViewModel(
             activeGroup = null,
             queue = emptyList(),
             cursor = 0,
-            resultToast = null,
-            done = false,
+            lastMsg = null,
+            finished = false,
             reviewing = false,
         )
         load()

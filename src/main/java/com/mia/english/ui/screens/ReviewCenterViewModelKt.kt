@@ -8,7 +8,7 @@ import com.mia.english.data.model.SrsDueItemDto
 internal fun SrsDueItemDto.toCard(group: ReviewGroup): ReviewCard = ReviewCard(
     group = group,
     id = itemId,
-    text = text ?: word ?: itemId,
+    title = text ?: word ?: itemId,
     phonetic = phonetic,
     meaningCn = meaningCn,
     unitId = unitId,

@@ -1,6 +1,6 @@
 package com.mia.english.ui.screens
 
 /**
- * Private to this file, so only code here can create or read it.
+ * The outcome of one review answer, as ReviewCenterViewModel reads it.
  */
-private data class ReviewSubmitOutcome(val ok: Boolean, val msg: String)
+internal data class ReviewSubmitOutcome(val ok: Boolean, val msg: String)
