@@ -80,6 +80,7 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         auth()
         app()
         home()
+        review()
     }
 
     private val http: HttpServer =
