@@ -81,6 +81,8 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         app()
         home()
         review()
+        textbook()
+        report()
     }
 
     private val http: HttpServer =

@@ -138,6 +138,9 @@ fun MiaNavHost(container: AppContainer) {
                 // 拍照 OCR 与复习中心。
                 composable(Routes.OCR, content = ocrDestination(back))
                 composable(Routes.REVIEW_CENTER, content = reviewCenterDestination(back))
+                composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
+                composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
+                composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
             }
         }
 
