@@ -83,6 +83,9 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         review()
         textbook()
         report()
+        learn()
+        speech()
+        chat()
     }
 
     private val http: HttpServer =
