@@ -1,19 +1,78 @@
 package com.mia.english.ui
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mia.english.MainActivity
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.ui.screens.OcrViewModel
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** J13: photo OCR and homework correction, and the rules its analysis and saving rest on. */
 @RunWith(AndroidJUnit4::class)
 class OcrTest {
     @get:Rule(order = 0)
     val backend = BackendRule()
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun aPickedPhotoAnalysedAndSavedShowsUpInTheErrorBook() {
+        Backend.signUp()
+        val photo = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "homework.jpg")
+        photo.outputStream().use {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("✚")
+            rule.onNodeWithText("✚").performClick()
+            rule.onNodeWithText("拍照 OCR").performClick()
+            waitFor("拍课本/作业，自动识别文字")
+            rule.onNodeWithText("‹").performClick()
+            rule.onNode(hasText("练习") and hasClickAction()).performClick()
+            waitFor("作业批改")
+            click("从相册选")
+            // The gallery is the host's: it answers the launched picker with the chosen photo.
+            scenario.onActivity { a ->
+                val picker = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            }
+            waitFor("开始批改")
+            click("开始批改")
+            waitFor("存为错题")
+            rule.onNodeWithText("640×480", substring = true).assertExists()
+            click("存为错题")
+            waitFor("已存入错题本 · 关联知识点 1 个")
+            rule.onNode(hasText("错题") and hasClickAction()).performClick()
+            waitFor("共 1 题")
+            rule.onNodeWithText("640×480", substring = true).assertExists()
+        }
+    }
 
     @Test
     fun analyzeWithoutAPhotoIsRefusedAndAnEmptyOutputIsNotSaved() {
