@@ -45,6 +45,7 @@ class ErrorBookTest {
     @Test
     fun anErrorReviewedRightMovesOnAndItsMasteryRises() {
         val state = errorBookWith("grammar" to "He are my brother.", "vocab" to "I like apple.")
+        waitFor("开始复习（2 题到期）")
         rule.onNodeWithText("开始复习（2 题到期）").performClick()
         waitFor("复习 1/2")
         rule.onNodeWithText("He are my brother.").assertExists()

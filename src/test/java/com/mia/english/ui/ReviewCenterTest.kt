@@ -48,7 +48,7 @@ class ReviewCenterTest {
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("复习中心")
         rule.onNodeWithText("复习中心").performScrollTo().performClick()
-        waitFor("今日待复习")
+        waitFor("（错题 1 ·")
         return state
     }
 
