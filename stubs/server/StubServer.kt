@@ -86,6 +86,11 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         learn()
         speech()
         chat()
+        profile()
+        member()
+        kgraph()
+        library()
+        myWords()
     }
 
     private val http: HttpServer =

@@ -62,7 +62,9 @@ fun MiaNavHost(container: AppContainer) {
     val updateVm: UpdateViewModel = viewModel(
         factory = UpdateViewModel.Factory(container.application, container.doudouRepository),
     )
-    val updateState by updateVm.state.collectAsState()
+    // The profile tab gets the State itself, so it reads the version where it composes.
+    val updateStateHolder = updateVm.state.collectAsState()
+    val updateState by updateStateHolder
     // Runs again whenever this composable re-enters composition.
     LaunchedEffect(Unit) { updateVm.checkOnLaunch() }
 
@@ -135,6 +137,12 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.LEARN) { LearnRoute(navController)(this, it) }
                 composable(Routes.CORRECTION) { OcrRoute(back)(this, it) }
                 composable(Routes.ERRORBOOK) { ErrorBookDestination(back)(this, it) }
+                composable(Routes.PROFILE) { ProfileDestination(navController, updateVm, updateStateHolder)(this, it) }
+
+                // 我的页与悬浮菜单打开的子页面。
+                composable(Routes.PARENT) { ParentSettingsRoute(back)(this, it) }
+                composable(Routes.NOTICES, content = noticesDestination(back))
+                composable(Routes.MEMBERSHIP) { MembershipRoute(back)(this, it) }
 
                 // 影子跟读（可带单元）与跟读纠音。
                 composable(Routes.SHADOW) { ShadowDefaultRoute(back)(this, it) }
@@ -145,9 +153,13 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.OCR, content = ocrDestination(back))
                 composable(Routes.REVIEW_CENTER, content = reviewCenterDestination(back))
 
+                // 二级页。
                 composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
                 composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
                 composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
+                composable(Routes.KNOWLEDGE_GRAPH, content = knowledgeGraphDestination(back))
+                composable(Routes.LIBRARY) { LibraryDestination(back)(this, it) }
+                composable(Routes.MY_WORDS, content = myWordsDestination(back, navController))
             }
         }
 
