@@ -1,5 +1,7 @@
 package com.mia.english.ui
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -37,7 +39,7 @@ class ErrorBookTest {
         errors.forEach { (type, text) -> state.errors += ErrorEntry(store.nextId(), type, text, null, null, emptyList(), store.now(), 0) }
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("你好")
-        rule.onNodeWithText("错题").performClick()
+        rule.onNode(hasText("错题") and hasClickAction()).performClick()
         waitFor("错题档案")
         return state
     }
