@@ -135,6 +135,8 @@ fun MiaNavHost(container: AppContainer) {
                 // 底部 Tab 页。
                 composable(Routes.HOME) { HomeRoute(navController)(this, it) }
                 composable(Routes.LEARN) { LearnRoute(navController)(this, it) }
+                composable(Routes.CORRECTION) { OcrRoute(back)(this, it) }
+                composable(Routes.ERRORBOOK) { ErrorBookDestination(back)(this, it) }
                 composable(Routes.PROFILE) { ProfileDestination(navController, updateVm, updateStateHolder)(this, it) }
 
                 // 我的页与悬浮菜单打开的子页面。
@@ -146,6 +148,10 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.SHADOW) { ShadowDefaultRoute(back)(this, it) }
                 composable(Routes.SHADOW_WITH_ARG) { ShadowRoute(back)(this, it) }
                 composable(Routes.PRONOUNCE, content = pronounceCoachDestination(back))
+
+                // 拍照 OCR 与复习中心。
+                composable(Routes.OCR, content = ocrDestination(back))
+                composable(Routes.REVIEW_CENTER, content = reviewCenterDestination(back))
 
                 // 二级页。
                 composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
