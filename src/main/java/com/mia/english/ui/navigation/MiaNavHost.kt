@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
@@ -81,8 +80,8 @@ fun MiaNavHost(container: AppContainer) {
         }
     }
 
+    // MiaBackground is a Box, so the floating ball and the sprite lie over the Scaffold.
     MiaBackground {
-      Box(Modifier.fillMaxSize()) {
         Scaffold(
             containerColor = Color.Transparent,
             bottomBar = {
@@ -170,7 +169,6 @@ fun MiaNavHost(container: AppContainer) {
                 onAction = { route -> navController.navigate(route) },
             )
         }
-      }
     }
 
     // Composed outside the Scaffold, so it shows whatever the route is.
