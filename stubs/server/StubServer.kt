@@ -80,11 +80,17 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         auth()
         app()
         home()
+        review()
         textbook()
         report()
         learn()
         speech()
         chat()
+        profile()
+        member()
+        kgraph()
+        library()
+        myWords()
         quiz()
     }
 

@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
@@ -62,7 +61,9 @@ fun MiaNavHost(container: AppContainer) {
     val updateVm: UpdateViewModel = viewModel(
         factory = UpdateViewModel.Factory(container.application, container.doudouRepository),
     )
-    val updateState by updateVm.state.collectAsState()
+    // The profile tab gets the State itself, so it reads the version where it composes.
+    val updateStateHolder = updateVm.state.collectAsState()
+    val updateState by updateStateHolder
     // Runs again whenever this composable re-enters composition.
     LaunchedEffect(Unit) { updateVm.checkOnLaunch() }
 
@@ -79,8 +80,8 @@ fun MiaNavHost(container: AppContainer) {
         }
     }
 
+    // MiaBackground is a Box, so the floating ball and the sprite lie over the Scaffold.
     MiaBackground {
-      Box(Modifier.fillMaxSize()) {
         Scaffold(
             containerColor = Color.Transparent,
             bottomBar = {
@@ -133,6 +134,14 @@ fun MiaNavHost(container: AppContainer) {
                 // 底部 Tab 页。
                 composable(Routes.HOME) { HomeRoute(navController)(this, it) }
                 composable(Routes.LEARN) { LearnRoute(navController)(this, it) }
+                composable(Routes.CORRECTION) { OcrRoute(back)(this, it) }
+                composable(Routes.ERRORBOOK) { ErrorBookDestination(back)(this, it) }
+                composable(Routes.PROFILE) { ProfileDestination(navController, updateVm, updateStateHolder)(this, it) }
+
+                // 我的页与悬浮菜单打开的子页面。
+                composable(Routes.PARENT) { ParentSettingsRoute(back)(this, it) }
+                composable(Routes.NOTICES, content = noticesDestination(back))
+                composable(Routes.MEMBERSHIP) { MembershipRoute(back)(this, it) }
 
                 // 影子跟读（可带单元）与跟读纠音。
                 composable(Routes.SHADOW) { ShadowDefaultRoute(back)(this, it) }
@@ -142,9 +151,17 @@ fun MiaNavHost(container: AppContainer) {
                 // 实时语音（含 Mia 出题）。
                 composable(Routes.VOICE_CHAT, content = voiceChatDestination(back))
 
+                // 拍照 OCR 与复习中心。
+                composable(Routes.OCR, content = ocrDestination(back))
+                composable(Routes.REVIEW_CENTER, content = reviewCenterDestination(back))
+
+                // 二级页。
                 composable(Routes.TEXTBOOK_SYNC, content = textbookSyncDestination(back))
                 composable(Routes.LEARNER_CARD, content = learnerCardDestination(back))
                 composable(Routes.WEEKLY_REPORT, content = weeklyReportDestination(back))
+                composable(Routes.KNOWLEDGE_GRAPH, content = knowledgeGraphDestination(back))
+                composable(Routes.LIBRARY) { LibraryDestination(back)(this, it) }
+                composable(Routes.MY_WORDS, content = myWordsDestination(back, navController))
             }
         }
 
@@ -155,7 +172,6 @@ fun MiaNavHost(container: AppContainer) {
                 onAction = { route -> navController.navigate(route) },
             )
         }
-      }
     }
 
     // Composed outside the Scaffold, so it shows whatever the route is.
