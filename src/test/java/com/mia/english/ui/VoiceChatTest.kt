@@ -112,7 +112,7 @@ class VoiceChatTest {
 
     @Test
     fun aQuizIsAnsweredLeftResumedAndSubmittedToItsResultAndBackToChat() {
-        send("来个 animals 测验")
+        send("来个测验：panda rabbit tiger elephant")
         waitFor("Mia给你出了 4 道题")
         tap("开始做题")
         waitFor("“panda” 是什么意思？")
@@ -129,7 +129,7 @@ class VoiceChatTest {
         rule.onNodeWithText("‹").performClick()
         rule.onNodeWithText("‹").performClick()
         openFromTheMenu()
-        send("来个 animals 测验")
+        send("来个测验：panda rabbit tiger elephant")
         waitFor("Mia给你出了 4 道题")
         tap("开始做题")
         waitFor("第 2 / 4 题")
@@ -229,6 +229,6 @@ class VoiceChatRulesTest {
         until { vm.state.value.result != null }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         assertEquals(1, done)
-        assertEquals(3, vm.state.value.result!!.results.count { it.stuck })
+        assertEquals(cards.size - 1, vm.state.value.result!!.results.count { it.stuck })
     }
 }
