@@ -19,6 +19,7 @@ import kotlinx.serialization.json.put
 private val intents: List<Call.(question: String) -> List<JsonObject>?> = listOf(
     { q -> imageReply(q)?.let(::deltas) },
     { q -> shadowFeedback(q)?.let(::deltas) },
+    { q -> quizEvents(q) },
     { q -> deltas(generalReply(q)) },
 )
 

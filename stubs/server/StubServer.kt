@@ -91,6 +91,7 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/data.json")) {
         kgraph()
         library()
         myWords()
+        quiz()
     }
 
     private val http: HttpServer =

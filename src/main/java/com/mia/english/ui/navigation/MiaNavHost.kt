@@ -148,6 +148,9 @@ fun MiaNavHost(container: AppContainer) {
                 composable(Routes.SHADOW_WITH_ARG) { ShadowRoute(back)(this, it) }
                 composable(Routes.PRONOUNCE, content = pronounceCoachDestination(back))
 
+                // 实时语音（含 Mia 出题）。
+                composable(Routes.VOICE_CHAT, content = voiceChatDestination(back))
+
                 // 拍照 OCR 与复习中心。
                 composable(Routes.OCR, content = ocrDestination(back))
                 composable(Routes.REVIEW_CENTER, content = reviewCenterDestination(back))
