@@ -1,7 +1,6 @@
 package com.mia.english.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -28,36 +27,33 @@ class CompanionTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun namingOnFirstRunIsSavedAndGreetsWithTheNamesThenRenameKeepsDefaultsAndCap() {
         Backend.signUp("小米")
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("我还没有名字，你能帮我起一个吗？")
+        rule.waitForText("我还没有名字，你能帮我起一个吗？")
         rule.onNodeWithText("下一步").performClick()
         rule.onNodeWithText("给我起的名字").performTextInput("豆豆")
         rule.onNodeWithText("下一步").performClick()
-        waitFor("以后我就叫「豆豆」")
+        rule.waitForText("以后我就叫「豆豆」")
         rule.onNodeWithText("下一步").performClick()
         rule.onNodeWithText("你的名字").performTextInput("小米")
         rule.onNodeWithText("下一步").performClick()
-        waitFor("我叫「豆豆」，你叫「小米」。")
+        rule.waitForText("我叫「豆豆」，你叫「小米」。")
         rule.onNodeWithText("结成伙伴").performClick()
-        waitFor("小米，我在呢，我们接着加油呀")
+        rule.waitForText("小米，我在呢，我们接着加油呀")
         val store = Backend.container.companionStore
         assertEquals("豆豆" to "小米", runBlocking { store.companionName() to store.childName() })
-        waitFor("豆豆")
+        rule.waitForText("豆豆")
 
         // ✎ on the home stage renames: a blank name falls back to its default, and a name longer
         // than 12 characters is not taken.
         rule.onNodeWithText("✎").performClick()
-        waitFor("你好呀！")
+        rule.waitForText("你好呀！")
         rule.onNodeWithText("下一步").performClick()
         rule.onNodeWithText("给我起的名字").performTextInput("一二三四五六七八九十壹贰叁")
         rule.onNodeWithText("下一步").performClick()
-        waitFor("以后我就叫「小精灵」")
+        rule.waitForText("以后我就叫「小精灵」")
         rule.onNodeWithText("下一步").performClick()
         rule.onNodeWithText("你的名字").performTextInput("一二三四五六七八九十壹贰")
         rule.onNodeWithText("下一步").performClick()

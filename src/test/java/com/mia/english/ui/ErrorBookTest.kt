@@ -28,9 +28,6 @@ class ErrorBookTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** A signed-in user with these due errors (type to text), on the error book tab. */
     private fun errorBookWith(vararg errors: Pair<String, String>): UserState {
         val phone = Backend.signUp()
@@ -38,39 +35,39 @@ class ErrorBookTest {
         val state = store.state(store.users.first { it.phone == phone })
         errors.forEach { (type, text) -> state.errors += ErrorEntry(store.nextId(), type, text, null, null, emptyList(), store.now(), 0) }
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("你好")
+        rule.waitForText("你好")
         rule.onNode(hasText("错题") and hasClickAction()).performClick()
-        waitFor("错题档案")
+        rule.waitForText("错题档案")
         return state
     }
 
     @Test
     fun anErrorReviewedRightMovesOnAndItsMasteryRises() {
         val state = errorBookWith("grammar" to "He are my brother.", "vocab" to "I like apple.")
-        waitFor("开始复习（2 题到期）")
+        rule.waitForText("开始复习（2 题到期）")
         rule.onNodeWithText("开始复习（2 题到期）").performClick()
-        waitFor("复习 1/2")
+        rule.waitForText("复习 1/2")
         rule.onNodeWithText("He are my brother.").assertExists()
         rule.onNodeWithText("掌握了").performClick()
-        waitFor("复习 2/2")
+        rule.waitForText("复习 2/2")
         rule.onNodeWithText("下次复习：2 天后 · 掌握度 55%").assertExists()
         rule.onNodeWithText("退出复习").performClick()
-        waitFor("掌握 55%")
+        rule.waitForText("掌握 55%")
         assertEquals(1, state.errors.first().stage)
         rule.onAllNodesWithText("删除")[0].performClick()
-        waitFor("共 1 题")
+        rule.waitForText("共 1 题")
         assertEquals(1, state.errors.size)
     }
 
     @Test
     fun retryAfterAFailedLoadKeepsTheChosenFilter() {
         errorBookWith("grammar" to "He are my brother.", "vocab" to "I like apple.")
-        waitFor("I like apple.")
+        rule.waitForText("I like apple.")
         rule.onNodeWithText("语法").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("I like apple.").fetchSemanticsNodes().isEmpty() }
         Backend.faults["doudou/error/list"] = Fault(500)
         rule.onNodeWithText("语法").performClick()
-        waitFor("服务异常(500)")
+        rule.waitForText("服务异常(500)")
         Backend.faults.clear()
         rule.onNodeWithText("服务异常(500)").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("服务异常(500)").fetchSemanticsNodes().isEmpty() }

@@ -3,7 +3,6 @@ package com.mia.english.ui
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -28,9 +27,6 @@ class HomeTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun homeShowsTheUsersStatsPlanAndMessage() {
         val phone = Backend.signUp("小红")
@@ -39,9 +35,9 @@ class HomeTest {
         state.events += LearningEvent("read_aloud", "L1-U1", 3, null, store.now())
         state.errors += ErrorEntry(store.nextId(), "grammar", "He are my brother.", null, null, listOf("kn-be"), 0, 0)
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("你好，小红")
-        waitFor("你有 1 道题到复习时间了")
-        waitFor("学习新内容")
+        rule.waitForText("你好，小红")
+        rule.waitForText("你有 1 道题到复习时间了")
+        rule.waitForText("学习新内容")
         rule.onNodeWithText("3").assertExists()
         rule.onNodeWithText("复习").assertExists()
     }
@@ -51,17 +47,17 @@ class HomeTest {
         Backend.signUp()
         Backend.faults["doudou/stats"] = Fault(401)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("示意数据，登录后更新")
+            rule.waitForText("示意数据，登录后更新")
             rule.onNodeWithText("登录已过期", substring = true).assertDoesNotExist()
             scenario.close()
         }
         Backend.faults["doudou/stats"] = Fault(500)
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("服务异常(500)")
+        rule.waitForText("服务异常(500)")
         Backend.faults.clear()
         rule.onNodeWithText("服务异常(500)").performClick()
         // The retried stats come with the day's tasks, which the empty stats shown on failure lack.
-        waitFor("跟读句子")
+        rule.waitForText("跟读句子")
         rule.onNodeWithText("服务异常(500)").assertDoesNotExist()
     }
 }

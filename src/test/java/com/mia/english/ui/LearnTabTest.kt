@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -35,17 +34,14 @@ class LearnTabTest {
 
     private lateinit var phone: String
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Before
     fun openTheLearnTab() {
         phone = Backend.signUp()
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("你好")
+        rule.waitForText("你好")
         rule.onNode(hasText("学习") and hasClickAction()).performClick()
-        waitFor("My Family")
+        rule.waitForText("My Family")
     }
 
     @Test
@@ -53,21 +49,21 @@ class LearnTabTest {
         rule.onNodeWithText("L2").performClick()
         rule.onNodeWithText("Hello!").assertDoesNotExist()
         rule.onNodeWithText("At School").performClick()
-        waitFor("At School · 第 1/3 句")
+        rule.waitForText("At School · 第 1/3 句")
         rule.onNodeWithText("下一句 ›").performClick()
-        waitFor("第 2/3 句")
+        rule.waitForText("第 2/3 句")
     }
 
     @Test
     fun aShadowReadingGetsItsTranscriptFeedbackAndLearningEvent() {
         rule.onNodeWithText("Hello!").performClick()
-        waitFor("Hello, I am Mia.")
+        rule.waitForText("Hello, I am Mia.")
         Microphone.speech = "Hello, I am Mila."
         rule.onNodeWithText("按住跟读").performTouchInput { down(center) }
         Thread.sleep(600)
         rule.onNodeWithText("松开结束").performTouchInput { up() }
-        waitFor("Hello, I am Mila.")
-        waitFor("“Mia”读成了“Mila”")
+        rule.waitForText("Hello, I am Mila.")
+        rule.waitForText("“Mia”读成了“Mila”")
         val store = Backend.server.store
         rule.waitUntil(10_000) { store.state(store.users.first { it.phone == phone }).events.any { it.type == "read_aloud" && it.refId == "L1-U1" } }
     }
@@ -75,14 +71,14 @@ class LearnTabTest {
     @Test
     fun pronunciationIsScoredAndShown() {
         rule.onNodeWithText("跟读纠音").performClick()
-        waitFor("要跟读的句子")
+        rule.waitForText("要跟读的句子")
         rule.onNode(hasSetTextAction()).performTextReplacement("I like blue.")
         Microphone.speech = "I like blew."
         rule.onNodeWithText("开始录音").performClick()
         Thread.sleep(400)
         rule.onNodeWithText("停止并打分").performClick()
-        waitFor("模拟评分")
-        waitFor("“blue” 读成了 “blew”")
+        rule.waitForText("模拟评分")
+        rule.waitForText("“blue” 读成了 “blew”")
         // Words 100, 100, 50: accuracy 83, integrity and fluency 100.
         rule.onNodeWithText("92").assertExists()
         rule.onNodeWithText("50").assertExists()

@@ -3,7 +3,6 @@ package com.mia.english.ui
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -26,40 +25,37 @@ class NavigationTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tab(label: String) = rule.onNode(hasText(label) and hasClickAction()).performClick()
 
     @Before
     fun openHome() {
         Backend.signUp()
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("你好")
+        rule.waitForText("你好")
     }
 
     @Test
     fun aMenuRowOpensItsScreenAndTheBallHidesOnFocusPages() {
         rule.onNodeWithText("✚").performClick()
-        waitFor("Mia 全功能")
+        rule.waitForText("Mia 全功能")
         rule.onNodeWithText("跟读纠音").performClick()
-        waitFor("要跟读的句子")
+        rule.waitForText("要跟读的句子")
         rule.onNodeWithText("✚").assertDoesNotExist()
         Espresso.pressBack()
-        waitFor("你好")
+        rule.waitForText("你好")
         rule.onNodeWithText("✚").assertExists()
     }
 
     @Test
     fun switchingTabsKeepsEachTabsState() {
         tab("学习")
-        waitFor("My Family")
+        rule.waitForText("My Family")
         rule.onNodeWithText("L2").performClick()
         rule.onNodeWithText("Hello!").assertDoesNotExist()
         tab("首页")
-        waitFor("今日数据")
+        rule.waitForText("今日数据")
         tab("学习")
-        waitFor("My Family")
+        rule.waitForText("My Family")
         rule.onNodeWithText("Hello!").assertDoesNotExist()
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,9 +35,6 @@ class OcrTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
@@ -49,27 +45,27 @@ class OcrTest {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("✚")
+            rule.waitForText("✚")
             rule.onNodeWithText("✚").performClick()
             rule.onNodeWithText("拍照 OCR").performClick()
-            waitFor("拍课本/作业，自动识别文字")
+            rule.waitForText("拍课本/作业，自动识别文字")
             rule.onNodeWithText("‹").performClick()
             rule.onNode(hasText("练习") and hasClickAction()).performClick()
-            waitFor("作业批改")
+            rule.waitForText("作业批改")
             click("从相册选")
             // The gallery is the host's: it answers the launched picker with the chosen photo.
             scenario.onActivity { a ->
                 val picker = shadowOf(a).nextStartedActivityForResult
                 shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
             }
-            waitFor("开始批改")
+            rule.waitForText("开始批改")
             click("开始批改")
-            waitFor("存为错题")
+            rule.waitForText("存为错题")
             rule.onNodeWithText("640×480", substring = true).assertExists()
             click("存为错题")
-            waitFor("已存入错题本 · 关联知识点 1 个")
+            rule.waitForText("已存入错题本 · 关联知识点 1 个")
             rule.onNode(hasText("错题") and hasClickAction()).performClick()
-            waitFor("共 1 题")
+            rule.waitForText("共 1 题")
             rule.onNodeWithText("640×480", substring = true).assertExists()
         }
     }

@@ -2,7 +2,6 @@ package com.mia.english.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,9 +34,6 @@ class ReviewCenterTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** A signed-in user with one due error and these due SRS items ("type:itemId"), in the review center. */
     private fun reviewCenterWith(vararg items: String): UserState {
         val phone = Backend.signUp()
@@ -46,9 +42,9 @@ class ReviewCenterTest {
         state.errors += ErrorEntry(store.nextId(), "grammar", "He are my brother.", null, null, emptyList(), store.now(), 0)
         items.forEach { k -> k.split(':').let { (t, id) -> state.srs[k] = SrsItem(t, id, null, "manual", 0) } }
         ActivityScenario.launch(MainActivity::class.java)
-        waitFor("复习中心")
+        rule.waitForText("复习中心")
         rule.onNodeWithText("复习中心").performScrollTo().performClick()
-        waitFor("（错题 1 ·")
+        rule.waitForText("（错题 1 ·")
         return state
     }
 
@@ -57,19 +53,19 @@ class ReviewCenterTest {
     @Test
     fun aGroupAnsweredToTheEndShowsItsFinishAndRefreshedCounts() {
         val state = reviewCenterWith("word:w-hello", "word:w-goodbye", "sentence:s-l1u1-1")
-        waitFor("今日待复习 4 项（错题 1 · 单词 2 · 句型 1）")
+        rule.waitForText("今日待复习 4 项（错题 1 · 单词 2 · 句型 1）")
         rule.onNodeWithText("开始复习单词").performScrollTo().performClick()
-        waitFor("单词 第 1 / 2 项")
+        rule.waitForText("单词 第 1 / 2 项")
         rule.onNodeWithText("hello").assertExists()
         rule.onNodeWithText("🔈").performClick()
         // The speech engine starts on the main looper, which the compose clock alone does not run.
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); spoken() == "hello" }
         rule.onNodeWithText("会了").performClick()
-        waitFor("单词 第 2 / 2 项")
+        rule.waitForText("单词 第 2 / 2 项")
         rule.onNodeWithText("不会了").performClick()
-        waitFor("本轮完成 🎉")
+        rule.waitForText("本轮完成 🎉")
         rule.onNodeWithText("答对 1 项 · 答错 1 项").assertExists()
-        waitFor("今日待复习 2 项（错题 1 · 单词 0 · 句型 1）")
+        rule.waitForText("今日待复习 2 项（错题 1 · 单词 0 · 句型 1）")
         assertEquals(listOf(1, 0), listOf("word:w-hello", "word:w-goodbye").map { state.srs.getValue(it).stage })
         assertEquals(2, state.events.count { it.type == "srs" })
     }
@@ -78,14 +74,14 @@ class ReviewCenterTest {
     fun aFailedSubmitKeepsTheCard() {
         reviewCenterWith()
         rule.onNodeWithText("开始复习错题").performScrollTo().performClick()
-        waitFor("错题 第 1 / 1 项")
+        rule.waitForText("错题 第 1 / 1 项")
         Backend.faults["doudou/review/result"] = Fault(500)
         rule.onNodeWithText("会了").performClick()
-        waitFor("提交失败：服务异常(500)")
+        rule.waitForText("提交失败：服务异常(500)")
         rule.onNodeWithText("错题 第 1 / 1 项").assertExists()
         Backend.faults.clear()
         rule.onNodeWithText("会了").performClick()
-        waitFor("本轮完成 🎉")
+        rule.waitForText("本轮完成 🎉")
     }
 
     @Test

@@ -7,18 +7,20 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import org.robolectric.Shadows.shadowOf
 
 fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-/** Scrolls home to its end, clear of the floating ball, and taps the entry with this title. */
+/**
+ * Scrolls home to its end and opens the entry with this title through its click action, which
+ * holds wherever home's late-loading parts have moved it meanwhile.
+ */
 fun ComposeTestRule.openFromHome(title: String) {
     waitForText(title)
     onAllNodes(hasScrollAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
-    onNodeWithText(title).performClick()
+    onNodeWithText(title).performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Runs the main looper until cond holds (network replies come back on it). */

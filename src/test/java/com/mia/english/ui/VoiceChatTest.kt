@@ -51,9 +51,6 @@ class VoiceChatTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** Waits until the send button is free again: the reply has streamed in and been committed. */
@@ -88,16 +85,16 @@ class VoiceChatTest {
     }
 
     private fun openFromTheMenu() {
-        waitFor("✚")
+        rule.waitForText("✚")
         rule.onNodeWithText("✚").performClick()
         rule.onNodeWithText("实时语音").performClick()
-        waitFor("按住说话")
+        rule.waitForText("按住说话")
     }
 
     @Test
     fun aTypedMessageGetsAStreamedReplyThatIsSpoken() {
         send("What is apple?")
-        waitFor("“apple”是“苹果”的意思。例句：")
+        rule.waitForText("“apple”是“苹果”的意思。例句：")
         rule.onNodeWithText("What is apple?").assertExists()
         waitSpoken("苹果")
     }
@@ -106,16 +103,16 @@ class VoiceChatTest {
     fun aSpokenMessageGoesThroughAsrToAReply() {
         Microphone.speech = "What is milk?"
         hold()
-        waitFor("“milk”是“牛奶”的意思")
+        rule.waitForText("“milk”是“牛奶”的意思")
         rule.onNodeWithText("What is milk?").assertExists()
     }
 
     @Test
     fun aQuizIsAnsweredLeftResumedAndSubmittedToItsResultAndBackToChat() {
         send("来个测验：panda rabbit tiger elephant")
-        waitFor("Mia给你出了 4 道题")
+        rule.waitForText("Mia给你出了 4 道题")
         tap("开始做题")
-        waitFor("“panda” 是什么意思？")
+        rule.waitForText("“panda” 是什么意思？")
         tap("熊猫")
         tap("下一题")
         tap("兔子")
@@ -130,17 +127,17 @@ class VoiceChatTest {
         rule.onNodeWithText("‹").performClick()
         openFromTheMenu()
         send("来个测验：panda rabbit tiger elephant")
-        waitFor("Mia给你出了 4 道题")
+        rule.waitForText("Mia给你出了 4 道题")
         tap("开始做题")
-        waitFor("第 2 / 4 题")
+        rule.waitForText("第 2 / 4 题")
         tap("下一题")
         tap("大象")
         tap("下一题")
         tap("提交")
-        waitFor("答对 2 / 4")
+        rule.waitForText("答对 2 / 4")
         rule.onNodeWithText("未作答").assertExists()
         tap("回到对话")
-        waitFor("这次答对了 2 / 4 题。答错的 1 道看看解析，记一记。还有 1 道没作答")
+        rule.waitForText("这次答对了 2 / 4 题。答错的 1 道看看解析，记一记。还有 1 道没作答")
         rule.onNodeWithText("开始做题").assertExists()
     }
 
@@ -160,7 +157,7 @@ class VoiceChatTest {
     fun autoSpeakTurnedOffLeavesTheReplyUnspoken() {
         rule.onNodeWithText("点此关闭自动朗读").performClick()
         send("What is rice?")
-        waitFor("“rice”是“米饭”的意思")
+        rule.waitForText("“rice”是“米饭”的意思")
         settled()
         rule.onNodeWithText("点此开启自动朗读").performClick()
         send("What is milk?")

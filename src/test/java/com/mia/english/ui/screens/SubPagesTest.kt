@@ -1,15 +1,11 @@
 package com.mia.english.ui.screens
 
-import android.os.Looper.getMainLooper
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mia.english.MainActivity
@@ -17,6 +13,9 @@ import com.mia.english.data.network.DataResult
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.testing.Fault
+import com.mia.english.ui.idleUntil
+import com.mia.english.ui.openFromHome as tapHomeEntry
+import com.mia.english.ui.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,31 +23,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stubs.server.ErrorEntry
 import stubs.server.LearningEvent
-
-/** Runs the main looper until cond holds (replies come back on it). */
-private fun idleUntil(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-}
 
 /** Signed in and named (so no naming dialog), the app open on home, then the entry [title] tapped. */
 private fun ComposeTestRule.openFromHome(title: String, childName: String = "乐乐") {
     runBlocking { Backend.container.companionStore.saveNaming("豆豆", childName) }
     ActivityScenario.launch(MainActivity::class.java)
-    waitFor(title)
-    // Tapped left of centre: the floating ball covers the middle of the right-hand tile.
-    onNodeWithText(title).performScrollTo().performTouchInput { click(percentOffset(0.2f, 0.5f)) }
+    tapHomeEntry(title)
 }
-
-private fun ComposeTestRule.waitFor(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 private fun ComposeTestRule.tap(text: String, index: Int = 0) =
     onAllNodesWithText(text)[index].performScrollTo().performClick()
@@ -63,18 +46,18 @@ class TextbookSyncTest {
     fun choosingEditionGradeAndTermShowsItsUnitsAndSettingAnAnchorShowsIt() {
         Backend.signUp()
         rule.openFromHome("教材同步")
-        rule.waitFor("第 1 单元 · 问候")
+        rule.waitForText("第 1 单元 · 问候")
         rule.tap("人教版（初中）")
-        rule.waitFor("第 2 单元 · 家庭")
+        rule.waitForText("第 2 单元 · 家庭")
         rule.tap("外研版（三年级起点）")
-        rule.waitFor("第 2 单元 · 颜色")
+        rule.waitForText("第 2 单元 · 颜色")
         rule.tap("三年级")
         rule.tap("下册")
-        rule.waitFor("第 2 单元 · 动物")
+        rule.waitForText("第 2 单元 · 动物")
         rule.onNodeWithText("第 1 单元 · 学校").assertExists()
         rule.onNodeWithText("已隐藏 1 个", substring = true).assertExists()
         rule.tap("设为进度", 1)
-        rule.waitFor("外研小学 三年级下册 · 第 2 单元")
+        rule.waitForText("外研小学 三年级下册 · 第 2 单元")
     }
 
     private fun loaded() = TextbookSyncViewModel(Backend.container.doudouRepository).also { vm ->
@@ -111,12 +94,12 @@ class LearnerCardTest {
     fun savingCardMakesItReadyWithItsAnchorAndPreview() {
         Backend.signUp()
         rule.openFromHome("学习者卡")
-        rule.waitFor("首次设置")
+        rule.waitForText("首次设置")
         rule.tap("下册")
         rule.tap("生成学情卡")
-        rule.waitFor("我的学情卡")
-        rule.waitFor("正在学第 1 单元")
-        rule.waitFor("动物")
+        rule.waitForText("我的学情卡")
+        rule.waitForText("正在学第 1 单元")
+        rule.waitForText("动物")
         rule.onNodeWithText("第 2 单元").assertExists()
         rule.onNodeWithText("当前阶段：", substring = true).assertExists()
     }
@@ -149,8 +132,8 @@ class WeeklyReportTest {
         state.events += LearningEvent("read_aloud", "L1-U2", 30, 80.0, store.now() - 8 * 86_400_000L)
         state.errors += ErrorEntry(store.nextId(), "grammar", "He are my brother.", null, null, listOf("kn-be"), store.now(), 0)
         rule.openFromHome("家长周报", childName = "小满")
-        rule.waitFor("小满 的这一周")
-        rule.waitFor("本周 小满 学习 1 天，共 12 分钟，完成 1 次练习，新收错题 1 道。")
+        rule.waitForText("小满 的这一周")
+        rule.waitForText("本周 小满 学习 1 天，共 12 分钟，完成 1 次练习，新收错题 1 道。")
     }
 
     @Test
