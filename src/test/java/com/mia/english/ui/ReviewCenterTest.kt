@@ -42,8 +42,7 @@ class ReviewCenterTest {
         state.errors += ErrorEntry(store.nextId(), "grammar", "He are my brother.", null, null, emptyList(), store.now(), 0)
         items.forEach { k -> k.split(':').let { (t, id) -> state.srs[k] = SrsItem(t, id, null, "manual", 0) } }
         ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForText("复习中心")
-        rule.onNodeWithText("复习中心").performScrollTo().performClick()
+        rule.openFromHome("复习中心")
         rule.waitForText("（错题 1 ·")
         return state
     }
