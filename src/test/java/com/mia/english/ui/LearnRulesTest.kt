@@ -1,6 +1,5 @@
 package com.mia.english.ui
 
-import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mia.english.di.Locator
 import com.mia.english.testing.Backend
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -27,30 +25,21 @@ class LearnRulesTest {
 
     @Before fun signIn() { Backend.signUp() }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun shadowVm(unitId: String) = ShadowViewModel(repo, Locator.newRecorder(), Locator.newTts(), unitId)
-        .also { vm -> until { vm.state.value.unit != null } }
+        .also { vm -> idleUntil { vm.state.value.unit != null } }
 
     @Test fun levelFilterAndItsSelectionOverAReload() {
         val vm = LearnViewModel(repo)
-        until { vm.state.value.units.isNotEmpty() }
+        idleUntil { vm.state.value.units.isNotEmpty() }
         vm.selectLevel("L2")
         assertEquals(listOf("L2-U1", "L2-U2"), vm.state.value.visibleUnits.map { it.unitId })
         vm.load()
-        until { !vm.state.value.loading }
+        idleUntil { !vm.state.value.loading }
         assertEquals("L2", vm.state.value.selectedLevel)
         // A level the reloaded units no longer hold is dropped: all units show again.
         vm.selectLevel("L9")
         vm.load()
-        until { !vm.state.value.loading }
+        idleUntil { !vm.state.value.loading }
         assertNull(vm.state.value.selectedLevel)
         assertEquals(vm.state.value.total, vm.state.value.visibleUnits.size)
     }
@@ -84,7 +73,7 @@ class LearnRulesTest {
         // doudou/tts answers 501 (not configured): the model sentence is spoken by the device.
         vm.setText("I like blue.")
         vm.playModel()
-        until { !vm.state.value.playing }
+        idleUntil { !vm.state.value.playing }
         val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertEquals("I like blue.", Shadow.extract<ShadowTextToSpeech>(engine).lastSpokenText)
     }

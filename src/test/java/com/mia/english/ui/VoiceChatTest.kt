@@ -179,18 +179,9 @@ class VoiceChatRulesTest {
         runBlocking { progress.clear() }
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun quizVm(cards: List<QuizCardDto>) = QuizViewModel(repo, progress).also { vm ->
         vm.load(cards)
-        until { vm.state.value.cards.isNotEmpty() }
+        idleUntil { vm.state.value.cards.isNotEmpty() }
     }
 
     private fun issuedCards() = runBlocking { repo.chatStream(ChatStreamRequest("出题")).toList() }.first { it.type == "quiz" }.cards
@@ -223,7 +214,7 @@ class VoiceChatRulesTest {
         vm.select(cards[0].cardId, cards[0].options[0])
         vm.submit(0) { done++ }
         vm.submit(0) { done++ }
-        until { vm.state.value.result != null }
+        idleUntil { vm.state.value.result != null }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         assertEquals(1, done)
         assertEquals(cards.size - 1, vm.state.value.result!!.results.count { it.stuck })

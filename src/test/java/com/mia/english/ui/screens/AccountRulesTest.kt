@@ -6,6 +6,7 @@ import com.mia.english.data.network.DataResult
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.testing.Fault
+import com.mia.english.ui.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,11 +26,6 @@ class AccountRulesTest {
 
     private fun settle() { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; settle() }
-    }
-
     @Test
     fun loggedOutProfileMakesNoCallsAndA401LogsOut() {
         // Any call would fail and leave its notice in the state.
@@ -41,13 +37,13 @@ class AccountRulesTest {
         Backend.signUp()
         Backend.faults["auth/me"] = Fault(401)
         val vm = ProfileViewModel(auth, repo)
-        until { runBlocking { Backend.container.tokenStore.token() } == null && vm.state.value == ProfileUiState() }
+        idleUntil { runBlocking { Backend.container.tokenStore.token() } == null && vm.state.value == ProfileUiState() }
     }
 
     @Test
     fun activateIsRefusedWhenLoggedOut() {
         val vm = MembershipViewModel(repo, auth)
-        until { vm.state.value.plans.isNotEmpty() && !vm.state.value.loading }
+        idleUntil { vm.state.value.plans.isNotEmpty() && !vm.state.value.loading }
         vm.activate("basic")
         repeat(5) { settle() }
         assertEquals("请先登录再开通会员", vm.state.value.error)
@@ -58,12 +54,12 @@ class AccountRulesTest {
     fun inviteCodeOnlyForPartners() {
         Backend.signUp()
         val user = MembershipViewModel(repo, auth).apply { loadInvite() }
-        until { user.state.value.inviteError != null }
+        idleUntil { user.state.value.inviteError != null }
         assertEquals("你还不是合伙人，需先申请（后端规则）", user.state.value.inviteError)
 
         runBlocking { auth.login("13900000000", "mia-partner") }
         val partner = MembershipViewModel(repo, auth).apply { loadInvite() }
-        until { partner.state.value.inviteCode != null }
+        idleUntil { partner.state.value.inviteCode != null }
         assertEquals("MIA2026", partner.state.value.inviteCode)
     }
 
@@ -71,11 +67,11 @@ class AccountRulesTest {
     fun markingOneNoticeReadTwiceCountsOnce() {
         Backend.signUp()
         val vm = NoticesViewModel(repo)
-        until { vm.state.value.list.isNotEmpty() }
+        idleUntil { vm.state.value.list.isNotEmpty() }
         val id = vm.state.value.list.first().id
         vm.markRead(id)
         vm.markRead(id)
         assertEquals(2, vm.state.value.unread)
-        until { (runBlocking { repo.notices() } as DataResult.Success).data.unread == 2 }
+        idleUntil { (runBlocking { repo.notices() } as DataResult.Success).data.unread == 2 }
     }
 }
