@@ -1,5 +1,8 @@
 package com.mia.english.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +14,7 @@ import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +46,10 @@ class CompanionTest {
         rule.waitForText("我叫「豆豆」，你叫「小米」。")
         rule.onNodeWithText("结成伙伴").performClick()
         rule.waitForText("小米，我在呢，我们接着加油呀")
+        // The sprite's greeting bubble shows above the sprite, not under it.
+        val bubble = rule.onNodeWithText("小米，我在呢，我们接着加油呀").getBoundsInRoot()
+        val sprite = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).getBoundsInRoot()
+        assertTrue(bubble.bottom <= sprite.top)
         val store = Backend.container.companionStore
         assertEquals("豆豆" to "小米", runBlocking { store.companionName() to store.childName() })
         rule.waitForText("豆豆")

@@ -18,6 +18,7 @@ import com.mia.english.testing.BackendRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 /** J16: the knowledge graph from the floating menu, and the tap rule its selection rests on. */
 @RunWith(AndroidJUnit4::class)
@@ -55,8 +56,8 @@ class KnowledgeGraphTest {
         openGraphOnGreetings()
         rule.onNodeWithText("我还不熟").performScrollTo().performClick()
         rule.waitForText("40% · 错 0")
-        tapNode(0.15f, 0.15f)
         rule.waitForText("掌握 40%")
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "掌握度更新为 40%" }
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.mia.english.ui
 
+import android.Manifest
 import android.app.Activity
-import android.content.Context
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,7 +21,6 @@ import com.mia.english.MainActivity
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.ui.screens.OcrViewModel
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,12 +39,9 @@ class OcrTest {
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun aPickedPhotoAnalysedAndSavedShowsUpInTheErrorBook() {
+    fun aPhotoTakenAnalysedAndSavedShowsUpInTheErrorBook() {
         Backend.signUp()
-        val photo = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "homework.jpg")
-        photo.outputStream().use {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForText("✚")
             rule.onNodeWithText("✚").performClick()
@@ -52,11 +50,16 @@ class OcrTest {
             rule.onNodeWithText("‹").performClick()
             rule.onNode(hasText("练习") and hasClickAction()).performClick()
             rule.waitForText("作业批改")
-            click("从相册选")
-            // The gallery is the host's: it answers the launched picker with the chosen photo.
+            click("拍照")
+            // The camera is the host's: it writes its photo to the content:// uri the app gave it.
             scenario.onActivity { a ->
-                val picker = shadowOf(a).nextStartedActivityForResult
-                shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+                val camera = shadowOf(a).nextStartedActivityForResult
+                val uri = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                assertEquals("content", uri.scheme)
+                a.contentResolver.openOutputStream(uri)!!.use {
+                    Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+                }
+                shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
             }
             rule.waitForText("开始批改")
             click("开始批改")

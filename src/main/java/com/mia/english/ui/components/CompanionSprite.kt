@@ -44,10 +44,12 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -156,47 +158,21 @@ fun CompanionSprite(
             label = "breath-smoothed"
         )
 
+        // The clamp is applied only where the sprite and its bubble are placed, and the stored
+        // offsets are never clamped. A drag past an edge keeps adding to offsetX/offsetY, so the
+        // extra must be dragged back before the sprite moves again. coerceAtLeast keeps the upper
+        // bound at or above marginPx; otherwise a container narrower than size plus two margins
+        // gives coerceIn a max below its min, and it throws.
+        fun spriteX() = offsetX.coerceIn(marginPx, (maxW - sizePx - marginPx).coerceAtLeast(marginPx))
+        fun spriteY() = offsetY.coerceIn(marginPx, (maxH - sizePx - marginPx).coerceAtLeast(marginPx))
+
         Box(
             modifier = Modifier
                 .offset {
-                    // The clamp is applied only here, and the stored offsets are never clamped. A
-                    // drag past an edge keeps adding to offsetX/offsetY, so the extra must be
-                    // dragged back before the sprite moves again. coerceAtLeast keeps the upper
-                    // bound at or above marginPx; otherwise a container narrower than size plus
-                    // two margins gives coerceIn a max below its min, and it throws.
-                    IntOffset(
-                        x = offsetX.coerceIn(marginPx, (maxW - sizePx - marginPx).coerceAtLeast(marginPx)).roundToInt(),
-                        y = offsetY.coerceIn(marginPx, (maxH - sizePx - marginPx).coerceAtLeast(marginPx)).roundToInt()
-                    )
+                    IntOffset(x = spriteX().roundToInt(), y = spriteY().roundToInt())
                 }
                 .size(animSize)
         ) {
-            // Greeting bubble
-            AnimatedVisibility(
-                visible = bubbleVisible && !collapsed,
-                enter = fadeIn(initialAlpha = 0f) + scaleIn(initialScale = 0.85f),
-                exit = fadeOut(targetAlpha = 0f) + scaleOut(targetScale = 0.85f),
-                modifier = Modifier.align(Alignment.BottomCenter)
-            ) {
-                Surface(
-                    modifier = Modifier
-                        .padding(bottom = 8.dp)
-                        .shadow(6.dp, RoundedCornerShape(12.dp)),
-                    shape = RoundedCornerShape(12.dp),
-                    color = MiaColors.card,
-                    border = BorderStroke(1.dp, MiaColors.gold.copy(alpha = 0.35f))
-                ) {
-                    val greeting = greetingText(greetingIndex, companionName, childName)
-                    Text(
-                        text = greeting,
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                        color = MiaColors.ink2,
-                        fontSize = 12.5.sp,
-                        fontWeight = FontWeight.SemiBold
-                    )
-                }
-            }
-
             // Sprite circle (56dp full / 30dp collapsed)
             Box(
                 modifier = Modifier
@@ -260,6 +236,39 @@ fun CompanionSprite(
                         onOneShotFinished = { spriteState = SpriteState.IDLE }
                     )
                 }
+            }
+        }
+
+        // Greeting bubble, laid out over the whole screen: centred over the sprite, its bottom on
+        // the sprite's top, kept between the screen's margins.
+        AnimatedVisibility(
+            visible = bubbleVisible && !collapsed,
+            enter = fadeIn(initialAlpha = 0f) + scaleIn(initialScale = 0.85f),
+            exit = fadeOut(targetAlpha = 0f) + scaleOut(targetScale = 0.85f),
+            modifier = Modifier.layout { measurable, constraints ->
+                val p = measurable.measure(Constraints(maxWidth = (maxW - 2 * marginPx).roundToInt().coerceAtLeast(0)))
+                layout(constraints.maxWidth, constraints.maxHeight) {
+                    val x = (spriteX() + (sizePx - p.width) / 2).coerceIn(marginPx, (maxW - p.width - marginPx).coerceAtLeast(marginPx))
+                    p.place(x.roundToInt(), spriteY().roundToInt() - p.height)
+                }
+            }
+        ) {
+            Surface(
+                modifier = Modifier
+                    .padding(bottom = 8.dp)
+                    .shadow(6.dp, RoundedCornerShape(12.dp)),
+                shape = RoundedCornerShape(12.dp),
+                color = MiaColors.card,
+                border = BorderStroke(1.dp, MiaColors.gold.copy(alpha = 0.35f))
+            ) {
+                val greeting = greetingText(greetingIndex, companionName, childName)
+                Text(
+                    text = greeting,
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                    color = MiaColors.ink2,
+                    fontSize = 12.5.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
             }
         }
     }

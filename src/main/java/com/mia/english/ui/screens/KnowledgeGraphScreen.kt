@@ -9,6 +9,7 @@
  */
 package com.mia.english.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,6 +23,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -32,6 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
@@ -75,6 +78,12 @@ fun KnowledgeGraphScreen(
             KnowledgeGraphViewModel(Locator.container().doudouRepository) as T
     })
     val state by vm.state.collectAsState()
+    val ctx = LocalContext.current
+    LaunchedEffect(state.toast) {
+        val msg = state.toast ?: return@LaunchedEffect
+        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+        vm.clearToast()
+    }
     val textMeasurer = rememberTextMeasurer()
     // Holds the box's width and height in pixels, written by onSizeChanged and read by the tap
     // handler at tap time; writing into this plain array does not trigger recomposition, and both

@@ -22,9 +22,14 @@ class KnowledgeGraphViewModel(private val repo: MiaRepository) : ViewModel() {
             // The previous graph stays in place while reloading; only the error is cleared.
             _state.value = _state.value.copy(loading = true, error = null)
             when (val r = repo.kgraph()) {
+                // The open node is picked again by its id from the new graph.
                 is DataResult.Success ->
                     _state.value =
-                        _state.value.copy(loading = false, graph = r.data)
+                        _state.value.copy(
+                            loading = false,
+                            graph = r.data,
+                            selected = r.data.nodes.firstOrNull { it.id == _state.value.selected?.id },
+                        )
                 is DataResult.Failure ->
                     _state.value =
                         _state.value.copy(loading = false, error = r.message)
@@ -50,8 +55,7 @@ class KnowledgeGraphViewModel(private val repo: MiaRepository) : ViewModel() {
                         _state.value.copy(
                             toast = "掌握度更新为 ${r.data.mastery}%",
                         )
-                    // The reload leaves selected untouched, so it keeps the node as it was before
-                    // practice.
+                    // The reload selects the node again, so its card shows the new mastery.
                     load()
                 }
                 is DataResult.Failure ->
