@@ -196,6 +196,8 @@ class UserState {
     val myWords = mutableListOf<MyWord>()
     var learnerCard: LearnerCard? = null
     var anchor: Anchor? = null
+    /** Edition, grade and term of the latest doudou/textbook/alignment query: the book on screen. */
+    var alignedBook: Triple<String, String, String>? = null
     var parentSettings: JsonObject? = null
     val readNotices = mutableSetOf<Long>()
     /** Quiz cards the chat stream issued, with their answers, by card id. */

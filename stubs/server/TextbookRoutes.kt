@@ -57,6 +57,7 @@ fun Routes.textbook() {
         val edition = store.content.textbook.editions.firstOrNull { it.str("key") == query["edition"] }
         val grade = query["grade"].orEmpty()
         val term = query["term"].orEmpty()
+        state.alignedBook = Triple(query["edition"].orEmpty(), grade, term)
         val book = store.content.textbook.units
             .filter { it.edition == query["edition"] && it.grade == grade && it.term == term }.sortedBy { it.unitNo }
         val (shown, hidden) = book.partition { it.doudouUnitId.isNotBlank() }
@@ -91,14 +92,17 @@ fun Routes.textbook() {
     }
 
     // The unit is the one numbered unitNo that maps to doudouUnitId, in the learner card's book
-    // when that has it; without an id, unitNo of the learner card's book.
+    // when that has it, else in the book of the latest alignment query (the one on screen when
+    // 设为进度 is tapped), else the first such unit; without an id, unitNo of the learner card's book.
     put("doudou/progress/anchor") {
         val unitNo = body.int("unitNo") ?: 0
         val id = body.str("doudouUnitId")?.takeIf { it.isNotBlank() }
         val card = state.learnerCard
         fun inCard(u: TextbookUnit) = card != null && u.edition == card.editionKey && u.grade == card.grade && u.term == card.term
+        fun inAligned(u: TextbookUnit) = state.alignedBook == Triple(u.edition, u.grade, u.term)
         val unit = if (id == null) store.content.textbook.units.firstOrNull { inCard(it) && it.unitNo == unitNo }
-        else store.content.textbook.units.filter { it.unitNo == unitNo && it.doudouUnitId == id }.let { m -> m.firstOrNull(::inCard) ?: m.firstOrNull() }
+        else store.content.textbook.units.filter { it.unitNo == unitNo && it.doudouUnitId == id }
+            .let { m -> m.firstOrNull(::inCard) ?: m.firstOrNull(::inAligned) ?: m.firstOrNull() }
         if (unit == null) fail(1102, if (id == null && card == null) "请先完成学习规划" else "找不到这个单元")
         else {
             val lib = store.content.libraryUnits.firstOrNull { it.unitId == unit.doudouUnitId }

@@ -1,11 +1,13 @@
 package com.mia.english.ui.screens
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mia.english.MainActivity
@@ -49,6 +51,10 @@ class TextbookSyncTest {
         rule.waitForText("第 1 单元 · 问候")
         rule.tap("人教版（初中）")
         rule.waitForText("第 2 单元 · 家庭")
+        // Unit 1 (L1-U1) is in both books: the anchor is the one in the book on screen. The
+        // floating sprite lies over this row's 设为进度, so it is tapped through its click action.
+        rule.onAllNodesWithText("设为进度")[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForText("人教初中 七年级上册 · 第 1 单元")
         rule.tap("外研版（三年级起点）")
         rule.waitForText("第 2 单元 · 颜色")
         rule.tap("三年级")
