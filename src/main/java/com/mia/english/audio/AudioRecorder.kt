@@ -25,6 +25,8 @@ class AudioRecorder(private val context: Context) {
             val f = File(context.cacheDir, "rec_${System.currentTimeMillis()}.m4a")
             @Suppress("DEPRECATION")
             val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+            // Held at once, so safeRelease frees it when a step below throws.
+            recorder = r
             // MediaRecorder needs this order: source, then format, then encoder settings and
             // output file, then prepare.
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -36,7 +38,6 @@ class AudioRecorder(private val context: Context) {
             r.setOutputFile(f.absolutePath)
             r.prepare()
             r.start()
-            recorder = r
             outFile = f
             startedAt = System.currentTimeMillis()
             running = true

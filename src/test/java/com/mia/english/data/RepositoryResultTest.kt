@@ -5,8 +5,12 @@ import com.mia.english.data.network.DataResult
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.testing.Fault
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +53,19 @@ class RepositoryResultTest {
         failure(repo.stats()).let { assertEquals(0 to "请求失败", it.code to it.message) }
         Backend.faults.clear()
         assertTrue(repo.stats() is DataResult.Success)
+    }
+
+    @Test
+    fun aCancelledCallerStopsInsteadOfGoingOnWithAFailure() = runBlocking {
+        Backend.signUp()
+        for ((path, call) in listOf<Pair<String, suspend () -> DataResult<*>>>("doudou/stats" to { repo.stats() }, "auth/me" to { auth.me() })) {
+            var result: DataResult<*>? = null
+            Backend.delays[path] = 1000
+            val job = launch { result = call() }
+            while (path in Backend.delays) delay(5)
+            job.cancelAndJoin()
+            assertNull(result)
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.runBlocking
@@ -19,7 +20,7 @@ import stubs.server.StubServer
 
 /**
  * The stub backend for the tests: started once per Robolectric sandbox, behind a small front that
- * forwards every call to it unless a test arms a fault for a path. The app's setting mia.apiBaseUrl
+ * forwards every call to it unless a test arms a fault or a delay for a path. The app's setting mia.apiBaseUrl
  * points at the front. Order this rule before any rule that starts an activity.
  */
 class BackendRule : ExternalResource() {
@@ -27,6 +28,7 @@ class BackendRule : ExternalResource() {
         // The backend holds the app's own version, so no update dialog shows unless a test wants one.
         Backend.server.store.latestVersion = Backend.server.store.content.latestVersion.copy(versionCode = BuildConfig.VERSION_CODE)
         Backend.faults.clear()
+        Backend.delays.clear()
         Backend.resetApp()
     }
 
@@ -39,6 +41,8 @@ class Fault(val status: Int?, val body: String = "{}")
 object Backend {
     val server: StubServer by lazy { StubServer().start() }
     val faults = mutableMapOf<String, Fault>()
+    /** Milliseconds by which the next call to a path is held back before it is forwarded. */
+    val delays: MutableMap<String, Long> = ConcurrentHashMap()
     private val phones = AtomicLong(System.nanoTime() % 100_000_000)
 
     private val front: HttpServer by lazy {
@@ -47,6 +51,7 @@ object Backend {
             createContext("/") { ex ->
                 val path = ex.requestURI.path.removePrefix("/api/")
                 val fault = faults[path]
+                delays.remove(path)?.let { Thread.sleep(it) }
                 when {
                     fault == null -> forward(ex)
                     fault.status == null -> Unit

@@ -42,6 +42,7 @@ class CompanionTest {
         rule.waitForText("以后我就叫「豆豆」")
         rule.onNodeWithText("下一步").performClick()
         rule.onNodeWithText("你的名字").performTextInput("小米")
+        rule.onNodeWithText("你的年级（选填）").performTextInput("3")
         rule.onNodeWithText("下一步").performClick()
         rule.waitForText("我叫「豆豆」，你叫「小米」。")
         rule.onNodeWithText("结成伙伴").performClick()
@@ -51,7 +52,7 @@ class CompanionTest {
         val sprite = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).getBoundsInRoot()
         assertTrue(bubble.bottom <= sprite.top)
         val store = Backend.container.companionStore
-        assertEquals("豆豆" to "小米", runBlocking { store.companionName() to store.childName() })
+        assertEquals(Triple("豆豆", "小米", "3"), runBlocking { Triple(store.companionName(), store.childName(), store.childGrade()) })
         rule.waitForText("豆豆")
 
         // ✎ on the home stage renames: a blank name falls back to its default, and a name longer

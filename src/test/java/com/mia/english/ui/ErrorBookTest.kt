@@ -60,6 +60,35 @@ class ErrorBookTest {
     }
 
     @Test
+    fun aSecondTapWhileTheAnswerIsSentIsIgnored() {
+        val state = errorBookWith("grammar" to "He are my brother.", "vocab" to "I like apple.")
+        rule.waitForText("开始复习（2 题到期）")
+        rule.onNodeWithText("开始复习（2 题到期）").performClick()
+        rule.waitForText("复习 1/2")
+        Backend.delays["doudou/review/result"] = 500
+        rule.onNodeWithText("掌握了").performClick()
+        rule.onNodeWithText("掌握了").performClick()
+        rule.waitForText("复习 2/2")
+        idleFor(1000)
+        rule.onNodeWithText("复习 2/2").assertExists()
+        assertEquals(listOf(1, 0), state.errors.map { it.stage })
+    }
+
+    @Test
+    fun anEarlierFilterAnsweredLastDoesNotOverwriteTheLaterOne() {
+        errorBookWith("grammar" to "He are my brother.", "vocab" to "I like apple.")
+        rule.waitForText("I like apple.")
+        Backend.delays["doudou/error/list"] = 1000
+        rule.onNodeWithText("语法").performClick()
+        rule.waitUntil(10_000) { "doudou/error/list" !in Backend.delays }
+        rule.onNodeWithText("词汇").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("He are my brother.").fetchSemanticsNodes().isEmpty() }
+        idleFor(2000)
+        rule.onNodeWithText("I like apple.").assertExists()
+        rule.onNodeWithText("He are my brother.").assertDoesNotExist()
+    }
+
+    @Test
     fun retryAfterAFailedLoadKeepsTheChosenFilter() {
         errorBookWith("grammar" to "He are my brother.", "vocab" to "I like apple.")
         rule.waitForText("I like apple.")

@@ -8,10 +8,13 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mia.english.MainActivity
+import com.mia.english.data.model.StatsDto
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.testing.Fault
 import com.mia.english.ui.components.HomeCompanionStage
+import com.mia.english.ui.screens.HomeViewModel
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +62,18 @@ class HomeTest {
         // The retried stats come with the day's tasks, which the empty stats shown on failure lack.
         rule.waitForText("跟读句子")
         rule.onNodeWithText("服务异常(500)").assertDoesNotExist()
+    }
+
+    @Test
+    fun statsLoadedAfterA401AreNoLongerMarkedMock() {
+        Backend.signUp()
+        Backend.faults["doudou/stats"] = Fault(401)
+        val vm = HomeViewModel(Backend.container.doudouRepository, Backend.container.authRepository)
+        idleUntil { vm.state.value.isMock }
+        Backend.faults.clear()
+        vm.refresh()
+        idleUntil { vm.state.value.stats != StatsDto() }
+        assertFalse(vm.state.value.isMock)
     }
 }
 

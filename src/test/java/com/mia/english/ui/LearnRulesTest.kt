@@ -4,17 +4,22 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mia.english.di.Locator
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
+import com.mia.english.testing.Fault
+import com.mia.english.ui.components.CompanionHub
+import com.mia.english.ui.components.SpriteState
 import com.mia.english.ui.screens.LearnViewModel
 import com.mia.english.ui.screens.PronounceViewModel
 import com.mia.english.ui.screens.ShadowViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.host.Microphone
 
 /** The rules the learn tab, shadow reading and the pronunciation coach rest on. */
 @RunWith(AndroidJUnit4::class)
@@ -59,6 +64,18 @@ class LearnRulesTest {
         vm.stopAndEvaluate()
         assertEquals("录音太短，按住多读一会儿再提交", vm.state.value.error)
         assertEquals(false, vm.state.value.recording || vm.state.value.busy)
+    }
+
+    @Test fun aDroppedFeedbackStreamLeavesTheCompanionIdle() {
+        val vm = shadowVm("L1-U1")
+        Microphone.speech = "Hello, I am Mia."
+        Backend.faults["doudou/agent/chat-stream"] = Fault(null)
+        vm.startRecording()
+        Thread.sleep(600)
+        vm.stopAndEvaluate()
+        idleUntil { vm.state.value.error != null }
+        assertTrue(vm.state.value.error!!.startsWith("AI 点评失败"))
+        assertEquals(SpriteState.IDLE, CompanionHub.state.value)
     }
 
     @Test fun pronounceRefusesAnEmptySentenceAndPlaysTheModelWithSystemSpeech() {

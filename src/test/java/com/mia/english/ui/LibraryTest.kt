@@ -94,4 +94,18 @@ class LibraryTest {
         assertEquals("bl", vm.state.value.serverKeyword)
         assertEquals(listOf("blue", "black"), vm.state.value.items.map { it.text })
     }
+
+    @Test
+    fun aSearchStillInFlightDoesNotOverwriteTheTabSwitchedTo() {
+        val vm = loaded()
+        Backend.delays["doudou/library/items"] = 1000
+        vm.setKeyword("b")
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300))
+        idleUntil { "doudou/library/items" !in Backend.delays }
+        vm.switchTab("sentence")
+        idleUntil { !vm.state.value.busy }
+        val sentences = vm.state.value.items
+        idleFor(2000)
+        assertEquals(sentences, vm.state.value.items)
+    }
 }

@@ -46,13 +46,18 @@ class MyWordsTest {
         rule.onNodeWithText("★").assertExists()
     }
 
+    private val repo get() = Backend.container.doudouRepository
+
+    /** Signed in with "hello" in my words, listed by a view model of its own. */
+    private fun listingHello(): MyWordsViewModel {
+        Backend.signUp()
+        runBlocking { repo.addMyWord("hello") }
+        return MyWordsViewModel(repo, Locator.newTts()).also { vm -> idleUntil { vm.state.value.items.isNotEmpty() } }
+    }
+
     @Test
     fun starIsRolledBackWhenTheServerUpdatesNothing() {
-        Backend.signUp()
-        val repo = Backend.container.doudouRepository
-        runBlocking { repo.addMyWord("hello") }
-        val vm = MyWordsViewModel(repo, Locator.newTts())
-        idleUntil { vm.state.value.items.isNotEmpty() }
+        val vm = listingHello()
         // Removed elsewhere meanwhile: the server answers without updating anything.
         runBlocking { repo.deleteMyWord("hello") }
         vm.toggleStar(vm.state.value.items[0])
@@ -60,5 +65,16 @@ class MyWordsTest {
         idleUntil { vm.state.value.toast != null }
         assertEquals("收藏没保存成功", vm.state.value.toast)
         assertEquals(0, vm.state.value.items[0].star)
+    }
+
+    @Test
+    fun anEarlierLoadAnsweredLastDoesNotOverwriteTheSourceChosenAfterIt() {
+        val vm = listingHello()
+        Backend.delays["doudou/my/words"] = 1000
+        vm.setSource("error")
+        idleUntil { "doudou/my/words" !in Backend.delays }
+        vm.setSource("")
+        idleFor(2000)
+        assertEquals(listOf("hello"), vm.state.value.items.map { it.word })
     }
 }

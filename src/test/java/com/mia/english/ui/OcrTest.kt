@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 /** J13: photo OCR and homework correction, and the rules its analysis and saving rest on. */
 @RunWith(AndroidJUnit4::class)
@@ -37,6 +38,17 @@ class OcrTest {
     val rule = createEmptyComposeRule()
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    /** The camera is the host's: it writes its photo to the content:// uri the app gave it. */
+    private fun takePhoto(a: Activity): ShadowActivity.IntentForResult {
+        val camera = shadowOf(a).nextStartedActivityForResult
+        val uri = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        a.contentResolver.openOutputStream(uri)!!.use {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        return camera
+    }
 
     @Test
     fun aPhotoTakenAnalysedAndSavedShowsUpInTheErrorBook() {
@@ -51,22 +63,21 @@ class OcrTest {
             rule.onNode(hasText("练习") and hasClickAction()).performClick()
             rule.waitForText("作业批改")
             click("拍照")
-            // The camera is the host's: it writes its photo to the content:// uri the app gave it.
-            scenario.onActivity { a ->
-                val camera = shadowOf(a).nextStartedActivityForResult
-                val uri = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-                assertEquals("content", uri.scheme)
-                a.contentResolver.openOutputStream(uri)!!.use {
-                    Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-                }
-                shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-            }
+            scenario.onActivity { a -> shadowOf(a).receiveResult(takePhoto(a).intent, Activity.RESULT_OK, Intent()) }
             rule.waitForText("开始批改")
             click("开始批改")
             rule.waitForText("存为错题")
             rule.onNodeWithText("640×480", substring = true).assertExists()
             click("存为错题")
             rule.waitForText("已存入错题本 · 关联知识点 1 个")
+            // A photo taken while the activity is recreated still loads.
+            click("重新来一张")
+            click("拍照")
+            var request = 0
+            scenario.onActivity { a -> request = takePhoto(a).requestCode }
+            scenario.recreate()
+            scenario.onActivity { a -> a.activityResultRegistry.dispatchResult(request, Activity.RESULT_OK, Intent()) }
+            rule.waitForText("开始批改")
             rule.onNode(hasText("错题") and hasClickAction()).performClick()
             rule.waitForText("共 1 题")
             rule.onNodeWithText("640×480", substring = true).assertExists()

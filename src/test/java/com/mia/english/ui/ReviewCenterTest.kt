@@ -84,6 +84,20 @@ class ReviewCenterTest {
     }
 
     @Test
+    fun aSecondTapWhileTheAnswerIsSentIsIgnored() {
+        val state = reviewCenterWith("word:w-hello", "word:w-goodbye")
+        rule.onNodeWithText("开始复习单词").performScrollTo().performClick()
+        rule.waitForText("单词 第 1 / 2 项")
+        Backend.delays["doudou/srs/submit"] = 500
+        rule.onNodeWithText("会了").performClick()
+        rule.onNodeWithText("会了").performClick()
+        rule.waitForText("单词 第 2 / 2 项")
+        idleFor(1000)
+        rule.onNodeWithText("单词 第 2 / 2 项").assertExists()
+        assertEquals(1, state.events.count { it.type == "srs" })
+    }
+
+    @Test
     fun speakIgnoresBlankText() {
         Backend.signUp()
         val vm = ReviewCenterViewModel(Backend.container.doudouRepository, Locator.newTts())

@@ -32,3 +32,9 @@ fun idleUntil(cond: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** Runs the main looper for [ms], so that replies held back by a delay have landed. */
+fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    idleUntil { System.currentTimeMillis() >= end }
+}

@@ -65,9 +65,10 @@ class VoiceChatTest {
         rule.onNodeWithText("发送").performClick()
     }
 
-    /** Holds the talk strip past the touch slop, records a while, slides by [slide] (dp) and lets go. */
+    /** Holds the talk strip still until it records, records a while, slides by [slide] (dp) and lets go. */
     private fun hold(slide: Offset = Offset.Zero) {
-        rule.onNodeWithText("按住说话，松开自动发送").performTouchInput { down(center); repeat(4) { moveBy(Offset(0f, -4.dp.toPx())) } }
+        rule.onNodeWithText("按住说话，松开自动发送").performTouchInput { down(center) }
+        rule.waitForText("正在听")
         Thread.sleep(600)
         rule.onNodeWithText("正在听", substring = true).performTouchInput { moveBy(Offset(slide.x.dp.toPx(), slide.y.dp.toPx())); up() }
     }

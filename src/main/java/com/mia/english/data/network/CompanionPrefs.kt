@@ -15,7 +15,7 @@ interface CompanionPrefs {
     suspend fun childName(): String?
 
     /**
-     * 把取名结果持久化为当前 companionName / childName。
+     * 把取名结果持久化为当前 companionName / childName，连同选填的年级。
      */
-    suspend fun saveNaming(companionName: String, childName: String)
+    suspend fun saveNaming(companionName: String, childName: String, grade: String = "")
 }

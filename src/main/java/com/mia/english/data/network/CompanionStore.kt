@@ -33,15 +33,19 @@ class CompanionStore(context: Context) : CompanionPrefs {
 
     override suspend fun childName(): String? = store.data.first()[Keys.CHILD_NAME]
 
+    /** 孩子在起名时填的年级（选填，未填为空串）；未起名时为 null。 */
+    suspend fun childGrade(): String? = store.data.first()[Keys.CHILD_GRADE]
+
     override suspend fun onboarded(): Boolean = store.data.first()[Keys.ONBOARDED] ?: false
 
-    /** 写入去掉首尾空白后的两个名字，并标记为已起名。 */
-    override suspend fun saveNaming(companionName: String, childName: String) {
-        // One transaction: all three keys are written together, so this write never sets onboarded
+    /** 写入去掉首尾空白后的两个名字和年级，并标记为已起名。 */
+    override suspend fun saveNaming(companionName: String, childName: String, grade: String) {
+        // One transaction: all four keys are written together, so this write never sets onboarded
         // apart from both names.
         store.edit {
             it[Keys.COMPANION_NAME] = companionName.trim()
             it[Keys.CHILD_NAME] = childName.trim()
+            it[Keys.CHILD_GRADE] = grade.trim()
             it[Keys.ONBOARDED] = true
         }
     }
@@ -49,6 +53,7 @@ class CompanionStore(context: Context) : CompanionPrefs {
     private object Keys {
         val COMPANION_NAME = stringPreferencesKey("companion_name")
         val CHILD_NAME = stringPreferencesKey("child_name")
+        val CHILD_GRADE = stringPreferencesKey("child_grade")
         val ONBOARDED = booleanPreferencesKey("onboarded")
     }
 

@@ -15,6 +15,7 @@ import com.mia.english.data.network.TokenStore
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 
 import retrofit2.HttpException
@@ -110,6 +111,8 @@ class AuthRepository(private val tokenStore: TokenStore) {
      * HTTP errors keep their status as code; network and other errors share -1.
      */
     private fun mapError(e: Exception): DataResult.Failure = when (e) {
+        // A cancelled caller stops here rather than going on with a Failure.
+        is CancellationException -> throw e
         is HttpException -> DataResult.Failure(e.code(), "服务异常(${e.code()})", e)
         is IOException -> DataResult.Failure(-1, "网络连接失败，请检查网络", e)
         else -> DataResult.Failure(-1, e.message ?: "未知错误", e)

@@ -71,6 +71,7 @@ import com.mia.english.data.network.MiaSseClient
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonElement
 
@@ -393,7 +394,7 @@ class MiaRepository {
         else DataResult.Failure(r.code, r.message ?: "请求失败")
     }
 
-    /** 异常统一转为 Failure。 */
+    /** 异常统一转为 Failure（取消照常抛出）。 */
     private suspend fun <T> safe(block: suspend () -> DataResult<T>): DataResult<T> = try {
         // Catch order matters: HttpException and IOException must stay above the catch-all
         // Exception, or their specific codes and messages would never be produced.
@@ -407,6 +408,9 @@ class MiaRepository {
         // map to -1. That is the same code as the catch-all below, so only the message and the
         // cause tell them apart.
         DataResult.Failure(-1, "网络连接失败，请检查网络", e)
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here rather than going on with a Failure.
+        throw e
     } catch (e: Exception) {
         // The exception's own message is shown when present. When it is null, "未知错误" is used.
         DataResult.Failure(-1, e.message ?: "未知错误", e)

@@ -139,7 +139,7 @@ fun CompanionOnboarding(
                                     // Runs in the composition's scope, so onDone fires only after
                                     // saveNaming returns; if the dialog leaves composition first,
                                     // the coroutine is cancelled and onDone is never called.
-                                    store.saveNaming(cnFinal, chFinal)
+                                    store.saveNaming(cnFinal, chFinal, grade)
                                     onDone(cnFinal, chFinal)
                                 }
                             })

@@ -3,6 +3,7 @@ package com.mia.english.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
@@ -112,7 +113,7 @@ fun MiaPrimaryButton(
 }
 
 /**
- * Top bar: an optional gold tag and the title, stacked in a box.
+ * Top bar: an optional gold tag above the title, stacked in a column.
  */
 @Composable
 fun MiaTopBar(
@@ -120,7 +121,7 @@ fun MiaTopBar(
     tag: String? = null,
     modifier: Modifier = Modifier
 ) {
-    Box(modifier) {
+    Column(modifier) {
         // The tag is drawn only when one is given.
         if (tag != null) {
             GoldTag(tag)

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.mia.english.data.network.DataResult
 import com.mia.english.data.repo.MiaRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -12,6 +13,8 @@ import kotlinx.coroutines.launch
 class ErrorBookViewModel(private val repo: MiaRepository) : ViewModel() {
     private val _state = MutableStateFlow(ErrorBookUiState())
     val state: StateFlow<ErrorBookUiState> = _state.asStateFlow()
+    private var answerJob: Job? = null
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -22,8 +25,10 @@ class ErrorBookViewModel(private val repo: MiaRepository) : ViewModel() {
      */
     fun load(filter: String? = _state.value.filter) {
         // The due count is fetched after the list even when the list fails, and a failed count
-        // keeps the previous dueCount.
-        viewModelScope.launch {
+        // keeps the previous dueCount. A newer load cancels the one in flight, so an older filter
+        // can't land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, filter = filter, error = null)
             // Only page 1 is requested, and its items replace the list rather than appending.
             when (val r = repo.errors(filter, 1)) {
@@ -80,7 +85,9 @@ class ErrorBookViewModel(private val repo: MiaRepository) : ViewModel() {
         // The card is captured before launching, so the result is sent for the card shown at tap
         // time even if the cursor moves meanwhile.
         val cur = _state.value.current ?: return
-        viewModelScope.launch {
+        // A second tap while this card's answer is in flight is ignored, so no card is skipped.
+        if (answerJob?.isActive == true) return
+        answerJob = viewModelScope.launch {
             when (val r = repo.reviewResult(cur.errorId, correct)) {
                 is DataResult.Success -> {
                     val data = r.data

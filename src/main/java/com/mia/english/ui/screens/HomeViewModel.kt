@@ -34,7 +34,7 @@ class HomeViewModel(
             // failures keep earlier stats and show the message.
             when (val r = repo.stats()) {
                 is DataResult.Success -> _state.value = _state.value.copy(
-                    loading = false, stats = r.data, error = null,
+                    loading = false, stats = r.data, error = null, isMock = false,
                 )
                 is DataResult.Failure -> _state.value = _state.value.copy(
                     loading = false,

@@ -97,7 +97,11 @@ class LearnerCardViewModel(private val repo: MiaRepository) : ViewModel() {
                 is DataResult.Success -> {}
             }
             // 重要：保存 learner-card 后，同步初始化 progress-anchor（first_run 开局起点）
-            repo.putProgressAnchor(1, null, null, "first_run")
+            // A failed anchor is shown and the card is not reloaded, so saving again retries it.
+            when (val a = repo.putProgressAnchor(1, null, null, "first_run")) {
+                is DataResult.Failure -> { _state.value = _state.value.copy(saving = false, error = a.message); return@launch }
+                is DataResult.Success -> {}
+            }
             _state.value = _state.value.copy(saving = false, saved = true)
             // Reloading also requests anchor and preview again if the card is now ready.
             load() // 重新加载，进入已就绪状态

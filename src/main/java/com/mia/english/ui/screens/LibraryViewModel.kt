@@ -17,6 +17,7 @@ class LibraryViewModel(private val repo: MiaRepository) : ViewModel() {
     private val _state = MutableStateFlow(LibraryUiState())
     val state: StateFlow<LibraryUiState> = _state.asStateFlow()
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     companion object { const val PAGE = 50 }
 
@@ -118,7 +119,9 @@ class LibraryViewModel(private val repo: MiaRepository) : ViewModel() {
      * Defaults read the current tab and keyword at call time.
      */
     fun load(tab: String = _state.value.tab, more: Boolean = false, keyword: String? = _state.value.keyword) {
-        viewModelScope.launch {
+        // A newer load cancels the one in flight, so an older tab or keyword can't land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Paging continues from the number of items held, e.g. offset 100 after two pages of
             // 50.
             val offset = if (more) _state.value.items.size else 0

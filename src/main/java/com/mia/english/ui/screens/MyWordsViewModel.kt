@@ -23,6 +23,7 @@ class MyWordsViewModel(
 
     private val pageSize = 20
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     init { load() }
 
@@ -46,7 +47,9 @@ class MyWordsViewModel(
     }
 
     fun load() {
-        viewModelScope.launch {
+        // A newer load cancels the one in flight, so an older source or keyword can't land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             when (val r = repo.myWords(
                 source = _state.value.source.ifBlank { null },

@@ -24,7 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,8 +60,9 @@ fun OcrScreen(mode: String = "ocr", onBack: (() -> Unit)? = null, modifier: Modi
     val state by vm.state.collectAsState()
     val ctx = LocalContext.current
     // TakePicture reports only a Boolean, so the target URI is kept here for its callback to load.
-    // It is set before each launch.
-    var pendingCamera by remember { mutableStateOf<Uri?>(null) }
+    // It is set before each launch, and saved so that it outlives a recreation while the camera is
+    // open.
+    var pendingCamera by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val pickImage = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.mia.english.audio.SystemTts
 import com.mia.english.data.network.DataResult
 import com.mia.english.data.repo.MiaRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,6 +19,7 @@ class ReviewCenterViewModel(
 
     private val _state = MutableStateFlow(ReviewCenterUiState())
     val state: StateFlow<ReviewCenterUiState> = _state.asStateFlow()
+    private var answerJob: Job? = null
 
     init {
         load()
@@ -123,7 +125,9 @@ class ReviewCenterViewModel(
         // shown at tap time.
         val cur = _state.value.current ?: return
         val group = _state.value.activeGroup ?: return
-        viewModelScope.launch {
+        // A second tap while this card's answer is in flight is ignored, so no card is skipped.
+        if (answerJob?.isActive == true) return
+        answerJob = viewModelScope.launch {
             val outcome: ReviewSubmitOutcome = when (group) {
                 ReviewGroup.ERROR -> {
                     val errorId = cur.id.toLongOrNull() ?: 0L

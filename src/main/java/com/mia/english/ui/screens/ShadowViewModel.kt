@@ -159,6 +159,7 @@ class ShadowViewModel(
                     }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(streaming = false, error = "AI 点评失败：${e.message}")
+                CompanionHub.onIdle()
                 return@launch
             }
             _state.value = _state.value.copy(streaming = false)

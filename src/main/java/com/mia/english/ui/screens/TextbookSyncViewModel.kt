@@ -7,6 +7,7 @@ import com.mia.english.data.model.AlignUnitDto
 import com.mia.english.data.network.DataResult
 import com.mia.english.data.repo.MiaRepository
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,6 +21,8 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
 
     private val _state = MutableStateFlow(TextbookSyncUiState())
     val state: StateFlow<TextbookSyncUiState> = _state.asStateFlow()
+
+    private var alignmentJob: Job? = null
 
     init { loadEditions() }
 
@@ -75,7 +78,9 @@ class TextbookSyncViewModel(private val repo: MiaRepository) : ViewModel() {
         // The selection is read before the coroutine starts, so the request uses the edition,
         // grade and term as they were when this was called.
         val st = _state.value
-        viewModelScope.launch {
+        // A newer selection cancels the request in flight, so an older one can't land last.
+        alignmentJob?.cancel()
+        alignmentJob = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, loadFailed = false, error = null)
             when (val r = repo.textbookAlignment(st.selectedEdition, st.selectedGrade, st.selectedTerm)) {
                 is DataResult.Success -> {

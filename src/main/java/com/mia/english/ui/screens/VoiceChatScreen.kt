@@ -16,7 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -186,11 +186,11 @@ fun VoiceChatScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modifier)
         Box(
             Modifier.fillMaxWidth().height(48.dp).padding(bottom = 2.dp)
                 .pointerInput(ctx) {
-                    // detectDragGestures calls onDragStart only once the pointer has moved past
-                    // touch slop, which is when the permission check and recording start happen.
+                    // detectDragGesturesAfterLongPress calls onDragStart once the press is held,
+                    // moved or not, which is when the permission check and recording start happen.
                     // Both end and cancel go through onRelease, so an interrupted gesture still
                     // ends the recording according to the current slide mode.
-                    detectDragGestures(
+                    detectDragGesturesAfterLongPress(
                         onDragStart = {
                             if (!vm.state.value.busy) {
                                 if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

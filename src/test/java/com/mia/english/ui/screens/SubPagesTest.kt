@@ -15,6 +15,7 @@ import com.mia.english.data.network.DataResult
 import com.mia.english.testing.Backend
 import com.mia.english.testing.BackendRule
 import com.mia.english.testing.Fault
+import com.mia.english.ui.idleFor
 import com.mia.english.ui.idleUntil
 import com.mia.english.ui.openFromHome as tapHomeEntry
 import com.mia.english.ui.waitForText
@@ -88,6 +89,20 @@ class TextbookSyncTest {
         vm.selectEdition("no-such-edition")
         assertEquals(before, vm.state.value)
     }
+
+    @Test
+    fun anEarlierSelectionAnsweredLastDoesNotOverwriteTheLaterOne() {
+        Backend.signUp()
+        val vm = loaded()
+        Backend.delays["doudou/textbook/alignment"] = 1000
+        vm.selectGrade("四年级")
+        idleUntil { "doudou/textbook/alignment" !in Backend.delays }
+        vm.selectGrade("三年级")
+        idleUntil { vm.state.value.units.isNotEmpty() }
+        val units = vm.state.value.units
+        idleFor(2000)
+        assertEquals(units, vm.state.value.units)
+    }
 }
 
 /** J20 and the save rule. */
@@ -120,6 +135,21 @@ class LearnerCardTest {
         vm.save()
         assertEquals("请先选完版本 / 年级 / 册", vm.state.value.error)
         assertFalse(runBlocking { (repo.learnerCard() as DataResult.Success).data.ready })
+    }
+
+    @Test
+    fun aFailedFirstAnchorIsShownAndSavingAgainSetsIt() {
+        Backend.signUp()
+        val vm = LearnerCardViewModel(Backend.container.doudouRepository)
+        idleUntil { vm.state.value.needSetup }
+        vm.selectTerm("下册")
+        Backend.faults["doudou/progress/anchor"] = Fault(500)
+        vm.save()
+        idleUntil { !vm.state.value.saving }
+        assertEquals("服务异常(500)", vm.state.value.error)
+        Backend.faults.clear()
+        vm.save()
+        idleUntil { vm.state.value.anchor != null }
     }
 }
 
