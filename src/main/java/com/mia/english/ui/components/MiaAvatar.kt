@@ -54,7 +54,7 @@ fun MiaAvatar(mood: MiaMood = MiaMood.NEUTRAL, size: Int = 44, modifier: Modifie
         modifier
             .size(size.dp)
             .clip(CircleShape)
-            .background(MiaColors.GoldLight.copy(alpha = .55f)),
+            .background(MiaColors.goldLight.copy(alpha = .55f)),
         contentAlignment = Alignment.Center
     ) {
         // ContentScale.Fit keeps the whole drawable visible, so art that isn't square leaves the
@@ -79,8 +79,8 @@ fun MiaSay(text: String, mood: MiaMood = MiaMood.NEUTRAL, title: String = "Mia è
             MiaAvatar(mood, 40)
             Spacer(Modifier.width(10.dp))
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(title, color = MiaColors.Ink4, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                Text(text, color = MiaColors.Ink2, fontSize = 13.sp)
+                Text(title, color = MiaColors.ink4, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                Text(text, color = MiaColors.ink2, fontSize = 13.sp)
             }
         }
     }

@@ -38,36 +38,36 @@ fun Modifier.smallButtonShadow(shape: Shape = RoundedCornerShape(20.dp)) = this.
 
 @Composable
 fun MiaBackground(content: @Composable () -> Unit) {
-    // CreamTop covers the whole screen behind the content.
-    Box(Modifier.fillMaxSize().background(MiaColors.CreamTop)) { content() }
+    // creamTop covers the whole screen behind the content.
+    Box(Modifier.fillMaxSize().background(MiaColors.creamTop)) { content() }
 }
 
 @Composable
 fun MiaCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    // Zero tonal elevation keeps the fill exactly MiaColors.Card, with no surface tint.
+    // Zero tonal elevation keeps the fill exactly MiaColors.card, with no surface tint.
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
-        color = MiaColors.Card,
+        color = MiaColors.card,
         tonalElevation = 0.dp,
         shadowElevation = 2.dp,
-        border = BorderStroke(1.dp, MiaColors.Line)
+        border = BorderStroke(1.dp, MiaColors.line)
     ) { content() }
 }
 
 @Composable
 fun GoldTag(text: String, modifier: Modifier = Modifier) {
-    // Fill (14%) and border (35%) are two alphas of one gold, so changing Gold retints both.
+    // Fill (14%) and border (35%) are two alphas of one gold, so changing gold retints both.
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
-        color = MiaColors.Gold.copy(alpha = 0.14f),
-        border = BorderStroke(1.dp, MiaColors.Gold.copy(alpha = 0.35f)),
+        color = MiaColors.gold.copy(alpha = 0.14f),
+        border = BorderStroke(1.dp, MiaColors.gold.copy(alpha = 0.35f)),
     ) {
         Text(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
             text = text,
-            color = MiaColors.GoldDeep,
+            color = MiaColors.goldDeep,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -92,12 +92,12 @@ fun MiaPrimaryButton(
         enabled = enabled,
         shape = shape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = MiaColors.Card,
-            contentColor = MiaColors.Ink,
-            disabledContainerColor = MiaColors.CreamBottom,
-            disabledContentColor = MiaColors.Ink4
+            containerColor = MiaColors.card,
+            contentColor = MiaColors.ink,
+            disabledContainerColor = MiaColors.creamBottom,
+            disabledContentColor = MiaColors.ink4
         ),
-        border = BorderStroke(1.5.dp, if (enabled) MiaColors.Ink else MiaColors.Ink4),
+        border = BorderStroke(1.5.dp, if (enabled) MiaColors.ink else MiaColors.ink4),
         elevation = ButtonDefaults.buttonElevation(
             defaultElevation = 0.dp, pressedElevation = 0.dp,
             disabledElevation = 0.dp
@@ -108,7 +108,7 @@ fun MiaPrimaryButton(
         // The explicit text colour takes precedence over the button's contentColor, so a colour
         // change must be made both here and in buttonColors.
         Text(text, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold,
-             color = if (enabled) MiaColors.Ink else MiaColors.Ink4)
+             color = if (enabled) MiaColors.ink else MiaColors.ink4)
     }
 }
 
@@ -128,7 +128,7 @@ fun MiaTopBar(
         }
         Text(
             title,
-            color = MiaColors.Ink,
+            color = MiaColors.ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.ExtraBold
         )

@@ -27,12 +27,12 @@ internal fun LazyItemScope.LevelItem(vm: LearnViewModel, state: State<LearnUiSta
     Surface(
         modifier = Modifier.clickable { vm.selectLevel(g) },
         shape = shape,
-        color = if (selected) MiaColors.Gold else MiaColors.CreamBottom
+        color = if (selected) MiaColors.gold else MiaColors.creamBottom
     ) {
         Text(
             text = g,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 7.dp),
-            color = if (selected) MiaColors.Card else MiaColors.Ink3,
+            color = if (selected) MiaColors.card else MiaColors.ink3,
             fontSize = 13.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
         )

@@ -91,7 +91,7 @@ fun ProfileScreen(
     // object rebuilt on each recomposition is then ignored.
     val vm: ProfileViewModel = viewModel(factory = factory)
     val state by vm.state.collectAsState()
-    val c = Palette.c
+    val c = Palette.active
 
     // 退出登录 / 清除缓存都要先弹框二次确认。
     var showLogoutConfirm by remember { mutableStateOf(false) }
@@ -248,7 +248,7 @@ fun ProfileScreen(
 // 带阴影的圆形药丸按钮（编辑资料 / 去登录 / 切换班级）
 @Composable
 private fun PrimaryPillButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
-    val c = Palette.c
+    val c = Palette.active
     // Clickable comes before padding, so the padded area is part of the touch target. A disabled
     // pill switches to the subtle background and tertiary text.
     Box(
@@ -264,7 +264,7 @@ private fun PrimaryPillButton(text: String, enabled: Boolean = true, onClick: ()
 
 @Composable
 private fun ClassRow(label: String, value: String?) {
-    val c = Palette.c
+    val c = Palette.active
     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
         Text(label, color = c.textSecondary, fontSize = 13.sp, modifier = Modifier.width(76.dp))
         // Only null falls back to the placeholder. A blank but non-null value is shown as it is,
@@ -278,7 +278,7 @@ private fun ClassRow(label: String, value: String?) {
 @Composable
 private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
     Column(
-        modifier = Modifier.fillMaxWidth().background(Palette.c.card, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 4.dp),
+        modifier = Modifier.fillMaxWidth().background(Palette.active.card, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 4.dp),
         content = content,
     )
 }
@@ -286,7 +286,7 @@ private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
 // 资料列表行：onClick 为空时行不可点、右侧显示“待接入”；否则右侧显示箭头。
 @Composable
 private fun ListRow(icon: ImageVector, label: String, badge: Int = 0, trailingText: String? = null, onClick: (() -> Unit)?) {
-    val c = Palette.c
+    val c = Palette.active
     Row(
         modifier = Modifier.fillMaxWidth().clickable(enabled = onClick != null) { onClick?.invoke() }.padding(horizontal = 4.dp, vertical = 15.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -313,7 +313,7 @@ private fun ListRow(icon: ImageVector, label: String, badge: Int = 0, trailingTe
 // 带开关的列表行（消息推送）
 @Composable
 private fun ListRowSwitch(icon: ImageVector, label: String, checked: Boolean, onToggle: (Boolean) -> Unit) {
-    val c = Palette.c
+    val c = Palette.active
     Row(
         modifier = Modifier.fillMaxWidth().clickable { onToggle(!checked) }.padding(horizontal = 4.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -332,13 +332,13 @@ private fun ListRowSwitch(icon: ImageVector, label: String, checked: Boolean, on
 
 @Composable
 private fun RowDivider() {
-    HorizontalDivider(thickness = 0.5.dp, color = Palette.c.divider)
+    HorizontalDivider(thickness = 0.5.dp, color = Palette.active.divider)
 }
 
 // 二次确认弹框：白卡；标题/确认用正文主色，说明用次要字色。
 @Composable
 fun MiaConfirmDialog(title: String, message: String, confirmText: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    val c = Palette.c
+    val c = Palette.active
     // Back press or an outside tap calls onDismiss, the same as the cancel button.
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -353,7 +353,7 @@ fun MiaConfirmDialog(title: String, message: String, confirmText: String, onConf
 // 带深色描边的圆形实色小按钮
 @Composable
 fun MiaDialogConfirmButton(text: String, onClick: () -> Unit) {
-    val c = Palette.c
+    val c = Palette.active
     Box(
         modifier = Modifier
             .border(1.5.dp, c.textPrimary, CircleShape)

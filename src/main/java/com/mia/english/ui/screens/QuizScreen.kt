@@ -114,17 +114,17 @@ private fun QuizDoingView(
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The cursor is zero-based, so add one for display.
-            Text("第 ${i + 1} / ${cards.size} 题", color = MiaColors.GoldDeep, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text("第 ${i + 1} / ${cards.size} 题", color = MiaColors.goldDeep, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.weight(1f))
             card.difficulty.takeIf { it.isNotBlank() }?.let {
-                Text("难度 $it", color = MiaColors.Ink4, fontSize = 11.sp)
+                Text("难度 $it", color = MiaColors.ink4, fontSize = 11.sp)
             }
         }
         MiaCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(card.prompt, color = MiaColors.Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 24.sp)
+                Text(card.prompt, color = MiaColors.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 24.sp)
                 if (card.tags.isNotEmpty()) {
-                    Text(card.tags.joinToString(" · "), color = MiaColors.Ink4, fontSize = 11.sp)
+                    Text(card.tags.joinToString(" · "), color = MiaColors.ink4, fontSize = 11.sp)
                 }
             }
         }
@@ -156,7 +156,7 @@ private fun QuizDoingView(
         }
         // The reassurance hint shows only on the last card, next to the submit button.
         if (i == cards.size - 1) {
-            Text("做完提交后Mia会告诉你对错，别担心，答错不扣分。", color = MiaColors.Ink4, fontSize = 11.sp)
+            Text("做完提交后Mia会告诉你对错，别担心，答错不扣分。", color = MiaColors.ink4, fontSize = 11.sp)
         }
     }
 }
@@ -165,20 +165,20 @@ private fun QuizDoingView(
 private fun OptionRow(label: String, text: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth()
-            .background(if (selected) MiaColors.Gold.copy(alpha = 0.16f) else MiaColors.Card, RoundedCornerShape(12.dp))
-            .border(BorderStroke(1.5.dp, if (selected) MiaColors.Gold else MiaColors.Line), RoundedCornerShape(12.dp))
+            .background(if (selected) MiaColors.gold.copy(alpha = 0.16f) else MiaColors.card, RoundedCornerShape(12.dp))
+            .border(BorderStroke(1.5.dp, if (selected) MiaColors.gold else MiaColors.line), RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
-            Modifier.background(if (selected) MiaColors.Gold else MiaColors.CreamBottom, RoundedCornerShape(8.dp))
+            Modifier.background(if (selected) MiaColors.gold else MiaColors.creamBottom, RoundedCornerShape(8.dp))
                 .padding(horizontal = 8.dp, vertical = 4.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            Text(label, color = if (selected) MiaColors.Card else MiaColors.Ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(label, color = if (selected) MiaColors.card else MiaColors.ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
-        Text(text, modifier = Modifier.padding(start = 12.dp), color = MiaColors.Ink, fontSize = 14.sp)
+        Text(text, modifier = Modifier.padding(start = 12.dp), color = MiaColors.ink, fontSize = 14.sp)
     }
 }
 
@@ -189,14 +189,14 @@ private fun QuizResultView(result: QuizSubmitData, onBackToChat: () -> Unit) {
         MiaCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("答对 ${result.summary.correct} / ${result.summary.total}",
-                    color = MiaColors.Ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                    color = MiaColors.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
             }
         }
         // Guest results get a prompt to log in, since wrong answers are not kept for them.
         if (result.guest) {
             MiaCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("登录后错题会自动进错本，随时回来重练。", color = MiaColors.Ink2, fontSize = 12.sp)
+                    Text("登录后错题会自动进错本，随时回来重练。", color = MiaColors.ink2, fontSize = 12.sp)
                 }
             }
         }
@@ -204,21 +204,21 @@ private fun QuizResultView(result: QuizSubmitData, onBackToChat: () -> Unit) {
             MiaCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("第 ${idx + 1} 题", color = MiaColors.Ink4, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                        Text("第 ${idx + 1} 题", color = MiaColors.ink4, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.weight(1f))
                         Text(
                             if (r.stuck) "未作答" else if (r.correct) "答对" else "答错",
-                            color = if (r.correct) MiaColors.GoldDeep else MiaColors.ErrorText,
+                            color = if (r.correct) MiaColors.goldDeep else MiaColors.errorText,
                             fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         )
                     }
                     // The correct answer shows for every card not marked correct, including
                     // unanswered ones, and only when the answer is non-blank.
                     if (!r.correct && r.answer.isNotBlank()) {
-                        Text("答案：${r.answer}", color = MiaColors.Ink2, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text("答案：${r.answer}", color = MiaColors.ink2, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     }
                     if (r.explain.isNotBlank()) {
-                        Text(r.explain, color = MiaColors.Ink3, fontSize = 12.sp, lineHeight = 18.sp)
+                        Text(r.explain, color = MiaColors.ink3, fontSize = 12.sp, lineHeight = 18.sp)
                     }
                 }
             }
@@ -228,9 +228,9 @@ private fun QuizResultView(result: QuizSubmitData, onBackToChat: () -> Unit) {
         if (result.miaReply.isNotBlank()) {
             MiaCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp)) {
-                    Text("Mia说", color = MiaColors.GoldDeep, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Mia说", color = MiaColors.goldDeep, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(4.dp))
-                    Text(result.miaReply, color = MiaColors.Ink, fontSize = 13.sp, lineHeight = 20.sp)
+                    Text(result.miaReply, color = MiaColors.ink, fontSize = 13.sp, lineHeight = 20.sp)
                 }
             }
         }

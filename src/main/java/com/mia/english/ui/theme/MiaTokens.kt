@@ -29,8 +29,6 @@ object MiaTokens {
     val BrandPressed = Color(0xFF2A63D6)
     val BrandDisabled = Color(0xFFA9C4FF)
     val BrandSoft = Color(0xFFEAF1FF)
-    @get:JvmName("brandPressed") val brandPressed get() = BrandPressed
-    @get:JvmName("brandSoft") val brandSoft get() = BrandSoft
 
     // Semantic
     val Success = Color(0xFF34C787)
@@ -48,7 +46,6 @@ object MiaTokens {
     // Backgrounds / surface
     val Bg = Color(0xFFFFFFFF)
     val BgSubtle = Color(0xFFF5F7FA)
-    @get:JvmName("bgSubtle") val bgSubtle get() = BgSubtle
     val Card = Color(0xFFFFFFFF)
 
     // Text

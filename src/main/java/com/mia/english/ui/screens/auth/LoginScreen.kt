@@ -68,8 +68,8 @@ fun LoginScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         Spacer(Modifier.height(60.dp))
-        Text("欢迎回来", color = MiaColors.Ink, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-        Text("登录后解锁全部 AI 学伴功能", color = MiaColors.Ink4, fontSize = 13.sp)
+        Text("欢迎回来", color = MiaColors.ink, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+        Text("登录后解锁全部 AI 学伴功能", color = MiaColors.ink4, fontSize = 13.sp)
 
         if (smsMode) {
             MiaField(phone, { phone = it }, "手机号", KeyboardType.Phone)
@@ -81,7 +81,7 @@ fun LoginScreen(
             MiaField(password, { password = it }, "密码", KeyboardType.Password, isPassword = true)
         }
 
-        state.error?.let { Text(it, color = MiaColors.ErrorText, fontSize = 12.sp) }
+        state.error?.let { Text(it, color = MiaColors.errorText, fontSize = 12.sp) }
 
         // The button is disabled while loading, so a second tap cannot start another request
         // before the first one ends.
@@ -100,16 +100,16 @@ fun LoginScreen(
         TextButton(onClick = { smsMode = !smsMode; vm.clearError() }) {
             Text(
                 if (smsMode) "使用密码登录" else "使用验证码登录",
-                color = MiaColors.GoldDeep, fontSize = 13.sp,
+                color = MiaColors.goldDeep, fontSize = 13.sp,
             )
         }
         TextButton(onClick = onGoRegister) {
-            Text("还没有账号？立即注册", color = MiaColors.GoldDeep, fontSize = 13.sp)
+            Text("还没有账号？立即注册", color = MiaColors.goldDeep, fontSize = 13.sp)
         }
 
         if (state.loading) {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = MiaColors.Gold)
+                CircularProgressIndicator(color = MiaColors.gold)
             }
         }
     }
@@ -132,9 +132,9 @@ fun MiaField(
         visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = keyboard),
         colors = OutlinedTextFieldDefaults.colors(
-            cursorColor = MiaColors.Gold,
-            focusedBorderColor = MiaColors.Gold,
-            focusedLabelColor = MiaColors.GoldDeep,
+            cursorColor = MiaColors.gold,
+            focusedBorderColor = MiaColors.gold,
+            focusedLabelColor = MiaColors.goldDeep,
         ),
     )
 }
@@ -148,7 +148,7 @@ private fun CodeField(value: String, onChange: (String) -> Unit, state: AuthUiSt
         TextButton(onClick = onSend, enabled = state.countdown == 0) {
             Text(
                 text = if (state.countdown > 0) "${state.countdown}s 后重发" else "获取验证码",
-                color = if (state.countdown > 0) MiaColors.Ink4 else MiaColors.GoldDeep,
+                color = if (state.countdown > 0) MiaColors.ink4 else MiaColors.goldDeep,
                 fontSize = 13.sp,
             )
         }

@@ -57,15 +57,15 @@ fun RegisterScreen(
         horizontalAlignment = Alignment.Start
     ) {
         Spacer(Modifier.height(60.dp))
-        Text("注册 Mia", color = MiaColors.Ink, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-        Text("30 秒创建账号，开启 AI 英语陪练", color = MiaColors.Ink4, fontSize = 13.sp)
+        Text("注册 Mia", color = MiaColors.ink, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+        Text("30 秒创建账号，开启 AI 英语陪练", color = MiaColors.ink4, fontSize = 13.sp)
 
         MiaField(name, { name = it }, "昵称 / 姓名", KeyboardType.Text)
         MiaField(phone, { phone = it }, "手机号", KeyboardType.Phone)
         MiaField(pwd, { pwd = it }, "密码", KeyboardType.Password, true)
         MiaField(invite, { invite = it }, "邀请码（选填）", KeyboardType.Text)
 
-        state.error?.let { Text(it, color = MiaColors.ErrorText, fontSize = 12.sp) }
+        state.error?.let { Text(it, color = MiaColors.errorText, fontSize = 12.sp) }
 
         MiaPrimaryButton(
             text = if (state.loading) "注册中…" else "注册并登录",
@@ -74,7 +74,7 @@ fun RegisterScreen(
         ) { vm.register(name, phone, pwd, invite) }
 
         TextButton(onClick = onGoLogin) {
-            Text(stringResource(R.string.action_go_login), color = MiaColors.GoldDeep, fontSize = 13.sp)
+            Text(stringResource(R.string.action_go_login), color = MiaColors.goldDeep, fontSize = 13.sp)
         }
     }
 }
