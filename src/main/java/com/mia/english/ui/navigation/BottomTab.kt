@@ -12,15 +12,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * 底部导航 tab。
  */
 enum class BottomTab(val route: String, val label: String, val icon: ImageVector) {
-    /**
-     * Each route string must equal the matching Routes constant, or BottomTab.fromRoute will not
-     * find the tab.
-     */
-    HOME("home", "首页", Icons.Outlined.Home),
-    LEARN("learn", "学习", Icons.Outlined.MenuBook),
-    CORRECTION("correction", "练习", Icons.Outlined.EditNote),
-    ERRORBOOK("errorbook", "错题", Icons.Outlined.Book),
-    PROFILE("profile", "我的", Icons.Outlined.Person);
+    HOME(Routes.HOME, "首页", Icons.Outlined.Home),
+    LEARN(Routes.LEARN, "学习", Icons.Outlined.MenuBook),
+    CORRECTION(Routes.CORRECTION, "练习", Icons.Outlined.EditNote),
+    ERRORBOOK(Routes.ERRORBOOK, "错题", Icons.Outlined.Book),
+    PROFILE(Routes.PROFILE, "我的", Icons.Outlined.Person);
 
     companion object {
         val routes = entries.map { it.route }.toSet()

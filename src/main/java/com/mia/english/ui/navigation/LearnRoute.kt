@@ -16,11 +16,11 @@ internal class LearnRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LearnScreen(
-            onPronounce = { navController.navigate("menu/pronounce") },
+            onPronounce = { navController.navigate(Routes.PRONOUNCE) },
             onUnitSelected = { unitId ->
                 navController.navigate(Routes.shadowFor(unitId))
             },
-            onCorrection = { navController.navigate("correction") },
+            onCorrection = { navController.navigate(Routes.CORRECTION) },
         )
     }
 }

@@ -16,7 +16,7 @@ internal class LoginRoute(
         LoginScreen(
             factory = authFactory,
             onLoginSuccess = { navController.navigate(Routes.HOME) { popUpTo(navController.graph.id) { inclusive = true } } },
-            onGoRegister = { navController.navigate("auth/register") },
+            onGoRegister = { navController.navigate(Routes.REGISTER) },
         )
     }
 }

@@ -40,7 +40,7 @@ import com.mia.english.ui.update.UpdateViewModel
  * App 顶层导航骨架。
  *
  * - 只有属于底部 Tab 的路由才显示底部导航栏。
- * - Tab 页之间切换使用 `popUpTo("home") + saveState + restoreState`，避免回退栈随点击堆叠且能保留各 Tab 状态。
+ * - Tab 页之间切换使用 `popUpTo(Routes.HOME) + saveState + restoreState`，避免回退栈随点击堆叠且能保留各 Tab 状态。
  */
 @Composable
 fun MiaNavHost(container: AppContainer) {
@@ -200,11 +200,10 @@ private fun MiaBottomBar(
                     // second copy.
                     if (!selected) {
                         navController.navigate(tab.route) {
-                            // The back stack is cut back to "home" before each tab switch, so it
-                            // never grows past home plus one tab. This literal must equal the home
-                            // route. saveState keeps the popped tabs' state so restoreState can
-                            // bring it back.
-                            popUpTo("home") { saveState = true }
+                            // The back stack is cut back to home before each tab switch, so it
+                            // never grows past home plus one tab. saveState keeps the popped tabs'
+                            // state so restoreState can bring it back.
+                            popUpTo(Routes.HOME) { saveState = true }
                             launchSingleTop = true
                             restoreState = true
                         }

@@ -23,15 +23,13 @@ class ProfileDestination(
         // Reading the State here during composition makes the screen recompose when the version
         // name changes.
         val versionName = updateState.value.currentVersionName
-        // Routes are plain strings; each must match a route registered on navController, or
-        // navigate throws.
         ProfileScreen(
-            onGoLogin = { navController.navigate("auth/login") },
-            onOpenMembership = { navController.navigate("menu/membership") },
-            onOpenParent = { navController.navigate("menu/parent") },
+            onGoLogin = { navController.navigate(Routes.LOGIN) },
+            onOpenMembership = { navController.navigate(Routes.MEMBERSHIP) },
+            onOpenParent = { navController.navigate(Routes.PARENT) },
             onCheckUpdate = { updateVm.checkManually() },
             currentVersion = versionName,
-            onOpenNotices = { navController.navigate("notices") },
+            onOpenNotices = { navController.navigate(Routes.NOTICES) },
         )
     }
 }

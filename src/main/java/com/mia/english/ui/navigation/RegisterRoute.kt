@@ -16,7 +16,7 @@ internal class RegisterRoute(
         RegisterScreen(
             factory = authFactory,
             onRegisterSuccess = { navController.navigate(Routes.HOME) { popUpTo(navController.graph.id) { inclusive = true } } },
-            onGoLogin = { navController.navigate("auth/login") },
+            onGoLogin = { navController.navigate(Routes.LOGIN) },
         )
     }
 }

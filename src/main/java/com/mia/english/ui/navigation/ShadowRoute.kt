@@ -12,7 +12,7 @@ internal class ShadowRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing argument and a blank string both become null, so the screen never gets an
         // empty unit id.
-        val unitId = entry.arguments?.getString("unitId")?.takeIf { it.isNotBlank() }
+        val unitId = entry.arguments?.getString(Routes.ARG_UNIT_ID)?.takeIf { it.isNotBlank() }
         ShadowScreen(onBack = back, unitId = unitId)
     }
 }

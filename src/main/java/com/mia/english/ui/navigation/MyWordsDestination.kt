@@ -8,12 +8,11 @@ import androidx.navigation.NavHostController
 import com.mia.english.ui.screens.MyWordsScreen
 
 /**
- * Builds the content lambda for this destination; the back-stack entry goes unused, and "learn"
- * and "library" must match routes registered on navController.
+ * Builds the content lambda for this destination; the back-stack entry goes unused.
  */
 fun myWordsDestination(back: () -> Unit, navController: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry: NavBackStackEntry ->
     // Navigation callbacks are remembered per controller instance
-    val toLearn: () -> Unit = remember(navController) { { navController.navigate("learn") } }
-    val toLibrary: () -> Unit = remember(navController) { { navController.navigate("library") } }
+    val toLearn: () -> Unit = remember(navController) { { navController.navigate(Routes.LEARN) } }
+    val toLibrary: () -> Unit = remember(navController) { { navController.navigate(Routes.LIBRARY) } }
     MyWordsScreen(back, toLearn, toLibrary)
 }
