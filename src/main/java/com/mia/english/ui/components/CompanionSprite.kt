@@ -98,11 +98,7 @@ fun CompanionSprite(
     // This is keyed on the hub value, so it runs only when the hub pushes a different state. Local
     // changes such as TALKING hold until then.
     LaunchedEffect(hubState) {
-        if (hubState != SpriteState.HAPPY) {
-            spriteState = hubState
-        } else {
-            spriteState = SpriteState.HAPPY
-        }
+        spriteState = hubState
     }
 
     // Drag state
