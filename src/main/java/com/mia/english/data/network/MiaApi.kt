@@ -21,6 +21,7 @@ import com.mia.english.data.model.LibraryUnitDetailDto
 import com.mia.english.data.model.LibraryUnitsData
 import com.mia.english.data.model.LoginRequest
 import com.mia.english.data.model.MarkReadRequest
+import com.mia.english.data.model.MemberStatusDto
 import com.mia.english.data.model.MyWordActionData
 import com.mia.english.data.model.MyWordAddRequest
 import com.mia.english.data.model.MyWordStarRequest
@@ -29,8 +30,12 @@ import com.mia.english.data.model.NextPreviewData
 import com.mia.english.data.model.NoticesResponse
 import com.mia.english.data.model.OrderCreateRequest
 import com.mia.english.data.model.OrderCreateResponse
+import com.mia.english.data.model.OrderStatusDto
 import com.mia.english.data.model.ParentSettingsDto
+import com.mia.english.data.model.PayCreateRequest
+import com.mia.english.data.model.PayCreateResponse
 import com.mia.english.data.model.PlanTodayData
+import com.mia.english.data.model.PlansData
 import com.mia.english.data.model.PracticeRequest
 import com.mia.english.data.model.PracticeResultDto
 import com.mia.english.data.model.ProfileSummaryData
@@ -98,15 +103,15 @@ interface MiaApi {
     suspend fun smsLogin(@Body body: SmsLoginRequest): AuthResponse
 
     @GET("advisor-member/status")
-    suspend fun memberStatus(): com.mia.english.data.model.ApiEnvelope<com.mia.english.data.model.MemberStatusDto>
+    suspend fun memberStatus(): ApiEnvelope<MemberStatusDto>
 
     /** 顾问会员套餐 */
     @GET("advisor-member/plans")
-    suspend fun memberPlans(): com.mia.english.data.model.ApiEnvelope<com.mia.english.data.model.PlansData>
+    suspend fun memberPlans(): ApiEnvelope<PlansData>
 
     /** 拉取会员购买二维码 */
     @POST("pay/create")
-    suspend fun payCreate(@Body body: com.mia.english.data.model.PayCreateRequest): com.mia.english.data.model.ApiEnvelope<com.mia.english.data.model.PayCreateResponse>
+    suspend fun payCreate(@Body body: PayCreateRequest): ApiEnvelope<PayCreateResponse>
 
     /**
      * This creates a plan order, which is separate from the member QR payment created through
@@ -117,7 +122,7 @@ interface MiaApi {
 
     /** 套餐订单状态 */
     @GET("orders/status")
-    suspend fun ordersStatus(): com.mia.english.data.model.ApiEnvelope<List<com.mia.english.data.model.OrderStatusDto>>
+    suspend fun ordersStatus(): ApiEnvelope<List<OrderStatusDto>>
 
     @GET("doudou/profile/summary")
     suspend fun profileSummary(): ApiEnvelope<ProfileSummaryData>
