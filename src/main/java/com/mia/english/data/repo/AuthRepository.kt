@@ -1,6 +1,5 @@
 package com.mia.english.data.repo
 
-import com.mia.english.data.model.ApiEnvelope
 import com.mia.english.data.model.AuthPayload
 import com.mia.english.data.model.AuthResponse
 import com.mia.english.data.model.LoginRequest
@@ -117,6 +116,4 @@ class AuthRepository(private val tokenStore: TokenStore) {
         is IOException -> DataResult.Failure(-1, "网络连接失败，请检查网络", e)
         else -> DataResult.Failure(-1, e.message ?: "未知错误", e)
     }
-
-    private fun <T> unused(e: ApiEnvelope<T>): ApiEnvelope<T> = e
 }
