@@ -1,6 +1,8 @@
 package com.mia.english.di
 
 import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.mia.english.audio.AudioRecorder
 import com.mia.english.audio.SystemTts
 import com.mia.english.ui.components.CompanionHub
@@ -33,5 +35,15 @@ object Locator {
         setOnUtteranceState { speaking ->
             if (speaking) CompanionHub.onSpeaking() else CompanionHub.onSpeechDone()
         }
+    }
+}
+
+/**
+ * Ignores modelClass, so callers must request the same class that create returns.
+ */
+fun <VM : ViewModel> vmFactory(create: () -> VM): ViewModelProvider.Factory {
+    return object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = create() as T
     }
 }

@@ -1,12 +1,18 @@
 package com.mia.english.data.network
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** 同伴个性化持久化的 preferences DataStore（单例）。 */
+internal val Context.companionDataStore: DataStore<Preferences> by preferencesDataStore(name = "doudou_companion")
 
 /**
  * 同伴个性化（给同伴起名 + 填对方昵称）的本地持久化，走 DataStore。
