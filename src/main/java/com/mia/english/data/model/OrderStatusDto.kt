@@ -1,5 +1,6 @@
 package com.mia.english.data.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,11 +8,11 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class OrderStatusDto(
-    val order_no: String = "",
+    @SerialName("order_no") val orderNo: String = "",
     val amount: Double = 0.0,
     val scene: String = "",
     val status: String = "",
     val channel: String = "",
-    val created_at: String? = null,
-    val paid_at: String? = null
+    @SerialName("created_at") val createdAt: String? = null,
+    @SerialName("paid_at") val paidAt: String? = null
 )
