@@ -74,8 +74,8 @@ fun LibraryScreen(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
       ) {
-        com.mia.english.ui.screens.TabChip("单词", active = state.tab == "word") { vm.switchTab("word") }
-        com.mia.english.ui.screens.TabChip("句子", active = state.tab == "sentence") { vm.switchTab("sentence") }
+        TabChip("单词", active = state.tab == "word") { vm.switchTab("word") }
+        TabChip("句子", active = state.tab == "sentence") { vm.switchTab("sentence") }
       }
 
       // Search field
