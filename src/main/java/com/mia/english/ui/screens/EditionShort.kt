@@ -5,9 +5,9 @@ object EditionShort {
   /**
    * Lookup is exact and case-sensitive; a key differing only in case falls through unchanged.
    */
-  private val M = mapOf(
+  private val labels = mapOf(
     "waiyan-primary" to "外研小学",
     "renjiao-junior" to "人教初中",
   )
-  fun of(key: String): String = M[key] ?: key
+  fun of(key: String): String = labels[key] ?: key
 }
