@@ -88,7 +88,7 @@ fun KnowledgeGraphScreen(
     // Holds the box's width and height in pixels, written by onSizeChanged and read by the tap
     // handler at tap time; writing into this plain array does not trigger recomposition, and both
     // values are zero until the first layout.
-    val canvasW = remember { intArrayOf(0, 0) }
+    val canvasSize = remember { intArrayOf(0, 0) }
 
     Column(modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         PageHeader(
@@ -116,8 +116,8 @@ fun KnowledgeGraphScreen(
             // list whenever a new graph object arrives; handleKnowledgeGraphTaps reads the size
             // recorded by onSizeChanged, since the gesture scope cannot read the draw size.
             Box(modifier = Modifier.fillMaxWidth().height(320.dp)
-                .onSizeChanged { canvasW[0] = it.width; canvasW[1] = it.height }
-                .pointerInput(g) { handleKnowledgeGraphTaps(canvasW, g, vm) }) {
+                .onSizeChanged { canvasSize[0] = it.width; canvasSize[1] = it.height }
+                .pointerInput(g) { handleKnowledgeGraphTaps(canvasSize, g, vm) }) {
                 // Edges are drawn first so the node circles cover their ends, then nodes, then
                 // labels and the selected name on top.
                 Canvas(Modifier.fillMaxSize()) {
@@ -144,7 +144,7 @@ fun KnowledgeGraphScreen(
                     }
                     // 再画节点
                     for (n in g.nodes) {
-                        val p2 = nodeOffset(pad, w, h, n)
+                        val nodeCenter = nodeOffset(pad, w, h, n)
                         val sel = state.selected?.id == n.id
                         // The radius grows 1.2 px per difficulty step: difficulty 3 gives
                         // 9+3.6=12.6 px, with the white ring at 9.1 px.
@@ -152,16 +152,16 @@ fun KnowledgeGraphScreen(
                         // The selected node gets a translucent halo 7 px wider, drawn before the
                         // fill so it shows only as a rim.
                         if (sel) {
-                            drawCircle(MiaColors.gold.copy(alpha = 0.25f), radius + 7f, p2)
+                            drawCircle(MiaColors.gold.copy(alpha = 0.25f), radius + 7f, nodeCenter)
                         }
-                        drawCircle(colorOf(n), radius, p2)
-                        drawCircle(Color.White, radius - 3.5f, p2, style = Stroke(width = 1.6f))
+                        drawCircle(colorOf(n), radius, nodeCenter)
+                        drawCircle(Color.White, radius - 3.5f, nodeCenter, style = Stroke(width = 1.6f))
                     }
                     // 列标签
-                    for ((lbl, cx, col) in listOf(Triple("语法", 0.22f, MiaColors.goldDeep), Triple("词汇", 0.52f, MiaColors.ink3), Triple("题型", 0.82f, MiaColors.ink3))) {
+                    for ((lbl, yFraction, col) in listOf(Triple("语法", 0.22f, MiaColors.goldDeep), Triple("词汇", 0.52f, MiaColors.ink3), Triple("题型", 0.82f, MiaColors.ink3))) {
                         // Labels sit at x=2 and at a fixed fraction of (h − 48) plus 6; for h=800
                         // px the first label is at 752×0.22+6 ≈ 171 px.
-                        drawText(textMeasurer, lbl, topLeft = Offset(2f, (h - 48f) * cx + 6f), style = TextStyle(color = col, fontSize = 9.sp, fontWeight = FontWeight.Bold))
+                        drawText(textMeasurer, lbl, topLeft = Offset(2f, (h - 48f) * yFraction + 6f), style = TextStyle(color = col, fontSize = 9.sp, fontWeight = FontWeight.Bold))
                     }
                     // 选中节点名
                     state.selected?.let {
