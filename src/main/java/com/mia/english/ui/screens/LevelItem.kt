@@ -19,18 +19,18 @@ import com.mia.english.ui.theme.MiaColors
 internal fun LazyItemScope.LevelItem(vm: LearnViewModel, state: State<LearnUiState>, i: Int) {
     // i must be a valid index into levels at this recomposition, or the lookup throws
     // IndexOutOfBoundsException.
-    val g = state.value.levels[i]
+    val level = state.value.levels[i]
     // Selection is by string equality, so duplicate level names highlight together, and a
     // selectedLevel missing from levels highlights none.
-    val selected = g == state.value.selectedLevel
+    val selected = level == state.value.selectedLevel
     val shape = RoundedCornerShape(14.dp)
     Surface(
-        modifier = Modifier.clickable { vm.selectLevel(g) },
+        modifier = Modifier.clickable { vm.selectLevel(level) },
         shape = shape,
         color = if (selected) MiaColors.gold else MiaColors.creamBottom
     ) {
         Text(
-            text = g,
+            text = level,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 7.dp),
             color = if (selected) MiaColors.card else MiaColors.ink3,
             fontSize = 13.sp,
