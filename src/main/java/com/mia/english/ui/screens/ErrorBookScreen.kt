@@ -117,12 +117,12 @@ fun ErrorBookScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modifier)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // A null key means no source filter and pairs with "全部". Since active compares
                 // ui.filter to the key, a null filter highlights "全部".
-                listOf(null to "全部", "grammar" to "语法", "vocab" to "词汇", "reading" to "阅读").forEach { (t, l) ->
-                    val active = ui.filter == t
-                    Surface(Modifier.clickable { vm.load(t) }, shape = RoundedCornerShape(12.dp),
+                listOf(null to "全部", "grammar" to "语法", "vocab" to "词汇", "reading" to "阅读").forEach { (key, label) ->
+                    val active = ui.filter == key
+                    Surface(Modifier.clickable { vm.load(key) }, shape = RoundedCornerShape(12.dp),
                         color = if (active) MiaColors.gold else MiaColors.creamBottom,
                         border = if (active) null else BorderStroke(1.dp, MiaColors.line)) {
-                        Text(l, Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                        Text(label, Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                             color = if (active) MiaColors.card else MiaColors.ink3,
                             fontSize = 11.5.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Normal)
                     }
