@@ -81,8 +81,8 @@ class LearnerCardViewModel(private val repo: MiaRepository) : ViewModel() {
 
     fun save() {
         val s = _state.value
-        // A null selection returns silently, and load() never sets a term, so saving needs a prior
-        // selectTerm call.
+        // A null selection returns silently. The term starts as 上册 and selectTerm only sets
+        // another term, so only edition or grade can be null here.
         val ed = s.selectedEdition ?: return
         val g = s.selectedGrade ?: return
         val t = s.selectedTerm ?: return
