@@ -1,6 +1,5 @@
 package com.mia.english.ui.screens
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -83,7 +82,7 @@ fun ProfileScreen(
             return ProfileViewModel(
                 c.authRepository,
                 c.doudouRepository,
-                AppCache.cacheRoots(c.application as Context),
+                AppCache.cacheRoots(c.application),
             ) as T
         }
     }

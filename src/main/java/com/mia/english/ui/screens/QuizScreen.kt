@@ -33,7 +33,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.mia.english.data.model.QuizCardDto
 import com.mia.english.data.model.QuizSubmitData
-import com.mia.english.data.network.QuizProgressPrefs
 import com.mia.english.di.Locator
 import com.mia.english.ui.components.ErrorBar
 import com.mia.english.ui.components.MiaCard
@@ -53,14 +52,12 @@ fun QuizScreen(
     onFinished: (miaReply: String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // quizProgressStore must be a QuizProgressPrefs, or this cast throws when the view model is
-    // created.
     val vm: QuizViewModel = viewModel(factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
             QuizViewModel(
                 Locator.container().doudouRepository,
-                Locator.container().quizProgressStore as QuizProgressPrefs,
+                Locator.container().quizProgressStore,
             ) as T
     })
     val st by vm.state.collectAsState()
