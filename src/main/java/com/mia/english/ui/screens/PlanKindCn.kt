@@ -5,11 +5,11 @@ internal object PlanKindCn {
     /**
      * Keys must equal the plan kind strings exactly; lookup is case-sensitive.
      */
-    private val M = mapOf(
+    private val labels = mapOf(
         "new_content" to "学习新内容",
         "preview" to "预习下一单元",
         "review" to "复习",
         "weak_practice" to "薄弱点补练",
     )
-    fun of(key: String): String = M[key] ?: key
+    fun of(key: String): String = labels[key] ?: key
 }

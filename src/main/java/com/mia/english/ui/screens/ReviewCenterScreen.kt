@@ -137,7 +137,7 @@ fun ReviewCenterScreen(
 
                 // This is checked after loadFailed, so a failed load never shows the "nothing due
                 // today" message.
-                state.bothEmpty -> {
+                state.allEmpty -> {
                     MiaCard(Modifier.fillMaxWidth()) {
                         EmptyHint(
                             "今天没有到期的复习，休息一下也是学习的一部分",

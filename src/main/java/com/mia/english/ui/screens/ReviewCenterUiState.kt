@@ -49,7 +49,7 @@ data class ReviewCenterUiState(
      */
     val progressText: String get() = if (queue.isEmpty()) "" else "${cursor + 1}/${queue.size}"
     /** 三类均为空且无加载错 —— 显示空态 */
-    val bothEmpty: Boolean
+    val allEmpty: Boolean
         get() = !loading && error == null &&
             errorCount == 0 && wordCount == 0 && sentenceCount == 0
 
