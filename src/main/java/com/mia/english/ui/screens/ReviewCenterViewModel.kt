@@ -3,6 +3,7 @@ package com.mia.english.ui.screens
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.mia.english.audio.SystemTts
+import com.mia.english.data.model.SrsDueItemDto
 import com.mia.english.data.network.DataResult
 import com.mia.english.data.repo.MiaRepository
 import kotlinx.coroutines.Job
@@ -241,3 +242,17 @@ class ReviewCenterViewModel(
         _state.value = _state.value.copy(toast = null)
     }
 }
+
+/**
+ * Display text falls back from text, then word, then itemId, so it is never null.
+ */
+internal fun SrsDueItemDto.toCard(group: ReviewGroup): ReviewCard = ReviewCard(
+    group = group,
+    id = itemId,
+    title = text ?: word ?: itemId,
+    phonetic = phonetic,
+    meaningCn = meaningCn,
+    unitId = unitId,
+    mastery = mastery,
+    reviewCount = reviewCount,
+)
