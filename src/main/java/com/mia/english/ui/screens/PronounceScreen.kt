@@ -9,6 +9,10 @@
  */
 package com.mia.english.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,9 +43,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -69,13 +75,13 @@ fun PronounceCoachScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modi
     // Each new state emitted by the view model recomposes this screen.
     val state by vm.state.collectAsState()
     // The context is used only for the microphone permission check in the record button's onClick.
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // 输入框本地草稿
     var draft by remember { mutableStateOf(state.text) }
 
     // 麦克风权限申请：授权后开始录音。
-    val ask = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    val ask = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
     ) { granted -> if (granted) vm.startRecording() }
 
     // The scroll modifier comes before the padding, so the horizontal padding is applied inside
@@ -164,9 +170,9 @@ fun PronounceCoachScreen(onBack: (() -> Unit)? = null, modifier: Modifier = Modi
             enabled = !state.busy,
             onClick = {
                 if (state.recording) vm.stopAndEvaluate()
-                else if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.RECORD_AUDIO)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED) vm.startRecording()
-                else ask.launch(android.Manifest.permission.RECORD_AUDIO)
+                else if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED) vm.startRecording()
+                else ask.launch(Manifest.permission.RECORD_AUDIO)
             },
         )
 
