@@ -8,7 +8,7 @@ fun pronounceMiaMood(s: PronounceUiState): MiaMood = when {
     s.busy -> MiaMood.THINKING
     s.recording -> MiaMood.NEUTRAL
     s.playing -> MiaMood.TALKING
-    s.result != null && s.result.overall >= 80 -> MiaMood.HAPPY
+    s.result != null && s.result.overall >= PronounceViewModel.SCORE_HAPPY -> MiaMood.HAPPY
     s.result != null -> MiaMood.ENCOURAGE
     else -> MiaMood.NEUTRAL
 }

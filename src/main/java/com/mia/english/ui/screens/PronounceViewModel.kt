@@ -20,7 +20,7 @@ class PronounceViewModel(
 
     companion object {
         /** 总分达到此值（且为真实评测）时陪伴角色显示开心。 */
-        private const val SCORE_HAPPY = 80
+        const val SCORE_HAPPY = 80
     }
 
     private val _state = MutableStateFlow(PronounceUiState())
