@@ -97,9 +97,10 @@ class LearnerCardViewModel(private val repo: MiaRepository) : ViewModel() {
                 is DataResult.Success -> {}
             }
             // 重要：保存 learner-card 后，同步初始化 progress-anchor（first_run 开局起点）
-            // A failed anchor is shown and the card is not reloaded, so saving again retries it.
+            // A failed anchor (a book without unit 1) does not stop the saved card from opening:
+            // the reload shows it, and its 当前进度 line tells that no anchor is set.
             when (val a = repo.putProgressAnchor(1, null, null, "first_run")) {
-                is DataResult.Failure -> { _state.value = _state.value.copy(saving = false, error = a.message); return@launch }
+                is DataResult.Failure -> _state.value = _state.value.copy(error = a.message)
                 is DataResult.Success -> {}
             }
             _state.value = _state.value.copy(saving = false, saved = true)

@@ -138,18 +138,16 @@ class LearnerCardTest {
     }
 
     @Test
-    fun aFailedFirstAnchorIsShownAndSavingAgainSetsIt() {
+    fun aFailedFirstAnchorStillOpensTheSavedCard() {
         Backend.signUp()
         val vm = LearnerCardViewModel(Backend.container.doudouRepository)
         idleUntil { vm.state.value.needSetup }
         vm.selectTerm("下册")
         Backend.faults["doudou/progress/anchor"] = Fault(500)
         vm.save()
-        idleUntil { !vm.state.value.saving }
-        assertEquals("服务异常(500)", vm.state.value.error)
-        Backend.faults.clear()
-        vm.save()
-        idleUntil { vm.state.value.anchor != null }
+        idleUntil { vm.state.value.card?.ready == true }
+        assertEquals("下册", vm.state.value.card?.card?.term)
+        assertEquals(null, vm.state.value.anchor)
     }
 }
 
